@@ -1,0 +1,34 @@
+package com.lanvotix.jarangoyang;
+
+/**
+ * Fills only the title and description from the item; artist, album, year and shoutcast are always
+ * blank.
+ */
+final class Audio213912FallbackInfoTask implements Runnable {
+
+	private final Audio213912 activity;
+	private final AudioItem item;
+
+	Audio213912FallbackInfoTask(Audio213912 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Audio213912.resetTrackInfo(activity);
+		Audio213912.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		// Called once every field is set, which is after prepareTrackInfoDialog here.
+		Audio213912.refreshTrackInfoText(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

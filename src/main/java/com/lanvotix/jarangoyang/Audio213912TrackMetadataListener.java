@@ -1,0 +1,30 @@
+package com.lanvotix.jarangoyang;
+
+/**
+ * Passes remote metadata results to the given Audio213912 activity.
+ */
+final class Audio213912TrackMetadataListener implements
+		RemoteTrackInfoTask.ItemListener {
+	
+	private final Audio213912 activity;
+	private final AudioItem item;
+
+	
+	Audio213912TrackMetadataListener(Audio213912 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void onLoaded(TrackMetadata trackMetadata) {
+		Audio213912.showTrackInfo(activity, item, trackMetadata);
+	}
+
+	@Override
+	public void onError(String html, int http_code) {
+		// Only codes -3 and -1 store the html; any other code leaves lastBadHtml unchanged.
+		if (http_code == -3 || http_code == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.lanvotix.jarangoyang;
+
+final class Audio213913TrackInfoListener implements TrackInfoCallback {
+
+	private final Audio213913 activity;
+	private final AudioItem item;
+
+	Audio213913TrackInfoListener(Audio213913 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Dialog 3 is removed first, then the fields are reset and refilled before the text is
+	 * refreshed.
+	 */
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3); 
+		Audio213913.resetTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum  = trackInfo.album;
+			activity.trackInfoYear   = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum  = "";
+			activity.trackInfoYear   = "";
+		} 
+		activity.trackInfoShoutcast    = "";
+		activity.trackInfoDescription  = item.description;
+		Audio213913.refreshTrackInfoText(activity);
+		
+		activity.showingTrackInfo = true;
+		Audio213913.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+
+}

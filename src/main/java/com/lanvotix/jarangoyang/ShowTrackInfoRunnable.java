@@ -1,0 +1,37 @@
+package com.lanvotix.jarangoyang;
+
+/**
+ * Shows the track dialog using only the item's own title and description, with every remote field
+ * blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	
+	final AudioItem item;
+	final Audio213915 outer;
+	
+	ShowTrackInfoRunnable(final Audio213915 outer_, final AudioItem item_) {
+		outer = outer_;
+		item = item_;
+	}
+
+	@Override
+	public void run() {
+		outer.removeDialog(3);	
+		outer.clearTrackDisplay();
+		// Here the dialog is prepared before the fields are filled, unlike TrackInfoCallbackImpl.
+		outer.prepareTrackDialog();
+		
+		// Set track fields with basic info from the audio item
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		// Display the track info
+		outer.refreshTrackFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

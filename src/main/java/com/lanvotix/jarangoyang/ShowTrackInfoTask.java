@@ -1,0 +1,36 @@
+package com.lanvotix.jarangoyang;
+
+/**
+ * Shows track info with only title and description, leaving artist, album, year and Shoutcast
+ * fields empty.
+ */
+final class ShowTrackInfoTask implements Runnable
+{
+	final Audio213916 audio;
+	final AudioItem item;
+
+	ShowTrackInfoTask(final Audio213916 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.cancelPendingTrackInfoRunnable();
+		audio.removePendingShowTrackInfoDialogRunnable();
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

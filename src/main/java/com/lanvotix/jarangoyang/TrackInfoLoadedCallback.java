@@ -1,0 +1,40 @@
+package com.lanvotix.jarangoyang;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio213990 audio;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio213990 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo entry) {
+        audio.removeDialog(3);
+        Audio213990.access$4600(audio);
+
+        audio.trackInfoTitle = item.title;
+        // A null entry still opens the dialog, with artist, album and year blanked so values from
+        // an earlier track are not kept.
+        if (entry != null) {
+            audio.trackInfoArtist = entry.artist;
+            audio.trackInfoAlbum = entry.album;
+            audio.trackInfoYear = entry.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+
+        audio.trackInfoDescription = item.description;
+        Audio213990.access$4400(audio);
+
+        audio.showingTrackInfo = true;
+        Audio213990.access$4800(audio);
+
+        audio.showDialog(2);
+    }
+}

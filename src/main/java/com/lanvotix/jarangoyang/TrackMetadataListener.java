@@ -1,0 +1,34 @@
+package com.lanvotix.jarangoyang;
+
+/**
+ * Only a title-level callback: metadata goes straight to the outer activity, and errors only
+ * record the raw HTML.
+ */
+final class TrackMetadataListener implements RemoteTrackInfoTask.ItemListener {
+	
+	final AudioItem item;
+	final Audio213915 outer;
+	
+	TrackMetadataListener(final Audio213915 outer_, final AudioItem item_) {
+		outer = outer_;
+		item = item_;
+	}
+
+	@Override
+	public void onMetadata(final TrackMetadata item) {
+		outer.showTrackInfo(this.item, item);
+	}
+
+	@Override
+	public void onError(final String html, final int code) {
+    	// Only codes -3 and -1 keep the HTML, and other codes are ignored.
+    	switch (code) {
+    		case -3:
+    		case -1:
+    			outer.lastBadHtml = html;
+	    	default:
+	    		break;
+	    }
+	}
+
+}
