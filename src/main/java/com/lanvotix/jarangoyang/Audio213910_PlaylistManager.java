@@ -19,50 +19,50 @@ import java.io.IOException;
 public class Audio213910_PlaylistManager extends IntentService
 {
   private static final String PREFIX =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.";
   public static final String getPrefix() {return PREFIX;}
 
   private static final String PREFS_NAME =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager";
 
   private static final String ACTION_LOAD =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.action.LOAD";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.action.LOAD";
   private static final String ACTION_EXPAND =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.action.EXPAND";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.action.EXPAND";
   private static final String ACTION_SAVE =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.action.SAVE";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.action.SAVE";
   private static final String ACTION_CANCEL =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.action.CANCEL";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.action.CANCEL";
 
   private static final String BROADCAST_PLAYLIST_LOADED =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.broadcast.PLAYLIST_LOADED";
   private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
   private static final String BROADCAST_PLAYLIST_EXPANDED =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   private static final String BROADCAST_PLAYLIST_SAVED =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.broadcast.PLAYLIST_SAVED";
   private static final String BROADCAST_ERROR =
-    "com.examplestudio.jarangoyang.Audio213910.PlaylistManager.broadcast.ERROR";
+    "com.lanvotix.jarangoyang.Audio213910.PlaylistManager.broadcast.ERROR";
 
   private static final String EXTRA_FILENAME =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.FILENAME";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.FILENAME";
   private static final String EXTRA_MAX_AGE_MILLISECS =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.MAX_AGE_MILLISECS";
   private static final String EXTRA_STATUS =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.STATUS";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.STATUS";
   private static final String EXTRA_PLAYLIST_ID =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.PLAYLIST_ID";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.PLAYLIST_ID";
   private static final String EXTRA_FILES_RES_ID =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.FILES_RES_ID";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.FILES_RES_ID";
   private static final String EXTRA_TITLES_RES_ID =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.TITLES_RES_ID";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.TITLES_RES_ID";
   private static final String EXTRA_DESCRIPTIONS_RES_ID =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private static final String EXTRA_TRACK_TYPES_RES_ID =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   private static final String EXTRA_SAVE_AFTER_EXPANDING =
-    "com.examplestudio.jarangoyang.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    "com.lanvotix.jarangoyang.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   /**
    * Default maximum age when the extra is absent: 86400000 ms = 24 hours.
@@ -149,7 +149,7 @@ public class Audio213910_PlaylistManager extends IntentService
     {
       if (storage != null)
       {
-        if (storage.isReading() || storage.isWriting())
+        if (storage.isLoading() || storage.isSaving())
         {
           storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -157,7 +157,7 @@ public class Audio213910_PlaylistManager extends IntentService
     }
     if (builder != null)
     {
-      if (builder.isStarting() || builder.isRunning())
+      if (builder.isPending() || builder.isRunning())
       {
         builder.cancel();
       }
@@ -266,7 +266,7 @@ public class Audio213910_PlaylistManager extends IntentService
             if (res != null)
             {
               builder =
-                new Playlist.PlaylistExpander(sourcePlaylist.id,
+                new Playlist.PlaylistExpander(this, sourcePlaylist.id,
                                               sourcePlaylist.title);
               if (builder != null)
               {
@@ -284,7 +284,7 @@ public class Audio213910_PlaylistManager extends IntentService
                 expander.author = sourcePlaylist.author;
                 expander.category = sourcePlaylist.category;
                 expander.version = sourcePlaylist.version;
-                result = expander.expand(files,
+                result = expander.addTracks(files,
                                          titles,
                                          descriptions,
                                          trackTypes)
@@ -362,17 +362,17 @@ public class Audio213910_PlaylistManager extends IntentService
       {
         // The time is taken before open, so the age is measured from when the load began.
         final long startTime = System.currentTimeMillis();
-        storage.open(this, playlistName);
-        if (storage.isCancelled() || storage.isStopped())
+        storage.load(this, playlistName);
+        if (storage.isCancelled() || storage.hasFailed())
         {
-          // loader was cancelled or stopped
+          // loader was cancelled or failed
           return result;
         }
 
         // Example: with a maximum of 86400000 and a file modified 25 hours earlier, the age is
         // 90000000, which is stale. A negative age, meaning a modification time in the future,
         // also counts as stale.
-        final long fileAgeMillisecs = startTime - storage.lastModifiedMillis;
+        final long fileAgeMillisecs = startTime - storage.timestamp;
 
         if ((maxPlaylistAgeMillisecs > 0) &&
             ((fileAgeMillisecs < 0) ||
@@ -382,7 +382,7 @@ public class Audio213910_PlaylistManager extends IntentService
           return result;
         }
 
-        result = storage.read(this);
+        result = storage.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
       }
@@ -415,7 +415,7 @@ public class Audio213910_PlaylistManager extends IntentService
       if (storage == null) return;
       try
       {
-        storage.write(this, filename);
+        storage.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         final Intent broadcast = new Intent();

@@ -85,8 +85,8 @@ public class Audio213912_PlaylistManager extends IntentService {
 		// Cancel a running load unless a save is in progress
 		if ((status != PlaylistStatus.SAVING) &&
 			 (loader != null) &&
-			 (loader.isOpening() || loader.isReading())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			 (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
 		    (expander.isRunning() || expander.isPending())) {
@@ -111,18 +111,18 @@ public class Audio213912_PlaylistManager extends IntentService {
     		try {
             	long startMillisecs = System.currentTimeMillis();
 
-            	loader.open(this, filename);
+            	loader.load(this, filename);
 
-            	if (!loader.isCancelled() && !loader.hasError()) {
+            	if (!loader.isCancelled() && !loader.hasFailed()) {
 
-            		long ageMillis = startMillisecs - loader.timestampMillis;
+            		long ageMillis = startMillisecs - loader.timestamp;
 
             		// With max age 86400000 (24 h), a file saved 25 h earlier has age 90000000 and
             		// is STALE. A timestamp in the future gives a negative age and is also STALE.
             		if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) { // too old
             			setStatus(PlaylistStatus.STALE);
             		} else {
-            			playlist = loader.readPlaylist(this);
+            			playlist = loader.toPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
             		}
@@ -307,7 +307,7 @@ public class Audio213912_PlaylistManager extends IntentService {
 				res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
-							playlist.id,
+							this, playlist.id,
 							playlist.title);
 					if (expander != null) {
 						filenames   = res.getStringArray(filesResId);
@@ -315,12 +315,12 @@ public class Audio213912_PlaylistManager extends IntentService {
 						descriptions= res.getStringArray(descsResId);
 						trackTypes  = res.getStringArray(trackTypesResId);
 
-						expander.creator = playlist.creator;
+						expander.author = playlist.author;
 						expander.info = playlist.info;
 						expander.annotation = playlist.annotation;
 						expander.image = playlist.image;
 
-						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -400,7 +400,7 @@ public class Audio213912_PlaylistManager extends IntentService {
 			if ("com.lanvotix.jarangoyang.Audio213912.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -99,7 +99,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 			statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(statusIntent);
+		localBroadcastManager.sendBroadcast(statusIntent);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis){
@@ -116,10 +116,10 @@ public class Audio213913_PlaylistManager extends IntentService{
 				// The time is taken before opening the file, so the age is measured from when
 				// loading began.
 				currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.hasError() && !loader.isCancelled()){
-					age = currentTime - loader.lastModified;					
+				if (!loader.hasFailed() && !loader.isCancelled()){
+					age = currentTime - loader.timestamp;					
 					// A negative age means the file's modified time is ahead of the clock, and it
 					// counts as stale. Example: with a max of 86400000 and a file 25 hours old,
 					// the age is 90000000, so the status is STALE, parsing is skipped and null is
@@ -127,7 +127,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -211,7 +211,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 					// instance also blocks the load.
 					if (!cancelled 
 						&& (loader == null 
-							|| !loader.hasError()
+							|| !loader.hasFailed()
 						)
 						&& (expander == null 
 							|| !expander.isCancelled()
@@ -231,9 +231,9 @@ public class Audio213913_PlaylistManager extends IntentService{
 								Audio213913_PlaylistManager.currentPlaylist = playlist;
 
 								statusIntent.putExtra(EXTRA_FILENAME, filename);
-								statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								localBroadcastManager.a(statusIntent);
+								localBroadcastManager.sendBroadcast(statusIntent);
 							}
 							
 						}else{
@@ -248,7 +248,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 
 							statusIntent.putExtra(EXTRA_FILENAME, filename);
 
-							localBroadcastManager.a(statusIntent);
+							localBroadcastManager.sendBroadcast(statusIntent);
 						}
 					}else{
 						statusValue = PlaylistStatus.CANCELLED_LOADING;
@@ -271,7 +271,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 				
 				if (sourcePlaylist != null){
 					
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 					
 					// Callers must supply all four array IDs. 0 is not a valid resource ID, so
 					// getStringArray would throw Resources.NotFoundException.
@@ -304,7 +304,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 						if (res != null){
 
 							expander = new Playlist.PlaylistExpander(
-								sourcePlaylist.playlistId,
+								this, sourcePlaylist.id,
 								sourcePlaylist.title
 							);
 					
@@ -321,7 +321,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 								expander.sortOrder = sourcePlaylist.sortOrder;
 
 								playlist = expander
-									.setEntries(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}						
@@ -350,9 +350,9 @@ public class Audio213913_PlaylistManager extends IntentService{
 							// told.
 							Audio213913_PlaylistManager.currentPlaylist = playlist;
 
-							statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.a(statusIntent);
+							localBroadcastManager.sendBroadcast(statusIntent);
 						}
 			
 						if (saveAfterExpanding){
@@ -405,7 +405,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isRunning() || expander.isDone())){
+		if (expander != null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -456,7 +456,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 			if (loader == null) return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				statusIntent = new Intent();
@@ -466,7 +466,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 
 				statusIntent.putExtra(EXTRA_FILENAME, filename);
 
-				localBroadcastManager.a(statusIntent);
+				localBroadcastManager.sendBroadcast(statusIntent);
 				return;
 				
 			} catch (IOException e) {

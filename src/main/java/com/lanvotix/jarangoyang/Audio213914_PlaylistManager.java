@@ -72,8 +72,8 @@ public class Audio213914_PlaylistManager extends IntentService
     private static Playlist currentPlaylist = null;
     
     /**
-     * Returns null on cancel, early finish, stale file, missing file or read error. The persisted
-     * status tells these apart, except cancel/finish, which leave it as LOADING.
+     * Returns null on cancel, early failure, stale file, missing file or read error. The persisted
+     * status tells these apart, except cancel/failure, which leave it as LOADING.
      */
     private Playlist loadPlaylist(String filename, long age) 
     {
@@ -86,9 +86,9 @@ public class Audio213914_PlaylistManager extends IntentService
         	try {
         		final long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that reports cancelled or finished here yields null without touching
+                // A loader that reports cancelled or failed here yields null without touching
                 // the status.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 	return playlist;
                 }
                 
@@ -110,7 +110,7 @@ public class Audio213914_PlaylistManager extends IntentService
                 }
                 
                 // Build the playlist
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 status = PlaylistStatus.FRESH;
             	setStatus(status);
             	
@@ -292,11 +292,11 @@ public class Audio213914_PlaylistManager extends IntentService
     public void onDestroy() {
         // A loader is left alone while saving, so an in-progress save is not cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
-	        if ((loader != null) && (loader.isStarted() || loader.isLoading()) ) {
+	        if ((loader != null) && (loader.isLoading() || loader.isSaving()) ) {
 	        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -344,7 +344,7 @@ public class Audio213914_PlaylistManager extends IntentService
     	                intentPlaylistNotFound.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     	                intentPlaylistNotFound.addCategory(Intent.CATEGORY_DEFAULT);
     	                // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-    	                // LOADING after an early finish.
+    	                // LOADING after an early failure.
     	                intentPlaylistNotFound.putExtra(EXTRA_STATUS, status.name());
     	                intentPlaylistNotFound.putExtra(EXTRA_FILENAME, filename);
     	                // Broadcast BROADCAST_PLAYLIST_NOT_LOADED
@@ -387,7 +387,7 @@ public class Audio213914_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(tracks.id, tracks.source);
+                            expander = new Playlist.PlaylistExpander(this, tracks.id, tracks.title);
                             if (expander != null) {
 	                            String[] files = resources.getStringArray(filesResId);
 	                            String[] titles = resources.getStringArray(titlesResId);
@@ -398,7 +398,7 @@ public class Audio213914_PlaylistManager extends IntentService
 	                            expander.type = tracks.type;
 	                            expander.description = tracks.description;
 	                            expander.flags = tracks.flags;
-                            	playlist = expander.expandTracks(files, titles, descriptions, types).build();
+                            	playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -247,7 +247,7 @@ public class Audio213915_PlaylistManager extends IntentService {
         		// Age is measured from when loading began, so time spent reading is not counted.
         		// Example: threshold 86400000 (24 h), file written 25 h earlier gives 90000000 >
         		// threshold, so STALE.
-        		long fileAge = startTime - playlistLoader.lastModified;
+        		long fileAge = startTime - playlistLoader.timestamp;
 	        	// Check the staleThreshold against the age of the file
 	        	if (staleThreshold > 0
 	        			&& (fileAge < 0 || fileAge > staleThreshold)) {
@@ -256,7 +256,7 @@ public class Audio213915_PlaylistManager extends IntentService {
 	        		playlist = null;
 	        	} else {
 	        		// The age of the local storage is acceptable, so build it.
-	        		playlist = playlistLoader.build(this);
+	        		playlist = playlistLoader.toPlaylist(this);
 	            	// The loading was successful
 	            	setStatus(PlaylistStatus.FRESH);
 	            	
@@ -419,7 +419,7 @@ public class Audio213915_PlaylistManager extends IntentService {
     	 */
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistLoader != null) {
-	    		if (playlistLoader.isLoading() || playlistLoader.isBuilding()) {
+	    		if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 	    			// Cancel the loader which is still at work.
 	    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
@@ -544,10 +544,10 @@ public class Audio213915_PlaylistManager extends IntentService {
 	        	} else if (currentPlaylist != null) {
 		    		Resources res = getResources();
 		    		if (res != null) {
-		    			// The expander copies id and name, then description, language, category
-		    			// and artwork, from the current playlist before tracks are added.
+		    			// The expander copies id and title, then description, language, category
+		    			// and image, from the current playlist before tracks are added.
 		    			playlistExpander = new Playlist.PlaylistExpander(
-		    					currentPlaylist.id, currentPlaylist.name);
+		    					this, currentPlaylist.id, currentPlaylist.title);
 		    			if (playlistExpander != null) {
 		    				files = res.getStringArray(yatFilesResId);
 			    			titles = res.getStringArray(yatTitlesResId);
@@ -557,7 +557,7 @@ public class Audio213915_PlaylistManager extends IntentService {
 		    				playlistExpander.description = currentPlaylist.description;
 		    				playlistExpander.language = currentPlaylist.language;
 		    				playlistExpander.category = currentPlaylist.category;
-		    				playlistExpander.artwork = currentPlaylist.artwork;
+		    				playlistExpander.image = currentPlaylist.image;
 		    				
 		    				playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 		    								.build();

@@ -128,10 +128,10 @@ public class Audio213916_PlaylistManager extends IntentService {
             try {
                 long expectedMinTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isRunning() || this.loader.isFinished()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
                 }
-                long lastModified = this.loader.lastModified;
+                long lastModified = this.loader.timestamp;
                 // Example: maxAge 86,400,000 and a file written 90,000,000 ms before the load
                 // started gives an age above the limit, so STALE. A lastModified later than the
                 // start time gives a negative age, which is also STALE.
@@ -143,7 +143,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                         return result;
                     }
                 }
-                result = this.loader.build(this);
+                result = this.loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before onHandleIntent makes this the current playlist and
@@ -220,7 +220,7 @@ public class Audio213916_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING
             && this.loader != null
             && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null
             && (this.expander.isRunning() || this.expander.isPending())) {
@@ -242,7 +242,7 @@ public class Audio213916_PlaylistManager extends IntentService {
             if (Audio213916_PlaylistManager.CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 stopSelf();
@@ -275,7 +275,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING through ERROR rather than PLAYLIST_NOT_LOADED.
                     if (this.cancelled
-                        || (this.loader != null && this.loader.isRunning())
+                        || (this.loader != null && this.loader.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())
                         ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -297,7 +297,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get this playlist.
                         Audio213916_PlaylistManager.setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(Audio213916_PlaylistManager.EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(Audio213916_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(Audio213916_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
@@ -310,7 +310,7 @@ public class Audio213916_PlaylistManager extends IntentService {
 
                 Playlist playlist = Audio213916_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four array ids must be supplied. The 0 default is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
                     int fileNamesResId = intent.getIntExtra(Audio213916_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -326,13 +326,13 @@ public class Audio213916_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         if (playlist != null)
-                            broadcastError((String) null, playlist.playlistId);
+                            broadcastError((String) null, playlist.id);
                     }
                     else {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                                this.expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(fileNamesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                                     this.expander.ownerKey = playlist.ownerKey;
                                     this.expander.extra = playlist.extra;
 
-                                    resultPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                    resultPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -369,7 +369,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, so receivers see the expanded playlist
                             // as current.
                             Audio213916_PlaylistManager.setCurrentPlaylist(resultPlaylist);
-                            expandedIntent.putExtra(Audio213916_PlaylistManager.EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
+                            expandedIntent.putExtra(Audio213916_PlaylistManager.EXTRA_PLAYLIST_ID, resultPlaylist.id);
                             this.broadcaster.sendBroadcast(expandedIntent);
                         }
 

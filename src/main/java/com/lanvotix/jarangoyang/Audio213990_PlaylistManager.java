@@ -37,10 +37,10 @@ public class Audio213990_PlaylistManager extends IntentService {
      * The status is stored in preferences so the static isLoading/isExpanding/isSaving checks can
      * read it without a service instance.
      */
-    private static final String PREFS_NAME = "com.appmaker.jarangoyang.Audio213990.PlaylistManager";
+    private static final String PREFS_NAME = "com.lanvotix.jarangoyang.Audio213990.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
-    private static final String ACTION_PREFIX = "com.appmaker.jarangoyang.Audio213990.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.appmaker.jarangoyang.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.lanvotix.jarangoyang.Audio213990.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.lanvotix.jarangoyang.PlaylistManager.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -162,12 +162,12 @@ public class Audio213990_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) { // save should be uninterrupted
             // cancel the loader
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // cancel the expander
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -185,7 +185,7 @@ public class Audio213990_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -248,7 +248,7 @@ public class Audio213990_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                 } else {
@@ -263,7 +263,7 @@ public class Audio213990_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -296,7 +296,7 @@ public class Audio213990_PlaylistManager extends IntentService {
                         if (r != null) {
                             // The expander is kept in a field so onStartCommand() and onDestroy()
                             // can cancel it mid-run.
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistExpander(this, source.id, source.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(resIdFiles);
                                 String[] titles = r.getStringArray(resIdTitles);
@@ -308,7 +308,7 @@ public class Audio213990_PlaylistManager extends IntentService {
                                 expander.isPublic = source.isPublic;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             } else {
                                 playlist = null;
                             }
@@ -337,7 +337,7 @@ public class Audio213990_PlaylistManager extends IntentService {
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
 
@@ -388,12 +388,12 @@ public class Audio213990_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // only set fresh if good load and not canceled
 
-                    long loadTimeMillis = loadStartMillis - loader.timestampMillis;
+                    long loadTimeMillis = loadStartMillis - loader.timestamp;
                     // && binds tighter than ||, so a non-positive max age accepts any age.
                     // Otherwise a negative age, meaning a timestamp after the start time, is
                     // rejected as stale.
                     if (maxAgeMillis <= 0 || loadTimeMillis >= 0 && loadTimeMillis <= maxAgeMillis) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -442,7 +442,7 @@ public class Audio213990_PlaylistManager extends IntentService {
 
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -468,6 +468,6 @@ public class Audio213990_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -246,7 +246,7 @@ public class Audio213994_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Assigned to the field before expand runs, so a CANCEL arriving
                             // mid-expansion reaches it through onStartCommand.
-                            mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            mExpander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
                             
                             if (mExpander != null) {
                                 final String[] items = r.getStringArray(filesResId);
@@ -254,13 +254,13 @@ public class Audio213994_PlaylistManager extends IntentService {
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] types = r.getStringArray(trackTypesResId);
                                 // Copies the source metadata so the expanded playlist keeps its
-                                // author, description, version and artwork.
+                                // author, description, version and image.
                                 mExpander.author = playlist.author;
                                 mExpander.description = playlist.description;
                                 mExpander.version = playlist.version;
-                                mExpander.artwork = playlist.artwork;
-                                expandedPlaylist = mExpander.expand(items, titles, descriptions, types)
-                                        .toPlaylist();
+                                mExpander.image = playlist.image;
+                                expandedPlaylist = mExpander.addTracks(items, titles, descriptions, types)
+                                        .build();
                             }
                         }
                     }
@@ -311,11 +311,11 @@ public class Audio213994_PlaylistManager extends IntentService {
         // A loader working while the status is SAVING is left alone so a write is not cut short.
         // Reads, and writes under any other status, are cancelled.
         if (mStatus != PlaylistStatus.SAVING) {
-            if ((mLoader != null) && (mLoader.isReading() || mLoader.isWriting())) {
+            if ((mLoader != null) && (mLoader.isLoading() || mLoader.isSaving())) {
                 mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((mExpander != null) && (mExpander.isStarted() || mExpander.isRunning())) {
+        if ((mExpander != null) && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -334,15 +334,15 @@ public class Audio213994_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                mLoader.open(this, filename);
+                mLoader.load(this, filename);
                 
-                if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     final long interval = now - mLoader.timestamp;
                     
                     if ((maxAge > 0) && ((interval < 0) || (interval > maxAge))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mLoader.load(this);
+                        playlist = mLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -374,7 +374,7 @@ public class Audio213994_PlaylistManager extends IntentService {
             
             if (mLoader != null) {
                 try {
-                    mLoader.write(this, filename);
+                    mLoader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     final Intent playlistIntent = new Intent();
                     playlistIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);

@@ -100,7 +100,7 @@ public class Audio307849_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastManager.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class Audio307849_PlaylistManager extends IntentService {
         // While a save is running, the loader is not cancelled, so teardown does not mark the
         // write as cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isPending() || this.loader.isRunning()) {
+            if (this.loader.isLoading() || this.loader.isSaving()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -157,7 +157,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             bcast.putExtra(EXTRA_STATUS, this.status.name());
                             bcast.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(bcast);
+                            this.broadcastManager.sendBroadcast(bcast);
                         }
                         else if (playlist != null) {
                             final Intent bcast = new Intent();
@@ -168,7 +168,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(bcast);
+                            this.broadcastManager.sendBroadcast(bcast);
                         }
                     }
                 }
@@ -199,7 +199,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                     else if (unexpanded != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                            this.expander = new Playlist.PlaylistExpander(this, unexpanded.id, unexpanded.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -228,7 +228,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(bcast);
+                            this.broadcastManager.sendBroadcast(bcast);
                         }
                         // The save runs after the EXPANDED broadcast, and its SAVED or
                         // ERROR_SAVING status replaces EXPANDED.
@@ -295,7 +295,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not add to
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     playlist = null;
                 }
@@ -338,7 +338,7 @@ public class Audio307849_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     saved = true;
                 }
                 catch (final IOException e) {
@@ -352,7 +352,7 @@ public class Audio307849_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -373,7 +373,7 @@ public class Audio307849_PlaylistManager extends IntentService {
             bcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) 
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(bcast);
+        this.broadcastManager.sendBroadcast(bcast);
     }
 
     /**

@@ -172,7 +172,7 @@ public class Audio362992_PlaylistManager extends IntentService
           intent.setAction(BROADCAST_PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-          broadcastManager.a(intent);
+          broadcastManager.sendBroadcast(intent);
           // This return keeps a successful save from reaching the error path below. A null
           // playlist, a null or empty filename, or an IOException all end in ERROR_SAVING.
           return;
@@ -204,7 +204,7 @@ public class Audio362992_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -257,7 +257,7 @@ public class Audio362992_PlaylistManager extends IntentService
     // Make sure any in-progress I/O goes down cleanly
     if (status != PlaylistStatus.SAVING && playlistStore != null)
     {
-      if (playlistStore.isPending() || playlistStore.isRunning())
+      if (playlistStore.isLoading() || playlistStore.isSaving())
       {
         playlistStore.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -321,7 +321,7 @@ public class Audio362992_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else
@@ -331,7 +331,7 @@ public class Audio362992_PlaylistManager extends IntentService
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -367,7 +367,7 @@ public class Audio362992_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            playlistExpander = new Playlist.PlaylistExpander(this, playlist.id, playlist.title);
             if (playlistExpander != null) // Will always be true
             {
               String[] filenames = resources.getStringArray(filesResId);
@@ -377,7 +377,7 @@ public class Audio362992_PlaylistManager extends IntentService
               playlistExpander.title = playlist.title;
               playlistExpander.author = playlist.author;
               playlistExpander.description = playlist.description;
-              playlistExpander.coverImage = playlist.coverImage;
+              playlistExpander.image = playlist.image;
               expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
           }
@@ -401,7 +401,7 @@ public class Audio362992_PlaylistManager extends IntentService
             // save, so a later ACTION_SAVE stores the expanded form.
             currentPlaylist = expandedPlaylist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
           if (saveAfterExpanding)
           {

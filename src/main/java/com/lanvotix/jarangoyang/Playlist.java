@@ -152,7 +152,7 @@ public class Playlist {
 		public boolean isOnDevice, hasAlbumArt, isExplicit, isPublic;
 
 		private Context context;
-		private String title;
+		String title;
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile boolean running;
 		private volatile boolean cancelled;
@@ -161,7 +161,9 @@ public class Playlist {
 			this.context = context;
 		}
 
-		public PlaylistExpander(String id, String title) {
+		/** The context lists the assets of a folder track. */
+		public PlaylistExpander(Context context, String id, String title) {
+			this.context = context;
 			this.key = id;
 			this.title = title;
 		}
