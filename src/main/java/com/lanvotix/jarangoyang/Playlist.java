@@ -292,7 +292,7 @@ public class Playlist {
 
 		/**
 		 * Opens and parses the file; a missing file throws FileNotFoundException, an unreadable
-		 * one IOException.
+		 * one IOException. A file that is read but holds no playlist leaves the loader failed.
 		 */
 		public void load(Context context, String filename) throws IOException {
 			state = LoaderState.LOADING;
@@ -313,11 +313,10 @@ public class Playlist {
 				timestamp = json.getLong("timestamp");
 				state = LoaderState.LOADED;
 			} catch (IOException e) {
-				state = LoaderState.FAILED;
+				state = LoaderState.IDLE;
 				throw e;
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
-				throw new IOException(e);
 			}
 		}
 

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class SetRingtoneServiceTest {
 
 	/** An asset of src/main/assets: the playlist folder ("" for the top) and the track's file. */
-	private static final String FOLDER = "";
-	private static final String SOUND = "tone_mid.wav";
+	private static final String FOLDER = "Audio213912";
+	private static final String SOUND = "tone_low.wav";
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<>();
