@@ -47,6 +47,11 @@ public class Playlist {
 	public String ownerClass;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/**
+	 * The player's state while the playlist is in the player, so the adapter can draw the
+	 * playing or paused row.
+	 */
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 	public String description, author, category, version, image, info, annotation, folderPath, rootName,
 			rootPath, sortOrder, type, flags, language, fileDir, mode, ownerKey, extra;
 	public boolean isOnDevice, hasAlbumArt, isExplicit, isPublic;
