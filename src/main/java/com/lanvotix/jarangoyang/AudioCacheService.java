@@ -329,12 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
 
-        activeDownloads ++;
-
-        // The same notification id is reused by progress updates, so they replace this
-        // notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cache.isCached(fromUri)) {
                 // Outside of tracking this item, it is possible that the cached file was deleted
@@ -375,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.OVERWRITE", overwrite);
                 // Responses served as text/html are refused, so an HTML page is never stored as
                 // audio.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -383,6 +377,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putStringArrayListExtra("com.lanvotix.jarangoyang.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
 
+                activeDownloads ++;
+
+                // The same notification id is reused by progress updates, so they replace this
+                // notification instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(downloadIntent);
 
@@ -602,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Service overrides
     @Override public IBinder onBind(Intent intent) {
         // Return an API implementation which wraps this instance
-        return new ServiceBinder<AudioCacheService>(this);
+        return new LocalBinder(this);
     }
 
     @Override public void onCreate() {
@@ -1181,7 +1180,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.lanvotix.jarangoyang.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.lanvotix.jarangoyang.extra.FILE", message);
+                        errorIntent.putExtra("com.lanvotix.jarangoyang.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.lanvotix.jarangoyang.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
