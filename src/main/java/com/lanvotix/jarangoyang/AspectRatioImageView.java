@@ -41,7 +41,7 @@ public class AspectRatioImageView extends ImageView
 
     final TypedArray attrArray =
       context.obtainStyledAttributes(attrs,
-                                     ResourceIds.StyleableAttrs.AspectRatioImageView,
+                                     R.styleable.AspectRatioImageView,
                                      defStyle, 0);
 
     useWidthRatio  = (attrArray.getInt(0, 0x00) & 0x01) == 0x01;

@@ -110,12 +110,12 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				// updatePlayer must be computed before playlist is replaced, because hasSameId
 				// compares the service's playlist with the one this screen showed until now.
 				boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Repeat and shuffle are read before the swap so the loaded playlist keeps the
 				// modes the user has now, not the ones stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio213912_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio213912_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -137,10 +137,10 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.lanvotix.jarangoyang.Audio213912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio213912_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio213912_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -197,10 +197,10 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean listItemChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean downloadingEnabled = ConnectivityUtils.canDownload();
-				boolean streamingEnabled = ConnectivityUtils.canStream();
+				boolean downloadingEnabled = CacheSettings.canUseStorage();
+				boolean streamingEnabled = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack;
 					if (samePlaylist)
 						playingTrack = activity.audioService.getCurrentItem();
@@ -216,7 +216,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentTrack = item.matches(playingTrack);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem entry = activity.audioCacheService.getItem(uri);
-								if (entry.locked) { // a locked item whose cached file is gone gets unlocked
+								if (entry.flagged) { // a locked item whose cached file is gone gets unlocked
 									// A cached file counts as present only while downloading is
 									// allowed, so with downloading off every locked entry is
 									// unlocked and every DOWNLOADED entry falls back to NONE.
@@ -240,7 +240,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheItemStatus status = entry.status;
 								if (streamingEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
-									if (item.isDownloadable() && !item.location.isRemote())
+									if (item.isCacheable() && !item.source.isStream())
 										activity.audioCacheService.download(item.uri);
 								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 										&& (!samePlaylist || !isCurrentTrack)) {
@@ -281,7 +281,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem entry = activity.audioCacheService.getItem(uri);
-								if (entry.locked) { // a locked item whose cached file is gone gets unlocked
+								if (entry.flagged) { // a locked item whose cached file is gone gets unlocked
 									boolean fileExists = (downloadingEnabled && activity.audioCacheService != null
 											&& entry.fileName != null && entry.fileName.length() > 0
 											&& new File(activity.audioCacheService.getItemPath(entry.fileName)).exists());
@@ -359,7 +359,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private ServiceConnector pendingLoader;
+	private AudioCacheApi pendingLoader;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -410,12 +410,12 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 1;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -638,7 +638,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this list the step is sent to the service; otherwise only
 				// the local selection moves.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -652,7 +652,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -698,7 +698,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item2 = playlist.getItem(bindingAdapterPosition);
 					if (item2 != null) {
-						item2.location.isRemote();
+						item2.source.isStream();
 						trackInfoItem = item2;
 						showDialog(3);
 					}
@@ -768,7 +768,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (this.playlist != null) {
 						AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.location.isRemote()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
 							// Each call takes a fresh request code because PendingIntent equality
 							// ignores extras; reusing one code would hand back an earlier pending
 							// play intent still carrying the old TRACK_INDEX.
@@ -781,7 +781,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null)
 								playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", currentPlaylist.id);
 							playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio213912_PlaylistManager.getPrefix());
+									Audio213912_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", title);
 							Intent loadIntent = Audio213912_PlaylistManager.createLoadIntent(this, "Audio213912_playlist.json");
@@ -792,7 +792,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly; otherwise the same
 								// download with auto-play is started through an intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", audioItem.uri);
@@ -812,7 +812,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (this.playlist != null) {
 						AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.location.isRemote()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
 								return true;
@@ -844,9 +844,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && this.playlist != null) {
 						// Pause and stop apply only when this row is the service's current track
 						// in this playlist.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(bindingAdapterPosition)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(bindingAdapterPosition)) {
 							audioService.playerType = 1;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(playIntent);
 							return true;
@@ -855,9 +855,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && this.playlist != null) {
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(bindingAdapterPosition)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(bindingAdapterPosition)) {
 							audioService.playerType = 1;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
@@ -869,16 +869,16 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// The player seeks to 0 only for its current track; the cached position is
 						// reset to 0 in both cases.
-						boolean isPlayingTarget = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(bindingAdapterPosition));
+						boolean isPlayingTarget = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(bindingAdapterPosition));
 						if (isPlayingTarget) {
 							audioService.playerType = 1;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemPosition(playlist.getUri(bindingAdapterPosition), 0);
+								audioCacheService.setItemProgress(playlist.getUri(bindingAdapterPosition), 0);
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getUri(bindingAdapterPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(bindingAdapterPosition), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -925,7 +925,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1)
-			themeColor = StationLabels.getColor(this);
+			themeColor = StationLabels.getDefaultId(this);
 		boolean savedConfigChanging = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -958,16 +958,16 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = (savedInstanceState == null && !startedFromNotification);
 		// Without a playlist in the manager, a non-expandable list is built straight from the
 		// resource arrays; an expandable one is loaded from the saved JSON file.
-		if (!Audio213912_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio213912_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio213912_track_types, R.array.Audio213912_track_files);
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio213912/playlist_690955_673461_213912";
+				expander.key = "Audio213912/playlist_690955_673461_213912";
 				Playlist.PlaylistExpander next = expander.fromResources(this, R.array.Audio213912_track_files, R.array.Audio213912_track_titles, R.array.Audio213912_track_descriptions, R.array.Audio213912_track_types);
 				next.trigger = Playlist.ExpandTrigger.MANUAL;
 				next.shuffleMode = getShuffleMode();
 				next.repeatMode = getRepeatMode();
-				next.id = getClass().getName();
+				next.ownerClass = getClass().getName();
 				playlist = next.build();
 				refreshList();
 			} else {
@@ -984,7 +984,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio213912_track_types, R.array.Audio213912_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Audio213912_PlaylistManager.isBusy(this))
+			if (Audio213912_PlaylistManager.isExpanding(this))
 				updateRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1014,21 +1014,21 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1141,7 +1141,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			// active, otherwise from the playlist's current item, and falls back to the station
 			// label.
 			if (audioService != null && audioService.isActive()) {
-				String name = audioService.getNowPlayingTitle();
+				String name = audioService.getCurrentTitle();
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, name);
 				AudioItem item2 = audioService.getCurrentItem();
@@ -1339,46 +1339,25 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.location.isRemote()) {
+				if (item.source.isStream()) {
 					// A remote uri whose last lookup failed is not fetched again; an empty result
 					// is shown at once.
 					if (isNewStatus(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoListener callback = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(DialogResult result) {
-								showTrackInfoOnUi(item, result);
-							}
-
-							@Override
-							public void onFailed() {
-								// Remembering the failed uri lets isNewStatus skip it next time,
-								// also across recreation since it is saved in the bundle.
-								lastBadHtml = item.uri;
-								showTrackInfoOnUi(item, DialogResult.empty());
-							}
-						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						// The listener remembers a uri whose status could not be had, so that
+						// isNewStatus skips it next time, also across recreation since it is
+						// saved in the bundle.
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio213912TrackMetadataListener(this, item));
 						trackInfoTask = task;
 						String[] params = new String[1];
 						params[0] = item.uri;
 						task.execute(params);
 					} else {
-						showTrackInfoOnUi(item, DialogResult.empty());
+						handler.post(new Audio213912FallbackInfoTask(this, item));
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(DialogResult result) {
-							showTrackInfoOnUi(item, result);
-						}
-
-						@Override
-						public void onFailed() {
-							showTrackInfoOnUi(item, DialogResult.empty());
-						}
-					};
+					TrackInfoCallback callback = new Audio213912TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -1398,13 +1377,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio213912.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio213912ErrorToast(this));
 							}
 						}
 					} else {
@@ -1486,8 +1459,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if older
 		// than a day.
 		if (playlistExpandable) {
-			AdLoader.onRestart();
-			PlaylistStatus status = Audio213912_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio213912_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1595,7 +1568,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist not yet saved by the manager is saved before the screen stops.
-		if (playlistExpandable && !Audio213912_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio213912_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1647,7 +1620,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int bindingAdapterPosition) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int bindingAdapterPosition) {
 		// No menu for an invalid position; the ringtone entry also needs a phone radio.
 		if (playlist != null && playlist.isValidIndex(bindingAdapterPosition)) {
 			AudioItem item = playlist.getItem(bindingAdapterPosition);
@@ -1668,7 +1641,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClicked(int bindingAdapterPosition) {
+	public void onItemClick(int bindingAdapterPosition) {
 		// Negative positions come from rows no longer bound and are ignored.
 		if (bindingAdapterPosition < 0)
 			return;
@@ -1681,15 +1654,15 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.lanvotix.jarangoyang.Audio213912.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio213912_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio213912/playlist_690955_673461_213912";
+		expander.key = "Audio213912/playlist_690955_673461_213912";
 		expander.trigger = Playlist.ExpandTrigger.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The built expander is handed to the manager as the base playlist; the intent carries the
 		// resource arrays to expand from and asks for a save afterwards, which is why the EXPANDED
 		// branch in the receiver does not save again.
-		Audio213912_PlaylistManager.setPlaylist(expander.build());
+		Audio213912_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio213912_track_files);
 		intent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio213912_track_titles);
 		intent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio213912_track_descriptions);
@@ -1701,7 +1674,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1735,7 +1708,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1772,7 +1745,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			// so it never interrupts this list's own paused track; the flags are cleared whether
 			// or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean alreadyPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					canPlay = true;
 				} else if (audioService.isPaused()) {
@@ -1784,7 +1757,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean alreadyPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					canPlay = true;
 				} else if (audioService.isPaused()) {
@@ -1822,7 +1795,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILENAME", "Audio213912_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service is started.
-		Audio213912_PlaylistManager.setPlaylist(playlist);
+		Audio213912_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1835,10 +1808,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A playlist with another id is left alone and the service keeps its own.
-					if (!servicePlaylist.hasSameId(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// keep the track the service is playing selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
@@ -1858,9 +1830,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				// Copying the play order keeps a shuffled sequence going instead of starting a new
-				// one.
-				newPlaylist.playOrder = audioService.getPlayOrder();
+				// Copying the player state lets the rows show the track as playing or paused at
+				// once.
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -1938,11 +1910,11 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		Dialog alertDialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alertDialog.show();
 	}
 
@@ -2014,7 +1986,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(position))
 					item = playlist.getItem(position);
 				if (item != null) {
-					boolean isRemote = item.location.isRemote();
+					boolean isRemote = item.source.isStream();
 					if (isRemote) {
 						int messageResource = R.string.unable_to_set_live_stream;
 						String message = getString(messageResource, ringtoneTypeName(ringtoneType));
@@ -2145,7 +2117,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean startProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		// without the menu item yet, start the progress once the menu is created
@@ -2154,7 +2126,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2171,8 +2143,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 		} else {
 			String lineSeparator = System.getProperty("line.separator");
-			if (result.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+			if (result.getTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2199,7 +2171,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	 * swaps the progress dialog for the info dialog on the handler's thread, with the scroll reset
 	 * to the top.
 	 */
-	private void showTrackInfoOnUi(final AudioItem item, final DialogResult result) {
+	void showTrackInfoOnUi(final AudioItem item, final DialogResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {

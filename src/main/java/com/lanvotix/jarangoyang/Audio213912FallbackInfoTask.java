@@ -17,16 +17,15 @@ final class Audio213912FallbackInfoTask implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio213912.resetTrackInfo(activity);
-		Audio213912.prepareTrackInfoDialog(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// Called once every field is set, which is after prepareTrackInfoDialog here.
-		Audio213912.refreshTrackInfoText(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -17,7 +17,8 @@ final class Audio213912TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3); 
-		Audio213912.resetTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -30,10 +31,9 @@ final class Audio213912TrackInfoListener implements TrackInfoCallback {
 		} 
 		activity.trackInfoShoutcast    = "";
 		activity.trackInfoDescription  = item.description;
-		Audio213912.refreshTrackInfoText(activity);
 		
 		activity.showingTrackInfo = true;
-		Audio213912.prepareTrackInfoDialog(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 

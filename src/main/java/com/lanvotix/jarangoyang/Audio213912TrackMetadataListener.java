@@ -16,8 +16,8 @@ final class Audio213912TrackMetadataListener implements
 	}
 
 	@Override
-	public void onLoaded(TrackMetadata trackMetadata) {
-		Audio213912.showTrackInfo(activity, item, trackMetadata);
+	public void onLoaded(DialogResult trackMetadata) {
+		activity.showTrackInfoOnUi(item, trackMetadata);
 	}
 
 	@Override

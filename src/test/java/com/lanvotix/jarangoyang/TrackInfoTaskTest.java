@@ -127,7 +127,7 @@ public class TrackInfoTaskTest {
 
 	@Test
 	public void assetWithoutTagsGivesEmptyTagsAndUnreadableFileNone() throws Exception {
-		run(new AssetTrackInfoTask(trackInfoCallback), RuntimeEnvironment.getApplication().getAssets().openFd("tone_low.wav"));
+		run(new AssetTrackInfoTask(trackInfoCallback), RuntimeEnvironment.getApplication().getAssets().openFd("Audio213912/tone_low.wav"));
 		String broken = "/sdcard/Music/broken.mp3";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException());
 		run(new FileTrackInfoTask(trackInfoCallback), broken);
