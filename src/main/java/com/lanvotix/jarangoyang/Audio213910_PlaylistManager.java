@@ -280,6 +280,7 @@ public class Audio213910_PlaylistManager extends IntentService
                   res.getStringArray(trackTypesResID);
 
                 final Playlist.PlaylistExpander expander = builder;
+                expander.ownerClass = sourcePlaylist.ownerClass;
                 expander.description = sourcePlaylist.description;
                 expander.author = sourcePlaylist.author;
                 expander.category = sourcePlaylist.category;

@@ -1801,7 +1801,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands newPlaylist to the service; when the service holds a different playlist with the same
-	 * id, the service's current track stays selected and its play order is kept, so playback
+	 * id, the service's current track stays selected and its player state is kept, so playback
 	 * continues where it was.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {

@@ -315,6 +315,7 @@ public class Audio213912_PlaylistManager extends IntentService {
 						descriptions= res.getStringArray(descsResId);
 						trackTypes  = res.getStringArray(trackTypesResId);
 
+						expander.ownerClass = playlist.ownerClass;
 						expander.author = playlist.author;
 						expander.info = playlist.info;
 						expander.annotation = playlist.annotation;

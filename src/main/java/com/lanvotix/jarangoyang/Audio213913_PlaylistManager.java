@@ -315,6 +315,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 				
+								expander.ownerClass = sourcePlaylist.ownerClass;
 								expander.folderPath = sourcePlaylist.folderPath;
 								expander.rootName = sourcePlaylist.rootName;
 								expander.rootPath = sourcePlaylist.rootPath;

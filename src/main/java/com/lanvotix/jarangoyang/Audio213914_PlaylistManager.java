@@ -394,6 +394,7 @@ public class Audio213914_PlaylistManager extends IntentService
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
 	                            String[] types = resources.getStringArray(typesResId);
     							// Copy playlist info to new playlist
+	                            expander.ownerClass = tracks.ownerClass;
 	                            expander.title = tracks.title;
 	                            expander.type = tracks.type;
 	                            expander.description = tracks.description;

@@ -554,6 +554,7 @@ public class Audio213915_PlaylistManager extends IntentService {
 			    			descriptions = res.getStringArray(yatDescriptionsResId);
 			    			trackTypes = res.getStringArray(yatTrackTypesResId);
 		    				
+		    				playlistExpander.ownerClass = currentPlaylist.ownerClass;
 		    				playlistExpander.description = currentPlaylist.description;
 		    				playlistExpander.language = currentPlaylist.language;
 		    				playlistExpander.category = currentPlaylist.category;

@@ -341,6 +341,7 @@ public class Audio213916_PlaylistManager extends IntentService {
 
                                     // Carries the current playlist's settings over to the expanded
                                     // one.
+                                    this.expander.ownerClass = playlist.ownerClass;
                                     this.expander.fileDir = playlist.fileDir;
                                     this.expander.mode = playlist.mode;
                                     this.expander.ownerKey = playlist.ownerKey;

@@ -302,6 +302,7 @@ public class Audio213990_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(resIdTitles);
                                 String[] descriptions = r.getStringArray(resIdDescriptions);
                                 String[] trackTypes = r.getStringArray(resIdTrackTypes);
+                                expander.ownerClass = source.ownerClass;
                                 expander.isOnDevice = source.isOnDevice;
                                 expander.hasAlbumArt = source.hasAlbumArt;
                                 expander.isExplicit = source.isExplicit;

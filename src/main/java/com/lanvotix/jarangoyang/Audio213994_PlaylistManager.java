@@ -255,6 +255,7 @@ public class Audio213994_PlaylistManager extends IntentService {
                                 final String[] types = r.getStringArray(trackTypesResId);
                                 // Copies the source metadata so the expanded playlist keeps its
                                 // author, description, version and image.
+                                mExpander.ownerClass = playlist.ownerClass;
                                 mExpander.author = playlist.author;
                                 mExpander.description = playlist.description;
                                 mExpander.version = playlist.version;

@@ -205,6 +205,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.ownerClass = unexpanded.ownerClass;
                                 this.expander.description = unexpanded.description;
                                 this.expander.image = unexpanded.image;
                                 this.expander.author = unexpanded.author;

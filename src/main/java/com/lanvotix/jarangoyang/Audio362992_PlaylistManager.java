@@ -374,6 +374,7 @@ public class Audio362992_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
+              playlistExpander.ownerClass = playlist.ownerClass;
               playlistExpander.title = playlist.title;
               playlistExpander.author = playlist.author;
               playlistExpander.description = playlist.description;

@@ -170,7 +170,11 @@ public class AudioServiceTest {
 		idle(1000);
 		send(service.getPauseAction(), -1);
 		idle(2000);
-		assertEquals(Arrays.asList(1000, 2000, 2500, 3500), positions());
+		List<Integer> positions = positions();
+		assertEquals(Arrays.asList(1000, 2000, 2500), positions.subList(0, 3));
+		// a second on from the seek; the shadow player may take a few ms for the seek itself
+		assertEquals(4, positions.size());
+		assertTrue(Math.abs(positions.get(3) - 3500) <= 50);
 	}
 
 	@Test

@@ -5,12 +5,15 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -31,6 +34,11 @@ public class Host {
 
 	/** Answers the screen's bind with the binder of the one running instance of that service. */
 	public Host(Class<? extends Service> bound) {
+		// the host's media player plays every sound for a second
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// the media store of a device that gives a target SDK 28 app its legacy storage: it
+		// takes the _data column that Robolectric's scoped one refuses
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		Service service = service(bound);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
 	}

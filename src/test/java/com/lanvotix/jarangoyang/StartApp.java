@@ -35,6 +35,7 @@ public class StartApp {
 			Activity activity = Robolectric.buildActivity(activityClass(entry.activityInfo.name), intent).setup().get();
 			host.run();
 			System.out.println("== " + activity.getTitle() + " (" + entry.activityInfo.name + ")");
+			System.out.println("  " + rowText(activity.findViewById(R.id.track_title)));
 			RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 			list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 1080, 1920);
