@@ -1,16 +1,14 @@
 package com.lanvotix.jarangoyang;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /**
  * The user's player preferences.
  */
 public class PodcastPreferences {
 
-	/** The player type stored under "player_type", streaming when none is stored. */
+	/** The player the screens use; streaming is the only player type the app has. */
 	public static PlayerType getPlayerType(Context context) {
-		String name = PreferenceManager.getDefaultSharedPreferences(context).getString("player_type", PlayerType.STREAM.name());
-		return PlayerType.valueOf(name);
+		return PlayerType.STREAM;
 	}
 }
