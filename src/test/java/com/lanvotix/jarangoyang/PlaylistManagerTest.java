@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -191,8 +192,13 @@ public class PlaylistManagerTest {
 		handle(manager, expand(M912, FILE));
 		Thread.sleep(5);
 		handle(manager, M912.loadIntent.apply(app, FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:STALE"),
-				broadcasts());
+		// a file that holds no playlist stops the loader without a throw: the status stays LOADING
+		FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+		out.write("not a playlist".getBytes("UTF-8"));
+		out.close();
+		handle(manager, M912.loadIntent.apply(app, FILE));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED:STALE",
+				"PLAYLIST_NOT_LOADED:LOADING"), broadcasts());
 	}
 
 	@Test
