@@ -107,7 +107,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.lanvotix.jarangoyang.Audio213912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// updatePlayer must be computed before playlist is replaced, because hasSameId
+				// updatePlayer must be computed before playlist is replaced, because isSamePlaylist
 				// compares the service's playlist with the one this screen showed until now.
 				boolean updatePlayer = (audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist)));
