@@ -63,10 +63,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		offer(playlist);
 	}
 
-	/** Called by the playlist managers on their worker threads. */
+	/**
+	 * Called by the playlist managers on their worker threads with the playlist they expanded
+	 * from, which holds no tracks: a kept copy of it is stale, and the expanded list comes with
+	 * the next load.
+	 */
 	static void onPlaylistExpanded(Playlist playlist) {
-		managedPlaylist = playlist;
-		offer(playlist);
+		if (managedPlaylist != null && managedPlaylist.isSamePlaylist(playlist))
+			managedPlaylist = null;
 	}
 
 	private static void offer(final Playlist playlist) {

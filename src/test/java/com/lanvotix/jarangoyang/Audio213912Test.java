@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /**
  * Audio213912 started as the launcher starts it, with the services the manifest names.
@@ -98,6 +101,25 @@ public class Audio213912Test {
 		// a fresh launch plays the first track
 		assertTrue(player.isPlaying());
 		assertEquals("Playing", rowState(activity, 0));
+	}
+
+	@Test
+	public void aPlayIntentForTheExpandedListPlaysItsTrackInEitherService() {
+		launch();
+		String id = player.getPlaylist().id;
+		for (Class<? extends AudioService> type : Arrays.asList(AudioService.class, SoundboardService.class)) {
+			// as a finished download sends it
+			Intent load = Audio213912_PlaylistManager.createLoadIntent(app, "Audio213912_playlist.json");
+			Intent play = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY", null, app, type)
+					.putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
+					.putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+					.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, 0));
+			AudioService cold = Robolectric.buildService(type, play).create().startCommand(0, 1).get();
+			host.run();
+			assertEquals(3, cold.getPlaylist().size());
+			assertTrue(cold.isPlaying());
+			assertEquals("tone_high", cold.getCurrentTitle());
+		}
 	}
 
 	@Test

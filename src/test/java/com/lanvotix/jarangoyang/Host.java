@@ -32,15 +32,16 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
 
-	/** Answers the screen's bind with the binder of the one running instance of that service. */
-	public Host(Class<? extends Service> bound) {
+	/** Answers the screen's bind with the binder of the one running instance of each service. */
+	@SafeVarargs
+	public Host(Class<? extends Service>... bound) {
 		// the host's media player plays every sound for a second
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// the media store of a device that gives a target SDK 28 app its legacy storage: it
 		// takes the _data column that Robolectric's scoped one refuses
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
-		Service service = service(bound);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
+		for (Class<? extends Service> type : bound)
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service(type).onBind(new Intent(app, type)));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * The start: launches each of the manifest's launcher activities as the host's launcher does
- * and prints what the screen shows, its title and its rows. Run it with
+ * and prints what the screen shows, its title and its rows; the soundboards bind SoundboardService,
+ * the player AudioService. Run it with
  * mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class StartApp {
 		List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
 		for (ResolveInfo entry : entries) {
 			Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-			Host host = new Host(SoundboardService.class);
+			Host host = new Host(SoundboardService.class, AudioService.class);
 			Activity activity = Robolectric.buildActivity(activityClass(entry.activityInfo.name), intent).setup().get();
 			host.run();
 			System.out.println("== " + activity.getTitle() + " (" + entry.activityInfo.name + ")");
