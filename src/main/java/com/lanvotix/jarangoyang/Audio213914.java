@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ public class Audio213914 extends AndromoActivity implements android.view.View.On
 	private boolean playlistExpandable, startPlaybackPending, retainingInstance;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager listLayoutManager;
-	private ServiceConnector playlistLoader;
+	private AudioCacheApi playlistLoader;
 	private Playlist playlist;
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean showRefreshProgress, needRefreshAction;
@@ -84,7 +86,7 @@ public class Audio213914 extends AndromoActivity implements android.view.View.On
 	private int toolbarColor;
 	View trackInfoView;
 	//audio dialogs
-	BlinkController infoLoader;
+	TrackInfoTask infoLoader;
 	boolean showingTrackInfo;
 	volatile String lastFailedUrl;
 	int colorRes = -1;
@@ -128,14 +130,14 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		// We've bound to AudioService, cast the IBinder and get AudioService instance
 		LocalBinder binder = (LocalBinder) serviceBinder;
-		audioService = (AudioService) binder.service.get();
+		audioService = (AudioService) binder.serviceRef.get();
 		serviceBound = true;
 		// Playback setup waits until both the playlist and the service exist. refreshList() covers
 		// the case where the service connects first and the playlist arrives later.
 		if (playlist != null && audioService != null)
 		{
 			Playlist playlist2 = audioService.getPlaylist();
-			if (playlist2 != null && playlist2.getCount() != 0)
+			if (playlist2 != null && playlist2.size() != 0)
 			{
 				// Adopt the service's instance of the same playlist so that the selection and play
 				// state shown in the list match what is playing. A different, non-empty playlist
@@ -144,7 +146,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 				{
 					playlist = playlist2;
 					audioService.playerType = 1;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					// The adapter may be null if the interface
 					// has not been built yet
@@ -160,7 +162,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 				// starting playback.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 			}
 			// An explicit AutoPlayTrack index wins over the plain start-on-launch request. Both
 			// flags are cleared so playback starts only once, whichever of this method and
@@ -193,7 +195,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
 		// We've bound to AudioCacheService, cast the IBinder and get
 		// AudioCacheService instance
 		LocalBinder binder = (LocalBinder) serviceBinder;
-		audioCacheService = (AudioCacheService) binder.service.get();
+		audioCacheService = (AudioCacheService) binder.serviceRef.get();
 		cacheServiceBound = true;
 		// Restore the cache and its settings from the previous session
 		audioCacheService.setCurrentFile("audio_cache.dat");
@@ -235,7 +237,7 @@ private Runnable progressUpdater = new Runnable()
 		}
 		if (seekBar != null)
 		{
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1)
 			{
 				seekBar.setProgress(pos);
@@ -321,7 +323,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist might not contain them
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			Playlist playlist2 = Audio213914_PlaylistManager.getPlaylist();
+			Playlist playlist2 = Audio213914_PlaylistManager.getCurrentPlaylist();
 			if (playlist2 != null)
 			{
 				playlist = playlist2;
@@ -349,7 +351,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			Playlist playlist2 = Audio213914_PlaylistManager.getPlaylist();
+			Playlist playlist2 = Audio213914_PlaylistManager.getCurrentPlaylist();
 			if (playlist2 != null)
 			{
 				playlist = playlist2;
@@ -437,8 +439,8 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 		changed = false;
 		if (activity.playlist != null && activity.audioCacheService != null)
 		{
-			wifiConnected = ConnectivityUtils.isWifiConnected();
-			networkAvailable = ConnectivityUtils.isNetworkAvailable();
+			wifiConnected = CacheSettings.canUseStorage();
+			networkAvailable = CacheSettings.isQueueEnabled();
 			if (activity.audioService != null)
 			{
 				playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -450,7 +452,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 				{
 					currentItem = AudioItem.empty();
 				}
-				itemCount = activity.playlist.getCount();
+				itemCount = activity.playlist.size();
 				// isCancelled() is checked on every item so that cancel(true) from onStop() ends
 				// the scan quickly.
 				for (i = 0; i < itemCount && !isCancelled(); i++)
@@ -461,18 +463,18 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 						continue;
 					}
 					uriFrom = item.uri;
-					matching = item.isSameAs(currentItem);
+					matching = item.matches(currentItem);
 					if (activity.audioCacheService.containsItem(uriFrom))
 					{
-						cacheItem = activity.audioCacheService.getCacheItem(uriFrom);
+						cacheItem = activity.audioCacheService.getItem(uriFrom);
 						// A kept file stays kept only while on Wi-Fi and while the file still
 						// exists. Otherwise the keep flag is dropped.
-						if (cacheItem.keepCached)
+						if (cacheItem.flagged)
 						{
 							// A kept file must still exist
 							if (!wifiConnected || !activity.isFileCached(cacheItem.fileName))
 							{
-								activity.audioCacheService.setCached(uriFrom, false);
+								activity.audioCacheService.setItemFlag(uriFrom, false);
 								changed = true;
 							}
 						}
@@ -482,13 +484,13 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 							// is present. Otherwise its status falls back to NONE.
 							if (wifiConnected && activity.isFileCached(cacheItem.fileName))
 							{
-								activity.audioCacheService.setCached(uriFrom, true);
+								activity.audioCacheService.setItemFlag(uriFrom, true);
 							}
 							else
 							{
 								// The file may have been deleted by another
 								// cache or the user
-								activity.audioCacheService.setStatus(uriFrom, CacheItem.CacheItemStatus.NONE);
+								activity.audioCacheService.setItemStatus(uriFrom, CacheItem.CacheItemStatus.NONE);
 							}
 							changed = true;
 						}
@@ -500,9 +502,9 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 						{
 							if (item.isCacheable())
 							{
-								if (!item.type.isLiveStream())
+								if (!item.source.isStream())
 								{
-									activity.audioCacheService.startDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 						}
@@ -513,7 +515,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 							{
 								// PLAYING or STREAMING marks are cleared from every track that is
 								// not the service's current item in this playlist.
-								activity.audioCacheService.setStatus(uriFrom, CacheItem.CacheItemStatus.STOPPED);
+								activity.audioCacheService.setItemStatus(uriFrom, CacheItem.CacheItemStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -527,17 +529,17 @@ if (activity.audioService.isPlaying())
 {
 if (activity.audioService.isStreaming())
 {
-activity.audioCacheService.setStatus(uriFrom, CacheItem.CacheItemStatus.STREAMING);
+activity.audioCacheService.setItemStatus(uriFrom, CacheItem.CacheItemStatus.STREAMING);
 }
 else
 {
-activity.audioCacheService.setStatus(uriFrom, CacheItem.CacheItemStatus.PLAYING);
+activity.audioCacheService.setItemStatus(uriFrom, CacheItem.CacheItemStatus.PLAYING);
 }
 changed = true;
 }
 else if (activity.audioService.isPaused())
 {
-activity.audioCacheService.setStatus(uriFrom, CacheItem.CacheItemStatus.PAUSED);
+activity.audioCacheService.setItemStatus(uriFrom, CacheItem.CacheItemStatus.PAUSED);
 changed = true;
 }
 }
@@ -546,7 +548,7 @@ changed = true;
 else
 {
 // Without a bound audio service, only the on-disk checks are applied; play states are not touched.
-itemCount = activity.playlist.getCount();
+itemCount = activity.playlist.size();
 for (i = 0; i < itemCount && !isCancelled(); i++)
 {
 item = activity.playlist.getItem(i);
@@ -557,12 +559,12 @@ continue;
 uriFrom = item.uri;
 if (activity.audioCacheService.containsItem(uriFrom))
 {
-cacheItem = activity.audioCacheService.getCacheItem(uriFrom);
-if (cacheItem.keepCached)
+cacheItem = activity.audioCacheService.getItem(uriFrom);
+if (cacheItem.flagged)
 {
 if (!wifiConnected || !activity.isFileCached(cacheItem.fileName))
 {
-activity.audioCacheService.setCached(uriFrom, false);
+activity.audioCacheService.setItemFlag(uriFrom, false);
 changed = true;
 }
 }
@@ -570,11 +572,11 @@ else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 {
 if (wifiConnected && activity.isFileCached(cacheItem.fileName))
 {
-activity.audioCacheService.setCached(uriFrom, true);
+activity.audioCacheService.setItemFlag(uriFrom, true);
 }
 else
 {
-activity.audioCacheService.setStatus(uriFrom, CacheItem.CacheItemStatus.NONE);
+activity.audioCacheService.setItemStatus(uriFrom, CacheItem.CacheItemStatus.NONE);
 }
 changed = true;
 }
@@ -678,7 +680,7 @@ public void onCreate(Bundle savedInstanceState)
 	// Playback starts on its own only on a fresh launch that did not come from the notification. A
 	// restored activity or a notification tap leaves the current playback alone.
 	startPlaybackPending = (savedInstanceState == null && !autoPlay);
-	if (!Audio213914_PlaylistManager.hasPlaylist(this))
+	if (!Audio213914_PlaylistManager.isLoadingOrExpanding(this))
 	{
 		// Find out whether any items in the JSON expand the playlist
 		playlistExpandable = Playlist.isExpandable(this, R.array.Audio213914_track_types, R.array.Audio213914_track_files);
@@ -697,12 +699,12 @@ public void onCreate(Bundle savedInstanceState)
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 			// Non-expandable playlists are built right away from the resource arrays, so the list
 			// can be shown in onCreate().
-			expander.assetPath = "Audio213914/playlist_690955_673461_213914";
+			expander.key = "Audio213914/playlist_690955_673461_213914";
 			Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio213914_track_files, R.array.Audio213914_track_titles, R.array.Audio213914_track_descriptions, R.array.Audio213914_track_types);
-			resourceExpander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+			resourceExpander.trigger = Playlist.ExpandTrigger.MANUAL;
 			resourceExpander.shuffleMode = getShuffleMode();
 			resourceExpander.repeatMode = getRepeatMode();
-			resourceExpander.ownerClassName = getClass().getName();
+			resourceExpander.ownerClass = getClass().getName();
 			playlist = resourceExpander.build();
 			refreshList();
 		}
@@ -724,7 +726,7 @@ public void onCreate(Bundle savedInstanceState)
 	}
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	// Audio Ad //
-	AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	// Remember the rotation the activity was created in
 	windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	display = windowManager.getDefaultDisplay();
@@ -824,9 +826,9 @@ protected Dialog onCreateDialog(int id)
 	{
 	case DIALOG_TRACK_INFO:
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a(this)
-		    .a().a(trackInfoView)
-		    .a(new DialogInterface.OnClickListener()
+		dialog = new AlertDialog.Builder(this)
+		    .setCancelable(true).setView(trackInfoView)
+		    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog1, int which)
@@ -834,7 +836,7 @@ protected Dialog onCreateDialog(int id)
 					showingTrackInfo = false;
 				}
 			})
-		    .a(new DialogInterface.OnCancelListener()
+		    .setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog1)
@@ -842,7 +844,7 @@ protected Dialog onCreateDialog(int id)
 					showingTrackInfo = false;
 				}
 			})
-		    .b();
+		    .create();
 		break;
 	case DIALOG_GETTING_TRACK_INFO:
 		progressDialog = new ProgressDialog(this);
@@ -940,7 +942,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		nowPlaying = "";
 		if (audioService != null && audioService.isActive())
 		{
-			nowPlaying = audioService.getNowPlayingText();
+			nowPlaying = audioService.getCurrentTitle();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 			{
 				nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -962,9 +964,9 @@ public boolean onOptionsItemSelected(MenuItem item)
 				nowPlaying = nowPlaying + urlLabel;
 			}
 		}
-		else if (playlist != null && playlist.getSelectedPosition() != -1)
+		else if (playlist != null && playlist.getCurrentIndex() != -1)
 		{
-			nowPlaying = formatNowPlaying(playlist.getSelectedItem());
+			nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 		}
 		if (nowPlaying.length() == 0)
 		{
@@ -1215,10 +1217,10 @@ protected void onPrepareDialog(int id, Dialog dialog)
 	// Get the tracks in a new thread - this might be resource intensive
 		final AudioItem item = pendingTrackInfoItem;
 		// The pending item is null when the progress dialog is restored without a lookup to
-		// resume. The dialog is then dismissed.
+		// resume. The dialog is then dismissed, with a toast that no info could be had.
 		if (item != null)
 		{
-			if (item.type.isLiveStream())
+			if (item.source.isStream())
 			{
 				// A station whose URL equals lastFailedUrl gets an empty result at once, without
 				// another network request.
@@ -1230,15 +1232,9 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						@Override
-						public void displayResult(DialogResult dialogResult)
-						{
-							showTrackInfo(item, dialogResult);
-						}
-					};
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+					// The callback remembers a station whose status page could not be read, so
+					// the next lookup of it is skipped.
+					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio213914_LoadCallback(this, item));
 					infoLoader = task;
 					task.execute(new String[]
 					{ item.uri });
@@ -1247,14 +1243,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			else
 			{
 				pendingTrackInfoItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback()
-				{
-					@Override
-					public void displayResult(DialogResult dialogResult)
-					{
-						showTrackInfo(item, dialogResult);
-					}
-				};
+				TrackInfoCallback callback = new Audio213914_TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1282,19 +1271,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 							// Dialog changes are posted rather than made inside onPrepareDialog().
 							// On an unreadable asset, the info dialog still opens, showing only
 							// the item's own title and description.
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									removeDialog(DIALOG_TRACK_INFO);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio213914_ShowInfoRunnable(this, item));
 						}
 					}
 				}
@@ -1312,14 +1289,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			// Also posted, so the dialog is not removed while it is being prepared.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio213914_ShowErrorRunnable(this));
 			}
 		}
 	}
@@ -1485,7 +1455,7 @@ public boolean onContextItemSelected(MenuItem item)
 			AudioItem selectedItem = playlist.getItem(index);
 			if (selectedItem != null)
 			{
-				selectedItem.type.isLiveStream();
+				selectedItem.source.isStream();
 				pendingTrackInfoItem = selectedItem;
 				showDialog(DIALOG_GETTING_TRACK_INFO);
 			}
@@ -1495,7 +1465,7 @@ public boolean onContextItemSelected(MenuItem item)
 		if (playlist != null)
 		{
 			AudioItem selectedItem = playlist.getItem(index);
-			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream())
 			{
 				// Two PendingIntents are made with separate RequestCodes.next() codes, so the
 				// playlist-load intent and the play intent do not replace each other.
@@ -1509,7 +1479,7 @@ public boolean onContextItemSelected(MenuItem item)
 				{
 					updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
-				updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX", Audio213914_PlaylistManager.getPrefix());
+				updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX", Audio213914_PlaylistManager.getActionPrefix());
 				if (trackName != null && !trackName.isEmpty())
 				{
 					updateIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", trackName);
@@ -1525,7 +1495,7 @@ public boolean onContextItemSelected(MenuItem item)
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+						audioCacheService.requestDownload(selectedItem.uri, false, true, pendingIntent);
 					}
 					else
 					{
@@ -1555,11 +1525,11 @@ public boolean onContextItemSelected(MenuItem item)
 		if (playlist != null)
 		{
 			AudioItem selectedItem = playlist.getItem(index);
-			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+			if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isStream())
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(selectedItem.uri);
+					audioCacheService.download(selectedItem.uri);
 				}
 				else
 				{
@@ -1590,7 +1560,7 @@ public boolean onContextItemSelected(MenuItem item)
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCachedFile(selectedItem.uri);
+					audioCacheService.deleteItem(selectedItem.uri);
 				}
 				else
 				{
@@ -1611,10 +1581,10 @@ public boolean onContextItemSelected(MenuItem item)
 		{
 			// Pause and stop act only when the chosen row is the selected track of the playlist
 			// loaded in the service.
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1623,10 +1593,10 @@ public boolean onContextItemSelected(MenuItem item)
 	case 17:
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1638,20 +1608,20 @@ public boolean onContextItemSelected(MenuItem item)
 			boolean x = false;
 			// Rewinding the playing track seeks the service to 0. For any other track only the
 			// cached resume position is reset, and only if the cache service is bound.
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(index))
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
 				x = true;
 				audioService.playerType = 1;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if (audioCacheService != null)
 				{
-					audioCacheService.setPosition(playlist.getUri(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 				}
 			}
 			else if (audioCacheService != null)
 			{
-				audioCacheService.setPosition(playlist.getUri(index), 0);
+				audioCacheService.setItemProgress(playlist.getUri(index), 0);
 				x = true;
 			}
 			if (x)
@@ -1744,7 +1714,7 @@ protected void onRestart()
 	PlaylistStatus status;
 	if (playlistExpandable)
 	{
-		AdLoader.onRestart();
+		AdHelper.refresh();
 		status = Audio213914_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED)
 		{
@@ -1868,7 +1838,7 @@ protected void onStop()
 	super.onStop();
 	if (playlistExpandable)
 	{
-		if (!Audio213914_PlaylistManager.isSaved(this))
+		if (!Audio213914_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1939,7 +1909,7 @@ public void onBackPressed()
 public void onDelayedAdLoad()
 {
 	super.onDelayedAdLoad();
-	AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -2048,8 +2018,7 @@ private void syncPlaylist(Playlist syncPlaylist)
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null)
 		{
-			Playlist.checkState();
-			if (!audioPlaylist.matches((Object) playlist))
+			if (!audioPlaylist.isEqualTo((Object) playlist))
 			{
 				// The service is playing some other list, so it is left alone.
 				if (!audioPlaylist.isSamePlaylist(syncPlaylist))
@@ -2059,7 +2028,7 @@ private void syncPlaylist(Playlist syncPlaylist)
 				// Look for the current track in the new list using the current
 				// position and track object. But if that fails, try to find the
 				// track using the first match for the track URI.
-				int i = audioPlaylist.getSelectedPosition();
+				int i = audioPlaylist.getCurrentIndex();
 				// The track is found through the service's selected position if that position
 				// still holds the current item. Failing that, the first equal item, then the first
 				// item with the same URI. -1 means not found.
@@ -2082,11 +2051,11 @@ private void syncPlaylist(Playlist syncPlaylist)
 				// An index of -1 or out of range leaves the new list's selection unchanged.
 				if (syncPlaylist.isValidIndex(i))
 				{
-					syncPlaylist.setSelectedPosition(i);
+					syncPlaylist.setCurrentIndex(i);
 				}
 			}
 			// Carry over the playing state of the service's playlist
-			syncPlaylist.playState = audioService.getPlayState();
+			syncPlaylist.playerState = audioService.getPlayerState();
 		}
 		// Reached also when the service had no playlist, which then simply receives the new one.
 		audioService.setPlaylist(syncPlaylist);
@@ -2169,14 +2138,14 @@ private void expandPlaylist()
 	Playlist.PlaylistExpander expander;
 	intent = new Intent("com.lanvotix.jarangoyang.Audio213914.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio213914_PlaylistManager.class);
 	expander = new Playlist.PlaylistExpander(this);
-	expander.assetPath = "Audio213914/playlist_690955_673461_213914";
-	expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+	expander.key = "Audio213914/playlist_690955_673461_213914";
+	expander.trigger = Playlist.ExpandTrigger.MANUAL;
 	expander.shuffleMode = getShuffleMode();
 	expander.repeatMode = getRepeatMode();
-	expander.ownerClassName = getClass().getName();
+	expander.ownerClass = getClass().getName();
 	// The manager is given a manual-trigger playlist built from the asset path before the EXPAND
 	// request. The resource ids let the manager build the tracks.
-	Audio213914_PlaylistManager.setPlaylist(expander.build());
+	Audio213914_PlaylistManager.setCurrentPlaylist(expander.build());
 	intent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio213914_track_files);
 	intent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio213914_track_titles);
 	intent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio213914_track_descriptions);
@@ -2220,7 +2189,7 @@ private void startRefreshAnimation()
 	// Without a menu item yet, remember to start once the menu is created
 	if (refreshMenuItem != null)
 	{
-		android.support.v4.view.g.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		showRefreshProgress = false;
 	}
 	else
@@ -2233,7 +2202,7 @@ private void stopRefreshAnimation()
 {
 	if (refreshMenuItem != null)
 	{
-		android.support.v4.view.g.a(refreshMenuItem);
+		MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 	// Also cancels a deferred start that was waiting for the menu.
 	showRefreshProgress = false;
@@ -2257,7 +2226,7 @@ private void savePlaylist()
 	String filename = "Audio213914_playlist.json";
 	intent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILENAME", filename);
 	// The manager saves whatever playlist it holds, so this one is handed over first.
-	Audio213914_PlaylistManager.setPlaylist(playlist);
+	Audio213914_PlaylistManager.setCurrentPlaylist(playlist);
 	startService(intent);
 }
 
@@ -2277,7 +2246,7 @@ return;
 	audioService.playerType = 1;
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		// Plays the selected track, or index 0 when there is no playlist.
-		intent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", playlist != null ? playlist.getSelectedPosition() : 0);
+		intent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 		intent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
 		startService(intent);
 		getEventName();
@@ -2310,7 +2279,7 @@ return;
 		else if (playlist != null)
 		{
 		// Select the previous track
-		playlist.selectPrevious();
+		playlist.previous();
 		RecyclerView.Adapter adapter = trackList.getAdapter();
 		if (adapter != null)
 		{
@@ -2333,7 +2302,7 @@ return;
 		else if (playlist != null)
 		{
 		// Select the next track
-		playlist.selectNext(Playlist.AdvanceMode.MANUAL);
+		playlist.advance(Playlist.AdvanceReason.MANUAL);
 		RecyclerView.Adapter adapter = trackList.getAdapter();
 		if (adapter != null)
 		{
@@ -2400,12 +2369,12 @@ private void setCurrentTimeText(String pos)
 private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener,
 	    DialogInterface.OnCancelListener cancelListener)
 {
-	new android.support.v7.app.c.a(this)
-	.b(message)
-	.a(yesListener)
-	.b(yesListener)
-	.a(cancelListener)
-	.b().show();
+	new AlertDialog.Builder(this)
+	.setMessage(message)
+	.setPositiveButton(android.R.string.ok, yesListener)
+	.setNegativeButton(android.R.string.cancel, yesListener)
+	.setOnCancelListener(cancelListener)
+	.create().show();
 }
 
 private boolean canWriteSettings()
@@ -2576,7 +2545,7 @@ private void setAsSound(int itemIndex, int soundType)
 	if (selectedItem != null)
 	{
 	// A live stream cannot be set as a sound
-	if (selectedItem.type.isLiveStream())
+	if (selectedItem.source.isStream())
 	{
 	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 			Toast.LENGTH_LONG).show();
@@ -2617,7 +2586,7 @@ private void setAsSound(int itemIndex, int soundType)
 	}
 
 @Override
-public final void populateContextMenu(ContextMenu menu, int index)
+public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 {
 	if (playlist != null && playlist.isValidIndex(index))
 	{
@@ -2653,7 +2622,7 @@ public final void populateContextMenu(ContextMenu menu, int index)
 }
 
 @Override
-public final void onTrackClick(int itemIndex)
+public final void onItemClick(int itemIndex)
 {
 	// Negative indexes, such as "no position" from the list, are ignored.
 	if (itemIndex < 0)
@@ -2670,7 +2639,7 @@ private void playTrack(int index)
 	if (playlist != null)
 	{
 		// The selection is updated even without a service, so the list shows the choice.
-		playlist.setSelectedPosition(index); // Set selected position
+		playlist.setCurrentIndex(index); // Set selected position
 	}
 	PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -2678,7 +2647,7 @@ private void playTrack(int index)
 	{
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 1;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
 		    .getClass());
 		intent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", index);
@@ -2711,7 +2680,7 @@ private void setStatusText(String text)
  * Task callbacks may arrive off the UI thread. All dialog work is posted to the handler, which
  * belongs to the thread that created the activity.
  */
-private void showTrackInfo(final AudioItem item, final DialogResult result)
+void showTrackInfo(final AudioItem item, final DialogResult result)
 {
 	// Clear variables
 	infoLoader = null;
@@ -2759,12 +2728,12 @@ private void fillTrackInfo(AudioItem item, DialogResult dialogResult)
 		nl = System.getProperty("line.separator");
 		// With metadata, the title becomes the item title, a blank line, then the stream title.
 		// For example "Station\n\nSong".
-		trackTitle = dialogResult.getStreamTitle().length() > 0 ? item.title + nl + nl + dialogResult.getStreamTitle()
+		trackTitle = dialogResult.getTitle().length() > 0 ? item.title + nl + nl + dialogResult.getTitle()
 				: item.title;
-		allInfo = getString(dialogResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+		allInfo = getString(dialogResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ nl;
 		allInfo += getString(R.string.metadata_current_listeners, dialogResult.currentListeners,
-				dialogResult.listenerLimit)
+				dialogResult.uniqueListeners)
 				+ nl;
 		allInfo += getString(R.string.metadata_peak_listeners, dialogResult.peakListeners) + nl;
 		allInfo += getString(R.string.metadata_max_listeners, dialogResult.maxListeners) + nl;
@@ -2800,7 +2769,7 @@ private String formatNowPlaying(AudioItem item)
 			description = title;
 			artistList = item.artist;
 			String albumName = item.album;
-			String genreList = item.genre;
+			String genreList = item.year;
 			noArtists = artistList == null || artistList.length() == 0;
 			noAlbum = albumName == null || albumName.length() == 0;
 			noGenres = genreList == null || genreList.length() == 0;

@@ -4,7 +4,7 @@ package com.lanvotix.jarangoyang;
  * Callback class for loading track metadata.
  */
 
-final class Audio213914_LoadCallback implements MetadataFetchTask.LoadCallback {
+final class Audio213914_LoadCallback implements RemoteTrackInfoTask.ItemListener {
 
 	final Audio213914 activity;
 	final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio213914_LoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onLoaded(DialogResult metadata) {
 		
-		activity.onMetadataLoaded(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 		
 	/**

@@ -19,9 +19,10 @@ final class Audio213914_ShowInfoRunnable implements Runnable {
 		
 		activity.removeDialog(3);
 		
-		activity.clearPendingTrackInfo();
+		activity.infoLoader = null;
+		activity.pendingTrackInfoItem = null;
 
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 
 		activity.trackTitle = item.title;
 		
@@ -32,8 +33,6 @@ final class Audio213914_ShowInfoRunnable implements Runnable {
 		
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		
-		activity.updateTrackInfoViews();
 		
 		activity.showingTrackInfo = true;
 		

@@ -20,7 +20,8 @@ final class Audio213914_TrackInfoCallback implements TrackInfoCallback {
 		
 		activity.removeDialog(3);
 		
-		activity.clearPendingTrackInfo();
+		activity.infoLoader = null;
+		activity.pendingTrackInfoItem = null;
 
 		activity.trackTitle = item.title;
 		
@@ -39,13 +40,9 @@ final class Audio213914_TrackInfoCallback implements TrackInfoCallback {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		
-		// Views are updated only after every field is set, so they never show a mix of old and new
-		// values.
-		activity.updateTrackInfoViews();
-		
 		activity.showingTrackInfo = true;
 		
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		
 		// Dialog 2 shows the track info.
 		activity.showDialog(2);
