@@ -467,8 +467,8 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 					if (activity.audioCacheService.containsItem(uriFrom))
 					{
 						cacheItem = activity.audioCacheService.getItem(uriFrom);
-						// A kept file stays kept only while on Wi-Fi and while the file still
-						// exists. Otherwise the keep flag is dropped.
+						// A kept file stays kept only while the cache storage can be used and
+						// while the file still exists. Otherwise the keep flag is dropped.
 						if (cacheItem.flagged)
 						{
 							// A kept file must still exist
@@ -480,8 +480,8 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 						}
 						else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 						{
-							// A finished download is promoted to kept when on Wi-Fi and the file
-							// is present. Otherwise its status falls back to NONE.
+							// A finished download is promoted to kept when the cache storage can be
+							// used and the file is present. Otherwise its status falls back to NONE.
 							if (wifiConnected && activity.isFileCached(cacheItem.fileName))
 							{
 								activity.audioCacheService.setItemFlag(uriFrom, true);
