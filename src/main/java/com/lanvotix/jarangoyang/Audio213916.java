@@ -80,11 +80,11 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio213916_playlist.json";
     private static final String AUDIO_CACHE_FILE = "audio_cache.dat";
 
-    static final String PREFERENCES_FILE = "com.sampleapps.jarangoyang.SoundBoardActivity";
+    static final String PREFERENCES_FILE = "com.lanvotix.jarangoyang.SoundBoardActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final String NOTIFICATION_RINGTONE_SET = "com.sampleapps.jarangoyang.SetRingtoneService.RINGTONE_SET";
-    private static final String NOTIFICATION_RINGTONE_ERROR = "com.sampleapps.jarangoyang.SetRingtoneService.ERROR";
+    private static final String NOTIFICATION_RINGTONE_SET = "com.lanvotix.jarangoyang.SetRingtoneService.RINGTONE_SET";
+    private static final String NOTIFICATION_RINGTONE_ERROR = "com.lanvotix.jarangoyang.SetRingtoneService.ERROR";
 
     /**
      * Result code for the system settings screen, kept apart from the permission request codes 1
@@ -146,7 +146,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ServiceConnector pendingLoad;
+    private AudioCacheApi pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -198,11 +198,11 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             Playlist currentQueue = audioService.getPlaylist();
             if (currentQueue == null || currentQueue.size() == 0) {
                 audioService.setPlaylist(playlist);
-                audioService.clientType = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-            } else if (playlist.isSameAs(currentQueue)) {
+            } else if (playlist.isSamePlaylist(currentQueue)) {
                 playlist = currentQueue;
-                audioService.clientType = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -324,7 +324,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no label id has been resolved yet.
         if (themeColor == -1) {
-            themeColor = StationLabels.getLabelId(this);
+            themeColor = StationLabels.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -398,17 +398,17 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
                 loadPlaylist(maxAge);
             } else {
-                // The cacheId must stay identical to the one used in expandPlaylist, so both paths
+                // The key must stay identical to the one used in expandPlaylist, so both paths
                 // describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheId = "Audio213916/playlist_690955_673461_213916";
+                expander.key = "Audio213916/playlist_690955_673461_213916";
                 Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio213916_track_files,
                         R.array.Audio213916_track_titles, R.array.Audio213916_track_descriptions,
                         R.array.Audio213916_track_types);
-                tracks.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+                tracks.trigger = Playlist.ExpandTrigger.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -429,7 +429,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Recorded so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -442,7 +442,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a adBuilder;
+        android.support.v7.app.AlertDialog.Builder adBuilder;
         ProgressDialog progDialog;
 
         switch(id) {
@@ -450,10 +450,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 // Inflated each time the dialog is created. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                adBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                adBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag so it is not shown again
@@ -461,13 +461,13 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = adBuilder.b();
+                dialog = adBuilder.create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
                 progDialog = new ProgressDialog(this);
@@ -686,15 +686,23 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             // listener delivers the result through showTrackInfo, which closes this dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again; the dialog
                     // shows only the item's own title and description.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        RemoteTrackInfoTask.ItemListener listener = new RemoteTrackInfoTask.ItemListener() {
                             @Override
-                            public void sendTrackInfo(DialogResult result) {
+                            public void onLoaded(DialogResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A stream without a status page (-1, -3) is not queried again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
@@ -706,12 +714,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 } else {
                     IOException ioError = null;
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void sendTrackInfo(DialogResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -721,7 +724,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                             // is set, e.g. folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             String trimmedName = item.uri;
 
-                            String folderPath = playlist.assetFolder;
+                            String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 trimmedName = folderPath + "/" + trimmedName;
                             }
@@ -739,13 +742,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_TRACK_INFO);
-                                        showTrackInfo(item, DialogResult.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -756,14 +753,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to look up, such as after a restore without one, the loading dialog
-                // is simply closed.
+                // is closed with a notice.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new UnableToGetInfoTask(this));
                 }
             }
         }
@@ -849,7 +841,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -903,8 +895,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 // last fallback.
                 String message = "";
 
-                if (audioService != null && audioService.hasNowPlaying()) {
-                    String text = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String text = audioService.getCurrentTitle();
 
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -912,7 +904,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -972,22 +964,22 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
      * savePlaylist.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio213916_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheId = "Audio213916/playlist_690955_673461_213916";
-        expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+        expander.key = "Audio213916/playlist_690955_673461_213916";
+        expander.trigger = Playlist.ExpandTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio213916_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio213916_track_files);
-        expandIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio213916_track_titles);
-        expandIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio213916_track_descriptions);
-        expandIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio213916_track_types);
-        expandIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        expandIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio213916_track_files);
+        expandIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio213916_track_titles);
+        expandIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio213916_track_descriptions);
+        expandIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio213916_track_types);
+        expandIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         updateRefreshAction();
@@ -1012,11 +1004,11 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.clientType = 1;
+                audioService.playerType = 1;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.sampleapps.jarangoyang.extra.TRACK_INDEX",
+                playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                playIntent.putExtra("com.sampleapps.jarangoyang.extra.PLAYER_TYPE", 1);
+                playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
                 startService(playIntent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1033,7 +1025,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this playlist, prev and next go through the service.
             // Otherwise only the local selection moves and the list is redrawn.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1048,7 +1040,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.ChangeSource.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1086,7 +1078,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1160,20 +1152,20 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         // arrived. Both flags are cleared together in onStop, so the next onStart binds again.
         if (!isServiceBound && !isServiceBindRequested) {
             isServiceBindRequested = true;
-            Intent bindIntent = new Intent("com.sampleapps.jarangoyang.soundboard.action.START", null, this,
+            Intent bindIntent = new Intent("com.lanvotix.jarangoyang.soundboard.action.START", null, this,
                     SoundboardService.class);
-            bindIntent.putExtra("com.sampleapps.jarangoyang.extra.PLAYER_TYPE", 1);
+            bindIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
 
         if (audioServiceReceiver == null) {
-            filter = new IntentFilter("com.sampleapps.jarangoyang.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampleapps.jarangoyang.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampleapps.jarangoyang.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampleapps.jarangoyang.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampleapps.jarangoyang.broadcast.ERROR");
+            filter = new IntentFilter("com.lanvotix.jarangoyang.broadcast.STATE_CHANGED");
+            filter.addAction("com.lanvotix.jarangoyang.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lanvotix.jarangoyang.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lanvotix.jarangoyang.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lanvotix.jarangoyang.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1192,11 +1184,11 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            filter = new IntentFilter("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1255,7 +1247,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1368,9 +1360,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                             title = item.title;
                         }
 
-                        // A nonzero serverStatus selects the online text; the listener counts and
+                        // A nonzero online flag selects the online text; the listener counts and
                         // bitrate follow on separate lines.
-                        shoutcastInfo = getString((result.serverStatus != 0) ? R.string.metadata_status_online :
+                        shoutcastInfo = getString((result.online != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lf +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lf +
@@ -1414,10 +1406,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist or holds this one, and only then is the new playlist pushed to it.
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1437,15 +1429,15 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
-            } else if ("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved copy usable, the playlist is rebuilt by expanding the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            } else if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1461,14 +1453,14 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
                 clearRefreshAction();
-            } else if ("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.STATUS");
+            } else if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
@@ -1507,18 +1499,18 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampleapps.jarangoyang.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.sampleapps.jarangoyang.extra.STATE");
-                intent.getIntExtra("com.sampleapps.jarangoyang.extra.PLAYER_TYPE", 0);
+            if ("com.lanvotix.jarangoyang.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("com.lanvotix.jarangoyang.extra.STATE");
+                intent.getIntExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampleapps.jarangoyang.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.lanvotix.jarangoyang.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampleapps.jarangoyang.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.lanvotix.jarangoyang.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
@@ -1529,10 +1521,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
-            } else if ("com.sampleapps.jarangoyang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            } else if ("com.sampleapps.jarangoyang.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.sampleapps.jarangoyang.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampleapps.jarangoyang.extra.ERROR_MESSAGE");
+            } else if ("com.lanvotix.jarangoyang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.lanvotix.jarangoyang.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.lanvotix.jarangoyang.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.lanvotix.jarangoyang.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
@@ -1542,10 +1534,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.action.LOAD", null,
                 this, Audio213916_PlaylistManager.class);
-        loadIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        loadIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loadIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -1559,21 +1551,19 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     // locate the track the service is playing in the new playlist
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1590,11 +1580,11 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
                 // Copied even when the selection was not moved, so the adapter can show the
                 // service's play, pause or stop state for the new playlist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.clientType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1715,7 +1705,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1782,9 +1772,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
      * expandPlaylist.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.sampleapps.jarangoyang.Audio213916.PlaylistManager.action.SAVE", null, this,
+        Intent saveIntent = new Intent("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.action.SAVE", null, this,
                 Audio213916_PlaylistManager.class);
-        saveIntent.putExtra("com.sampleapps.jarangoyang.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        saveIntent.putExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio213916_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
@@ -1900,7 +1890,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists need this. A manager left at EXPANDED is asked to expand
         // again; a SAVED one is reloaded with the 24 hour max age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio213916_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1932,12 +1922,12 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = ConnectivityUtils.isStorageReady();
-                boolean online = ConnectivityUtils.isOnline();
+                boolean storageReady = CacheSettings.canUseStorage();
+                boolean online = CacheSettings.isQueueEnabled();
 
                 if (owner.audioService != null) {
-                    boolean activePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem playingItem = activePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean activePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem playingItem = activePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = owner.playlist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
@@ -1952,7 +1942,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
                                 // An entry marked available loses that flag when storage is not
                                 // ready or its file is gone.
-                                if (cItem.available) {
+                                if (cItem.flagged) {
                                     if (!(storageReady && owner.cachedFileExists(cItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(currentUri, false);
                                         changed = true;
@@ -1972,7 +1962,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only while online, and never for
                                 // live streams or items that cannot be downloaded.
                                 if (online && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                    if (currentItem.isCacheable() && !currentItem.source.isStream()) {
                                         owner.audioCacheService.download(currentItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING
@@ -2022,7 +2012,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.containsItem(currentUri)) {
                                 CacheItem cItem = owner.audioCacheService.getItem(currentUri);
 
-                                if (cItem.available) {
+                                if (cItem.flagged) {
                                     if (storageReady && owner.cachedFileExists(cItem.fileName)) {
                                         continue;
                                     }
@@ -2075,7 +2065,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
      * True only when the service holds this same playlist.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2138,12 +2128,12 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String expl, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(expl).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(expl).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2223,7 +2213,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isStream()) {
                         // live streams can't be set as ringtone, etc.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2233,11 +2223,11 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         // put audio item into intent as parcelable
-                        intent.putExtra("com.sampleapps.jarangoyang.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.lanvotix.jarangoyang.SetRingtoneService.AUDIO_ITEM", item);
                         // indicate which folder an asset is in
-                        intent.putExtra("com.sampleapps.jarangoyang.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.lanvotix.jarangoyang.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         // indicate ringtone type
-                        intent.putExtra("com.sampleapps.jarangoyang.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.lanvotix.jarangoyang.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2407,7 +2397,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     AudioItem infoItem = playlist.getItem(trackId);
 
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
+                        infoItem.source.isStream();
                         pendingItem = infoItem;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
                     }
@@ -2418,7 +2408,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackId);
 
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // Play intents for different tracks differ only in extras, and
                         // PendingIntent matching ignores extras. With a reused code and flags 0,
@@ -2427,24 +2417,24 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         int pendingIntentCode = RequestCodes.next();
                         Playlist expanderList = playlist;
                         String expanderTitle = currentItem.title;
-                        Intent playIntent = new Intent("com.sampleapps.jarangoyang.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.sampleapps.jarangoyang.extra.TRACK_INDEX", trackId);
-                        playIntent.putExtra("com.sampleapps.jarangoyang.extra.PLAYER_TYPE", 1);
+                        playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", trackId);
+                        playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
 
                         if (expanderList != null) {
-                            playIntent.putExtra("com.sampleapps.jarangoyang.extra.PLAYLIST_ID", expanderList.id);
+                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", expanderList.id);
                         }
 
-                        playIntent.putExtra("com.sampleapps.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio213916_PlaylistManager.getActionPrefix());
 
                         if (expanderTitle != null && !expanderTitle.isEmpty()) {
-                            playIntent.putExtra("com.sampleapps.jarangoyang.extra.TITLE", expanderTitle);
+                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", expanderTitle);
                         }
 
                         Intent loadIntent = Audio213916_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.sampleapps.jarangoyang.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentCode, playIntent, 0);
 
@@ -2457,11 +2447,11 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.requestDownload(currentItem.uri, false,
                                         true, pendingIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.sampleapps.jarangoyang.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.sampleapps.jarangoyang.extra.FROM_URI", currentItem.uri);
-                                downloadIntent.putExtra("com.sampleapps.jarangoyang.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.sampleapps.jarangoyang.extra.AUTOPLAY_INTENT", pendingIntent);
+                                downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", currentItem.uri);
+                                downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                         } else {
@@ -2479,14 +2469,14 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackId);
 
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(currentItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.sampleapps.jarangoyang.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampleapps.jarangoyang.extra.FROM_URI", currentItem.uri);
-                            downloadIntent.putExtra("com.sampleapps.jarangoyang.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", currentItem.uri);
+                            downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -2511,9 +2501,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(currentItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.sampleapps.jarangoyang.AudioCache.action.DELETE", null,
+                            Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.sampleapps.jarangoyang.extra.FROM_URI", currentItem.uri);
+                            downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", currentItem.uri);
                             startService(downloadIntent);
                         }
                     }
@@ -2533,8 +2523,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
                     // Pause and stop act only when the chosen track is the service's current track
                     // in this same playlist.
-                    if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(trackId)) {
-                        audioService.clientType = 1;
+                    if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(trackId)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2545,10 +2535,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean matchedPlaylist = playlist.isSameAs(currentPlaylist);
+                    boolean matchedPlaylist = playlist.isSamePlaylist(currentPlaylist);
 
                     if (matchedPlaylist && playlist.isCurrentIndex(trackId)) {
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2560,23 +2550,23 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean cleared = false;
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean matchedPlaylist = playlist.isSameAs(currentPlaylist);
+                    boolean matchedPlaylist = playlist.isSamePlaylist(currentPlaylist);
 
                     // For the track the service holds, playback also seeks to 0. For any other
                     // track only the stored progress is reset, and only while the cache service is
                     // bound.
                     if (matchedPlaylist && playlist.isCurrentIndex(trackId)) {
-                        audioService.clientType = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackId), 0);
                         }
 
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(trackId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackId), 0);
                         cleared = true;
                     }
 
@@ -2598,7 +2588,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as an adapter reporting no position, are ignored.
         if (position < 0) {
             return;
@@ -2646,7 +2636,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         boolean alreadyPlaying;
 
         if (autoPlayTrack >= 0) {
-            alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+            alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // it never interrupts a track already playing. The request is cleared either way.
@@ -2658,7 +2648,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             autoPlayOnStart = false;
         } else {
             if (autoPlayOnStart) {
-                alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                     playTrack(0);
@@ -2683,10 +2673,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.clientType = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            notificationIntent.putExtra("com.sampleapps.jarangoyang.extra.TRACK_INDEX", position);
+            notificationIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", position);
             startService(notificationIntent);
 
             // Cleared so the next status text looks the view up again.

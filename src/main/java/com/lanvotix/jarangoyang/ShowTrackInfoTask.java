@@ -19,8 +19,9 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.cancelPendingTrackInfoRunnable();
-		audio.removePendingShowTrackInfoDialogRunnable();
+		audio.infoTask = null;
+		audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +30,6 @@ final class ShowTrackInfoTask implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

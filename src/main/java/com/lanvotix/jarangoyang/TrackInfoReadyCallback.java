@@ -16,11 +16,12 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed and pending runnables cleared before dialog 2 is shown.
+		// Dialog 3 is removed and the pending lookup cleared before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.cancelPendingTrackInfoRunnable();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		if (trackInfo!= null)
@@ -38,11 +39,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		// All fields must be set before refreshTrackInfo and showDialog(2), or the dialog shows
-		// the previous track's values.
-		audio.refreshTrackInfo();
+		// All fields must be set before showDialog(2), or the dialog shows the previous track's
+		// values.
 		audio.showingTrackInfo = true;
-		audio.removePendingShowTrackInfoDialogRunnable();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }
