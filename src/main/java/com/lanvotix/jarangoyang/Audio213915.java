@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  * menu that can set the track as a ringtone, notification sound or alarm sound, share it, or
  * manage its cached copy.
  */
-public class Audio213915 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio213915 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextMenuListener {
     private boolean autoPlayOnStart;
     private boolean cacheServiceBound;
     /**
@@ -210,11 +212,11 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 boolean sourceAutoPlay = false;
 
                 if (audioService != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
                     // This comparison runs against the playlist that is about to be replaced at
                     // the assignment below. Moving it after the assignment would compare the newly
                     // loaded playlist instead. A service with no playlist also counts as a match.
-                    if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
                         // the current playlist is the same as this one
                         sourceAutoPlay = true;
                     }
@@ -254,8 +256,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 boolean sourceAutoPlay = false;
 
                 if (audioService != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
+                    Playlist currentPlaylist = audioService.getPlaylist();
+                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
                         // the current playlist is the same as this one
                         sourceAutoPlay = true;
                     }
@@ -350,7 +352,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         return
             audioService != null &&
             playlist != null &&
-            playlist.matches(audioService.getCurrentPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -450,7 +452,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (track.hasUri()) {
+                if (track.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -573,7 +575,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -635,7 +637,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         expander.trigger = Playlist.ExpandTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist expandPlaylist = expander.build();
 
         Audio213915_PlaylistManager.setCurrentPlaylist(expandPlaylist);
@@ -679,23 +681,20 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands playlist to the bound service, keeping the service's track position when the service
-     * holds a different but matching playlist. The parameter shadows the field: isSameAs checks
-     * the service's playlist against the field, while matches checks it against the parameter.
+     * holds a different but matching playlist. The parameter shadows the field: isEqualTo checks
+     * the service's playlist against the field, while isSamePlaylist checks it against the parameter.
      * Nothing happens without a service or a playlist. An unrelated service playlist is left
      * untouched.
      */
     private void syncPlaylist(Playlist playlist) {
         if (audioService != null) {
             if (playlist != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (currentPlaylist != null) {
-                    // Must run before isSameAs.
-                    Playlist.ensureInitialized();
-
-                    if (!currentPlaylist.isSameAs((Object) this.playlist)) {
+                    if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
                         // the service's playlist is not this activity's playlist
-                        if (!currentPlaylist.matches(playlist)) {
+                        if (!currentPlaylist.isSamePlaylist(playlist)) {
                             // can't sync unrelated playlists
                             return;
                         }
@@ -709,7 +708,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                         // the new playlist, first as an item and then by uri. If both lookups
                         // fail, the index is -1.
                         if (index == -1 ||
-                                !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                             currentTrack = audioService.getCurrentItem();
 
                             if (currentTrack != null) {
@@ -730,9 +729,9 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    // The playback position is copied even when the service already holds this
+                    // The player state is copied even when the service already holds this
                     // same playlist object.
-                    playlist.savedPosition = audioService.getPlaylistPosition();
+                    playlist.playerState = audioService.getPlayerState();
                 }
 
                 audioService.setPlaylist(playlist);
@@ -746,14 +745,14 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      * value, like a cancel, clears the pending sound request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -805,7 +804,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.source.isStream()) {
                         // "Unable to set {0}: Live streams cannot be used as sounds."
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(Audio213915.this, message, Toast.LENGTH_LONG).show();
@@ -876,12 +875,12 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         // handles the same flags.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is idle, or paused on another playlist.
                 // This playlist's own track is never restarted when the user returns to the
                 // screen.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -890,9 +889,9 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1041,7 +1040,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationLabels.getThemeColor(this);
+            themeColor = StationLabels.getDefaultId(this);
         }
 
         // True when the instance state says a track-info fetch was in progress when the activity
@@ -1115,7 +1114,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.key = "Audio213915/playlist_690955_673461_213915";
-                expander = expander.withResources(
+                expander = expander.fromResources(
                         this,
                         R.array.Audio213915_track_files,
                         R.array.Audio213915_track_titles,
@@ -1124,7 +1123,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 expander.trigger = Playlist.ExpandTrigger.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1146,7 +1145,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentContainer);
+        AdLoader.loadBannerAd(this, contentContainer);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1230,7 +1229,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
@@ -1367,7 +1366,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.hasUri()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
                         }
@@ -1376,12 +1375,12 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        songTitle = buildTrackDescription(playlist.getCurrent());
+                        songTitle = buildTrackDescription(playlist.getCurrentItem());
                     }
                 }
 
                 if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to, StationLabels.getStationName(this, themeColor));
+                    songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1676,7 +1675,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1772,7 +1771,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // if the menu isn't ready yet, save a flag that the
@@ -1783,7 +1782,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a menu built later does not start a spinner for
@@ -1817,17 +1816,17 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
 
                 // If the service already holds a matching, non-empty playlist, this activity
                 // adopts the service's object so both share one track position. An empty or
                 // missing service playlist is replaced with this one.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // the current playlist is the same as this one
                         playlist = currentPlaylist;
                         audioService.playerType = 1;
@@ -1874,10 +1873,10 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile(ONBOARD_CACHE_FILE);
-            audioCacheService.setActivityCacheFile(ONBOARD_CACHE_ALIAS);
+            audioCacheService.setCurrentFile(ONBOARD_CACHE_FILE);
+            audioCacheService.loadCache(ONBOARD_CACHE_ALIAS);
         }
 
         @Override
@@ -2030,7 +2029,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                             String songTitle = buildTrackDescription(track);
 
                             if (songTitle.length() == 0) {
-                                songTitle = getString(R.string.listening_to, StationLabels.getStationName(this, themeColor));
+                                songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2056,7 +2055,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackInfoItem = playlist.getItem(itemIndex);
 
                     if (trackInfoItem != null) {
-                        boolean isLive = trackInfoItem.source.isLive();
+                        boolean isLive = trackInfoItem.source.isStream();
 
                         gettingTrackInfo = trackInfoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2070,11 +2069,11 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackToPlay = playlist.getItem(itemIndex);
 
                     // Only cacheable, non-live tracks can be downloaded.
-                    if (trackToPlay != null && trackToPlay.isCacheable() && !trackToPlay.source.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
+                    if (trackToPlay != null && trackToPlay.isCacheable() && !trackToPlay.source.isStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents that differ only in extras would otherwise match and
                         // reuse one another.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         String title = trackToPlay.title;
 
                         Intent playIntent = new Intent(
@@ -2090,7 +2089,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio213915_PlaylistManager.getPrefix());
+                                Audio213915_PlaylistManager.getPackagePrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", title);
@@ -2098,9 +2097,9 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
                         // The PendingIntent for loading Audio213915_playlist.json travels with the
                         // play request.
-                        Intent loadIntent = Audio213915_PlaylistManager.getLoadIntent(this, "Audio213915_playlist.json");
+                        Intent loadIntent = Audio213915_PlaylistManager.startActionLoad(this, "Audio213915_playlist.json");
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2112,7 +2111,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise an AudioCache
                         // DOWNLOAD intent starts it, with the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(trackToPlay.uri, false, true, playPendingIntent);
+                            audioCacheService.requestDownload(trackToPlay.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD",
@@ -2137,7 +2136,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackToDownload = playlist.getItem(itemIndex);
 
-                    if (trackToDownload != null && trackToDownload.isCacheable() && !trackToDownload.source.isLive()) {
+                    if (trackToDownload != null && trackToDownload.isCacheable() && !trackToDownload.source.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackToDownload.uri);
                         } else {
@@ -2178,8 +2177,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_PAUSE_AUDIO:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getCurrentPlaylist()) &&
-                            playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2191,8 +2190,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP_AUDIO:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getCurrentPlaylist()) &&
-                            playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2209,22 +2208,22 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean processed = false;
 
-                    if (playlist.matches(audioService.getCurrentPlaylist()) &&
-                            playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemUri(itemIndex),
+                                    playlist.getUri(itemIndex),
                                     0);
                         }
 
                         processed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemUri(itemIndex),
+                                playlist.getUri(itemIndex),
                                 0);
                         processed = true;
                     }
@@ -2297,24 +2296,24 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // just close the dialog
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // set flag: dialog closed
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             default:
                 break;
@@ -2515,89 +2514,30 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = gettingTrackInfo;
 
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.source.isStream()) {
                     // A live stream is fetched only when its uri differs from the last failed one.
                     // A repeat of a failed uri shows empty metadata without fetching.
                     if (isNewHtml(track.uri)) {
                         // need to fetch the metadata
                         gettingTrackInfo = track;
 
-                        MetadataFetchCallback callback = new MetadataFetchCallback() {
-                            @Override
-                            public void clearInProgress() {
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                            }
-
-                            @Override
-                            public void error(String errorMessage) {
-                                // The failed uri is recorded so later requests for it skip the
-                                // fetch.
-                                lastBadHtml = track.uri;
-                                showTrackInfo(track, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void handleMetadata(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
-
-                        trackInfoTask = new MetadataFetchTask(callback);
+                        // The listener records a uri whose status could not be had, so later
+                        // requests for it skip the fetch.
+                        trackInfoTask = new RemoteTrackInfoTask(new TrackMetadataListener(this, track));
                         trackInfoTask.execute(track.uri);
                         return;
                     } else {
-                        TrackMetadata metadata = TrackMetadata.empty();
+                        DialogResult metadata = DialogResult.empty();
                         showTrackInfo(track, metadata);
                         return;
                     }
                 } else {
                     gettingTrackInfo = track;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void clearInProgress() {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-                        }
-
-                        @Override
-                        public void error(String errorMessage) {
-                            showTrackInfo(track, TrackMetadata.empty());
-                        }
-
-                        @Override
-                        public void handleInfo(final AudioItem info) {
-                            trackInfoTask = null;
-                            gettingTrackInfo = null;
-
-                            if (handler != null) {
-                                // Dialog and field changes are posted to handler. It was created
-                                // on the thread that built the activity, the UI thread, so
-                                // callbacks from a background task touch views only there.
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // The fetched title replaces the track's title only when
-                                        // it is non-empty. The description always comes from the
-                                        // playlist item.
-                                        trackTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
-                                        trackArtist = info.artist;
-                                        trackAlbum = info.album;
-                                        trackYear = info.year;
-                                        trackShoutcast = "";
-                                        trackDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoCallbackImpl(this, track);
 
                     if (track.isAsset()) {
-                        trackInfoTask = new AssetMetadataTask(callback);
+                        trackInfoTask = new AssetTrackInfoTask(callback);
 
                         try {
                             String folder = playlist.folder;
@@ -2617,37 +2557,28 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(track, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
-                        trackInfoTask = new LocalMetadataTask(callback);
+                        trackInfoTask = new FileTrackInfoTask(callback);
                         trackInfoTask.execute(track.uri);
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
 
     /**
-     * The comparison with TrackMetadata.empty() is by reference. For a stream, the title becomes
+     * The comparison with DialogResult.empty() is by reference. For a stream, the title becomes
      * the item title, two line separators and the stream title; for example "Radio" and "Song"
      * give "Radio", an empty line, then "Song". The status, listener, peak, maximum and bitrate
      * lines fill the stream section. Artist, album and year are always cleared on this path.
      */
-    private void applyTrackMetadata(AudioItem track, TrackMetadata shoutcastInfo) {
-        if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
+    void applyTrackMetadata(AudioItem track, DialogResult shoutcastInfo) {
+        if (shoutcastInfo != null && shoutcastInfo != DialogResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             if (shoutcastInfo.getTitle().length() > 0) {
@@ -2683,7 +2614,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      * The in-progress state is cleared at once. Dialog changes are posted so this can be called
      * from a background callback.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata shoutcastInfo) {
+    void showTrackInfo(final AudioItem track, final DialogResult shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -2799,14 +2730,14 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             boolean updatedItems = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean isAutocache = CacheSettings.isAutoCache();
+                boolean isAutocache = CacheSettings.canUseStorage();
                 boolean fifoMode = CacheSettings.isQueueEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean isPlaylist = this.activity.playlist.matches(this.activity.audioService.getCurrentPlaylist());
-                    // When another playlist is playing, AudioItem.none() stands in, so no item
+                    boolean isPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When another playlist is playing, AudioItem.empty() stands in, so no item
                     // here counts as selected.
-                    AudioItem selected = isPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem selected = isPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
@@ -2815,62 +2746,62 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             boolean keepFile;
                             String itemUri = item.uri;
-                            boolean isSelected = item.isSameAs(selected);
+                            boolean isSelected = item.matches(selected);
 
                             if (this.activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
 
                                 // A pinned entry stays pinned only while auto-cache is on and its
                                 // file still exists on disk; otherwise the pin is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     keepFile = isAutocache && this.activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(this.activity.audioCacheService.getItemPath(itemUri)).exists();
 
                                     if (!keepFile) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, false);
                                         updatedItems = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     keepFile = isAutocache && this.activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(this.activity.audioCacheService.getItemPath(itemUri)).exists();
 
                                     if (keepFile) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheItemStatus.NONE);
                                     }
 
                                     updatedItems = true;
                                 }
 
-                                CacheItem.Status itemStatus = cacheItem.status;
+                                CacheItem.CacheItemStatus itemStatus = cacheItem.status;
                                 // In queue mode, queued entries are handed to the downloader,
                                 // except for tracks that are not cacheable or are live.
-                                if (fifoMode && itemStatus == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (fifoMode && itemStatus == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING) &&
+                                } else if ((itemStatus == CacheItem.CacheItemStatus.PLAYING || itemStatus == CacheItem.CacheItemStatus.STREAMING) &&
                                         (!isPlaylist || !isSelected)) {
-                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheItemStatus.STOPPED);
                                     updatedItems = true;
                                 }
                             }
 
                             if (isPlaylist && isSelected) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheItemStatus newStatus;
 
                                 if (this.activity.audioService.isPlaying()) {
-                                    newStatus = this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    newStatus = this.activity.audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING;
                                 } else {
                                     // An idle service leaves the selected entry's status as it is.
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
 
                                 this.activity.audioCacheService.setItemStatus(itemUri, newStatus);
@@ -2893,10 +2824,10 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.containsItem(itemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     keepFile = isAutocache && this.activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(this.activity.audioCacheService.getItemPath(itemUri)).exists();
 
                                     if (keepFile) {
                                         continue;
@@ -2904,18 +2835,18 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
                                     this.activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     keepFile = isAutocache && this.activity.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(this.activity.audioCacheService.getItemPath(itemUri)).exists();
 
                                     if (keepFile) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
 

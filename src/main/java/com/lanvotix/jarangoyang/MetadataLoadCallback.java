@@ -1,15 +1,15 @@
 package com.lanvotix.jarangoyang;
 
 /**
- * Passes the result of a metadata fetch for one AudioItem back to the Audio213916 it was created
+ * Passes the result of a metadata fetch for one AudioItem back to the Audio213915 it was created
  * for.
  */
-final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
+final class MetadataLoadCallback implements RemoteTrackInfoTask.ItemListener
 {
-	final Audio213916 audio;
+	final Audio213915 audio;
 	final AudioItem item;
 	
-	MetadataLoadCallback(final Audio213916 audio, final AudioItem item)
+	MetadataLoadCallback(final Audio213915 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,13 +19,13 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
 	 * Hands the newly fetched metadata for this item over to the activity.
 	 */
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) 
+	public final void onLoaded(final DialogResult metadata) 
 	{
 		audio.applyTrackMetadata(item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String unfilteredHtml, int statusCode)
+	public final void onError(String unfilteredHtml, int statusCode)
 	{
 		// Only these two codes keep the raw response text; any other failure leaves lastBadHtml
 		// unchanged.

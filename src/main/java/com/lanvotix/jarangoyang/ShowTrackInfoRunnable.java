@@ -17,9 +17,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		outer.removeDialog(3);	
-		outer.clearTrackDisplay();
-		// Here the dialog is prepared before the fields are filled, unlike TrackInfoCallbackImpl.
-		outer.prepareTrackDialog();
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfo = null;
+		outer.trackInfoScrollY = 0;
 		
 		// Set track fields with basic info from the audio item
 		outer.trackTitle = item.title;
@@ -29,7 +29,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 		// Display the track info
-		outer.refreshTrackFields();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -12,10 +12,11 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
-		// Fields must be set before refreshTrackFields. Null trackInfo leaves artist, album and
-		// year blank, while title and description always come from the item.
+		// Null trackInfo leaves artist, album and year blank, while title and description always
+		// come from the item.
 		outer.removeDialog(3);
-		outer.clearTrackDisplay();
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfo = null;
 		// Set track fields
 		outer.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -30,9 +31,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
 		// Display the track info
-		outer.refreshTrackFields();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackMetadataListener implements RemoteTrackInfoTask.ItemListener {
 	}
 
 	@Override
-	public void onMetadata(final TrackMetadata item) {
+	public void onLoaded(final DialogResult item) {
 		outer.showTrackInfo(this.item, item);
 	}
 
