@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio213913 extends AndromoActivity implements View.OnClickListener,
-                                                            PlaylistAdapter.ItemClickListener,
-                                                            PlaylistAdapter.ContextMenuListener
+                                                            PlaylistAdapter.OnTrackSelectListener,
+                                                            PlaylistAdapter.OnTrackContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -66,7 +66,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     
     private CacheSyncTask cacheSync;
@@ -142,7 +142,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                     titleBuf.append(")");
                     trackTitle = titleBuf.toString();
                 }
-                if (trackItem.hasUri())
+                if (trackItem.hasShareableUri())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -175,7 +175,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionRequestArg = arg;
 
-        int hasReadStoragePermission = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasReadStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Only WRITE_EXTERNAL_STORAGE is checked, although the local is called
         // hasReadStoragePermission.
         if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED )
@@ -276,15 +276,15 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     /**
      * Artist, album and year are always cleared, so those dialog rows stay hidden. Only a
      * non-empty metadata object adds the status lines. The reference comparison with
-     * TrackMetadata.empty() treats that shared object like null.
+     * DialogResult.empty() treats that shared object like null.
      */
-    private void setTrackInfoText(AudioItem trackItem, TrackMetadata metadata)
+    private void setTrackInfoText(AudioItem trackItem, DialogResult metadata)
     {
         this.trackArtist = "";
         this.trackAlbum = "";
         this.trackYear = "";
 
-        if (metadata == null  ||  metadata == TrackMetadata.empty())
+        if (metadata == null  ||  metadata == DialogResult.empty())
         {
             this.trackTitle = trackItem.title;
             this.trackShoutcast = "";
@@ -292,7 +292,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         else
         {
             String lineSep = System.getProperty("line.separator");
-            String trackTitle = metadata.getDescription();
+            String trackTitle = metadata.getTitle();
             if (trackTitle.length() > 0)
             {
                 // Example: title "Radio" and description "Live" give "Radio", two line separators,
@@ -318,7 +318,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             StringBuilder trackInfoText = new StringBuilder();
             trackInfoText.append(serviceStatus)
                          .append(lineSep)
-                         .append(getString(R.string.metadata_current_listeners, metadata.listeners, metadata.totalListeners))
+                         .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                          .append(lineSep)
                          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                          .append(lineSep)
@@ -340,7 +340,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
      * trackInfoItem are cleared first, so onSaveInstanceState no longer saves a finished fetch and
      * cancelling the progress dialog does not cancel it.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem trackItem, final DialogResult metadata)
     {
         playlistTask = null;
         trackInfoItem = null;
@@ -476,7 +476,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.playerMode = 1;
+                        playerService.playerType = 1;
                     }
                 }
             }
@@ -509,7 +509,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                     if (playingPlaylist)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.playerMode = 1;
+                        playerService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
@@ -625,7 +625,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
             if ( (activity.playlist != null)  &&  (activity.cacheService != null) )
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.canUseStorage();
                 boolean downloadEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.playerService != null)
@@ -657,7 +657,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheEnabled)
                                     {
-                                        cacheHit = activity.hasCachedFile(cacheItem.filename);
+                                        cacheHit = activity.hasCachedFile(cacheItem.fileName);
                                     }
                                     else
                                     {
@@ -673,7 +673,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheEnabled)
                                     {
-                                        cacheHit = activity.hasCachedFile(cacheItem.filename);
+                                        cacheHit = activity.hasCachedFile(cacheItem.fileName);
                                     }
                                     else
                                     {
@@ -761,7 +761,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheEnabled)
                                     {
-                                        cacheHit = activity.hasCachedFile(cacheItem.filename);
+                                        cacheHit = activity.hasCachedFile(cacheItem.fileName);
                                     }
                                     else
                                     {
@@ -777,7 +777,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheEnabled)
                                     {
-                                        cacheHit = activity.hasCachedFile(cacheItem.filename);
+                                        cacheHit = activity.hasCachedFile(cacheItem.fileName);
                                     }
                                     else
                                     {
@@ -883,7 +883,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            playerService = (AudioService) ((ServiceBinder) service).service.get();
+            playerService = (AudioService) ((LocalBinder) service).serviceRef.get();
             connected = true;
             if ( (playlist != null)  &&  (playerService != null) )
             {
@@ -891,14 +891,14 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 if ( (servicePlaylist == null)  ||  (servicePlaylist.size() == 0) )
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.playerMode = 1;
-                    playerService.setAutoStart(false);
+                    playerService.playerType = 1;
+                    playerService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    playerService.playerMode = 1;
-                    playerService.setAutoStart(false);
+                    playerService.playerType = 1;
+                    playerService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -942,7 +942,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheConnected = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCache("Audio213913_cache.dat");
@@ -979,7 +979,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
      * blinkVisible holds the visibility to apply on the next tick and flips after each one, so the
      * time text alternates between visible and invisible.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
                                              {
                                                  @Override
                                                  public void run()
@@ -1012,7 +1012,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                                 {
                                                     if (seekBar != null)
                                                     {
-                                                        seekPosition = playerService.getPlaybackPosition();
+                                                        seekPosition = playerService.getPosition();
                                                         if (seekPosition != -1)
                                                         {
                                                             seekBar.setProgress(seekPosition);
@@ -1052,10 +1052,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             case Dlg.TRACK_INFO:
             {
                 dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(dialogView)
-                            .a(new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(dialogView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -1064,7 +1064,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             )
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -1073,7 +1073,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             )
-                            .b();
+                            .create();
                 return(dialog);
             }
 
@@ -1358,39 +1358,23 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrack(trackItem.uri))
                         {
                             trackInfoItem = trackItem;
-                            TrackInfoListener streamListener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfoReady(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
-                            MetadataFetchTask playlistRequestor = new MetadataFetchTask(streamListener);
+                            RemoteTrackInfoTask playlistRequestor = new RemoteTrackInfoTask(new Audio213913MetadataListener(this, trackItem));
                             playlistTask = playlistRequestor;
                             String[] params = new String[] {trackItem.uri};
                             playlistRequestor.execute(params);
                         }
                         else
                         {
-                            TrackMetadata metadata = TrackMetadata.empty();
-                            showTrackInfo(trackItem, metadata);
+                            handler.post(new Audio213913FallbackInfoTask(this, trackItem));
                         }
                     }
                     else
                     {
                         trackInfoItem = trackItem;
-                        TrackInfoListener fileListener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback fileListener = new Audio213913TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset())
                         {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                             playlistTask = assetTask;
                             try
                             {
@@ -1415,22 +1399,13 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                                 {
-                                                     @Override
-                                                     public void run()
-                                                     {
-                                                         removeDialog(Dlg.GETTING_TRACK_INFO);
-                                                         setStatusText(getString(R.string.unable_to_get_track_info, trackItem.title));
-                                                     }
-                                                 }
-                                    );
+                                    handler.post(new Audio213913ErrorToast(this));
                                 }
                             }
                         }
                         else
                         {
-                            LocalMetadataTask localTask = new LocalMetadataTask(fileListener);
+                            FileTrackInfoTask localTask = new FileTrackInfoTask(fileListener);
                             playlistTask = localTask;
                             String[] params = new String[] {trackItem.uri};
                             localTask.execute(params);
@@ -1543,22 +1518,21 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
                 // When the player already holds the activity's own playlist, no index search is
                 // needed. Only the position is copied.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The player's playlist index is trusted only if it points at the item the
                     // player is actually playing. Otherwise the item is searched in newPlaylist,
                     // first by item and then by URI.
                     if (trackIndex == -1  ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), playerService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex), playerService.getCurrentItem()))
                     {
                         AudioItem playerItem = playerService.getCurrentItem();
                         if (playerItem != null)
@@ -1566,7 +1540,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf(playerItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(playerItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         }
                         else
@@ -1584,10 +1558,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback position is always taken from the player, so the newly built
                 // playlist resumes where the player is rather than at its own stored position.
-                newPlaylist.position = playerService.getPlaylistPosition();
+                newPlaylist.playerState = playerService.getPlayerState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.playerMode = 1;
+            playerService.playerType = 1;
         }
     }
 
@@ -1658,8 +1632,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             if (playerService != null)
             {
                 playerService.setPlaylist(playlist);
-                playerService.playerMode = 1;
-                playerService.setAutoStart(false);
+                playerService.playerType = 1;
+                playerService.setAutoPlay(false);
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1892,7 +1866,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return(parentChecker.check(this, "material"));
+        return(parentChecker.isReachable(this, "material"));
     }
 
 
@@ -1926,7 +1900,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             playerReceiver = new AudioServiceReceiver();
             if (playerReceiver != null)
             {
-                localBroadcastManager.a(playerReceiver, playerIntentFilter);
+                localBroadcastManager.registerReceiver(playerReceiver, playerIntentFilter);
             }
         }
 
@@ -1938,7 +1912,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                localBroadcastManager.a(ringtoneReceiver, ringtoneIntentFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
             }
         }
 
@@ -1953,7 +1927,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                localBroadcastManager.a(playlistReceiver, playlistIntentFilter);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
             }
         }
     }
@@ -2214,9 +2188,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String nowPlaying = "";
-                if ( (playerService != null)  &&  (playerService.isNowPlayingAvailable()) )
+                if ( (playerService != null)  &&  (playerService.isActive()) )
                 {
-                    String trackTitle = playerService.getNowPlayingTitle();
+                    String trackTitle = playerService.getCurrentTitle();
                     // The player's no_track text is skipped, so an idle player does not produce a
                     // "listening to" line for a missing track.
                     if ( (trackTitle != null)  &&
@@ -2226,7 +2200,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = playerService.getCurrentItem();
-                    if ( (trackItem != null)  &&  (trackItem.hasUri()) )
+                    if ( (trackItem != null)  &&  (trackItem.hasShareableUri()) )
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2235,7 +2209,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         nowPlaying += trackItem.uri;
                     }
                 }
-                else if ( (playlist != null)  &&  (playlist.currentIndex() != -1) )
+                else if ( (playlist != null)  &&  (playlist.getCurrentIndex() != -1) )
                 {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
@@ -2243,7 +2217,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfoHelper.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2351,7 +2325,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppInfoHelper.getName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2407,12 +2381,12 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 final AudioItem trackItem = playlist.getItem(cacheItemIndex);
                                 if ( (trackItem != null)  &&  (trackItem.isCacheable())  &&  (!trackItem.source.isStream()) )
                                 {
-                                    // requestId and the second IdGenerator value give the two
+                                    // requestId and the second RequestCodes value give the two
                                     // PendingIntents different request codes. PendingIntents with
                                     // equal intents and equal request codes are shared by the
                                     // system, so distinct ids keep one download's callback from
                                     // being replaced by another's.
-                                    int requestId = IdGenerator.next();
+                                    int requestId = RequestCodes.next();
 
                                     Playlist trackPlaylist = playlist;
                                     String trackTitle = trackItem.title;
@@ -2436,7 +2410,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                     // this activity.
                                     final Intent playlistIntent = Audio213913_PlaylistManager.createLoadIntent(this,
                                                                                                               "Audio213913_playlist.json");
-                                    PendingIntent playlistIntentPI = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
+                                    PendingIntent playlistIntentPI = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
                                     playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_LOAD_INTENT", playlistIntentPI);
                                     PendingIntent componentCallback = PendingIntent.getService(this, requestId, playIntent, 0);
 
@@ -2533,10 +2507,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             if ( (playerService != null) &&
                                  (playlist != null) &&
                                  (playlist.isSamePlaylist(playerService.getPlaylist())) &&
-                                 (playlist.isCurrent(cacheItemIndex)) )
+                                 (playlist.isCurrentIndex(cacheItemIndex)) )
                             {
-                                playerService.playerMode = 1;
-                                playerService.setAutoStart(false);
+                                playerService.playerType = 1;
+                                playerService.setAutoPlay(false);
                                 Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                                 startService(intent);
                             }
@@ -2547,10 +2521,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             if ( (playerService != null) &&
                                  (playlist != null) &&
                                  (playlist.isSamePlaylist(playerService.getPlaylist())) &&
-                                 (playlist.isCurrent(cacheItemIndex)) )
+                                 (playlist.isCurrentIndex(cacheItemIndex)) )
                             {
-                                playerService.playerMode = 1;
-                                playerService.setAutoStart(false);
+                                playerService.playerType = 1;
+                                playerService.setAutoPlay(false);
                                 Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                                 startService(intent);
                             }
@@ -2566,10 +2540,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 // record is also zeroed. Otherwise only the cache record is
                                 // changed, and only when the cache service is bound.
                                 if ( playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                                     (playlist.isCurrent(cacheItemIndex)) )
+                                     (playlist.isCurrentIndex(cacheItemIndex)) )
                                 {
-                                    playerService.playerMode = 1;
-                                    playerService.setAutoStart(false);
+                                    playerService.playerType = 1;
+                                    playerService.setAutoPlay(false);
                                     playerService.seekTo(0);
                                     if (cacheService != null)
                                     {
@@ -2695,12 +2669,12 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2743,7 +2717,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         // This must be assigned before onStart, where the receivers are registered through it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio213913_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2752,7 +2726,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = AppInfoHelper.getDefaultId(this);
+            themeColor = StationLabels.getDefaultId(this);
         }
 
         // This local shadows the field. It also becomes true when a pending fetch item was
@@ -2802,7 +2776,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         // will deliver the playlist.
         if (!Audio213913_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio213913_track_types,
                                                          R.array.Audio213913_track_files);
             if (playlistExpandable)
@@ -2825,7 +2799,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio213913/playlist_690955_673461_213913";
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                                                R.array.Audio213913_track_files,
                                                R.array.Audio213913_track_titles,
                                                R.array.Audio213913_track_descriptions,
@@ -2844,7 +2818,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             // expandability again.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                              R.array.Audio213913_track_types,
                                                              R.array.Audio213913_track_files);
                 refreshAvailable = playlistExpandable;
@@ -2858,7 +2832,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.a(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2914,7 +2888,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 samePlaylist = (playlist.isSamePlaylist(playerService.getPlaylist()));
-                if ( (playerService.isActive())  ||
+                if ( (playerService.isStopped())  ||
                         ((playerService.isPaused())  &&  (!samePlaylist)) )
                 {
                     playTrack(autoPlayTrack);
@@ -2925,7 +2899,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 samePlaylist = (playlist.isSamePlaylist(playerService.getPlaylist()));
-                if ( (playerService.isActive())  ||
+                if ( (playerService.isStopped())  ||
                         ((playerService.isPaused())  &&  (!samePlaylist)) )
                 {
                     playTrack(0);
@@ -2958,7 +2932,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         refreshVisible = true;
         if (repeatMenuItem != null)
         {
-            android.support.v4.view.g.b(repeatMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
             refreshVisible = false;
         }
     }
@@ -2982,7 +2956,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     {
         if (repeatMenuItem != null)
         {
-            android.support.v4.view.g.a(repeatMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
         }
         refreshVisible = false;
     }
@@ -3094,17 +3068,17 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         }
         if (playerReceiver != null)
         {
-            localBroadcastManager.a(playerReceiver);
+            localBroadcastManager.unregisterReceiver(playerReceiver);
             playerReceiver = null;
         }
         if (ringtoneReceiver != null)
         {
-            localBroadcastManager.a(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null)
         {
-            localBroadcastManager.a(playlistReceiver);
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -3188,7 +3162,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio213913_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio213913_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3294,7 +3268,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.a(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -3303,7 +3277,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes. Invalid indexes get no menu items.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null)
         {
@@ -3379,12 +3353,12 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null)
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.playerMode = 1;
+                    playerService.playerType = 1;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
                     {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
@@ -3413,12 +3387,12 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
+                    Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.rewind();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {

@@ -17,16 +17,15 @@ final class Audio213913FallbackInfoTask implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio213913.resetTrackInfo(activity);
-		Audio213913.prepareTrackInfoDialog(activity);
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		// Called once every field is set, which is after prepareTrackInfoDialog here.
-		Audio213913.refreshTrackInfoText(activity);
+		activity.playlistTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoScrollY = 0;
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -16,8 +16,8 @@ final class Audio213913MetadataListener implements
 	}
 
 	@Override
-	public void onLoaded(TrackMetadata trackMetadata) {
-		Audio213913.showTrackInfo(activity, item, trackMetadata);
+	public void onLoaded(DialogResult trackMetadata) {
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override

@@ -17,23 +17,23 @@ final class Audio213913TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3); 
-		Audio213913.resetTrackInfo(activity);
-		activity.trackInfoTitle = item.title;
+		activity.playlistTask = null;
+		activity.trackInfoItem = null;
+		activity.trackTitle = item.title;
 		if (trackInfo != null) {
-			activity.trackInfoArtist = trackInfo.artist;
-			activity.trackInfoAlbum  = trackInfo.album;
-			activity.trackInfoYear   = trackInfo.year;
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum  = trackInfo.album;
+			activity.trackYear   = trackInfo.year;
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum  = "";
-			activity.trackInfoYear   = "";
+			activity.trackArtist = "";
+			activity.trackAlbum  = "";
+			activity.trackYear   = "";
 		} 
-		activity.trackInfoShoutcast    = "";
-		activity.trackInfoDescription  = item.description;
-		Audio213913.refreshTrackInfoText(activity);
+		activity.trackShoutcast    = "";
+		activity.trackDescription  = item.description;
 		
 		activity.showingTrackInfo = true;
-		Audio213913.prepareTrackInfoDialog(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 

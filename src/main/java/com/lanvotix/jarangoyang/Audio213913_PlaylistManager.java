@@ -206,12 +206,12 @@ public class Audio213913_PlaylistManager extends IntentService{
 					
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					
-					// A loader error also ends up in the else branch and is reported as
-					// CANCELLED_LOADING. An expander left cancelled by an earlier expand in this
-					// instance also blocks the load.
+					// A loader error leaves the playlist null, which is reported as
+					// PLAYLIST_NOT_LOADED so the screen rebuilds the list. An expander left
+					// cancelled by an earlier expand in this instance blocks the load.
 					if (!cancelled 
 						&& (loader == null 
-							|| !loader.hasFailed()
+							|| !loader.isCancelled()
 						)
 						&& (expander == null 
 							|| !expander.isCancelled()
