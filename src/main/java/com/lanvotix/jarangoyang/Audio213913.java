@@ -1344,7 +1344,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             // The fetch starts when the progress dialog is prepared. After recreation, a
             // trackInfoItem restored in onCreate restarts it. Streams are queried over the
             // network, assets through a file descriptor, and other files by URI. Every path ends
-            // in showTrackInfo or removes the dialog with a status message.
+            // in the info dialog or removes the dialog with an error message.
             case Dlg.GETTING_TRACK_INFO:
             {
                 final AudioItem trackItem = trackInfoItem;
@@ -2844,7 +2844,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created on first use and otherwise given the new playlist. The list is
      * scrolled to the row saved by savePlaylistPosition. Pending autoplay runs only if the player
-     * is active, or paused on a different playlist. Either way the request is then cleared.
+     * is stopped, or paused on a different playlist. Either way the request is then cleared.
      */
     private void refreshAdapter()
     {
