@@ -2,11 +2,11 @@ package com.lanvotix.jarangoyang;
 
 import android.widget.Toast;
 
-final class Audio362992$19
+final class Audio362992InfoErrorRunnable
 implements Runnable
 {
 
-    Audio362992$19(final Audio362992 audio) {
+    Audio362992InfoErrorRunnable(final Audio362992 audio) {
         this.audio = audio;
     }
 

@@ -1,16 +1,16 @@
 package com.lanvotix.jarangoyang;
 
-final class Audio362992$16
+final class Audio362992RemoteInfoCallback
 implements RemoteTrackInfoTask.ItemListener
 {
-    Audio362992$16(final Audio362992 audio, final AudioItem item) {
+    Audio362992RemoteInfoCallback(final Audio362992 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(final DialogResult result) {
-        Audio362992.access$3300(this.audio, this.item, result);
+    public final void onLoaded(final DialogResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     /**
@@ -18,7 +18,7 @@ implements RemoteTrackInfoTask.ItemListener
      * unchanged.
      */
     @Override
-    public final void onHtml(final String html, final int bytesRead) {
+    public final void onError(final String html, final int bytesRead) {
         switch (bytesRead) {
             default: { break; }
             case -3: 

@@ -1,10 +1,10 @@
 package com.lanvotix.jarangoyang;
 
-final class Audio362992$17
+final class Audio362992LocalInfoCallback
 implements TrackInfoCallback
 {
 
-    Audio362992$17(final Audio362992 audio, AudioItem item) {
+    Audio362992LocalInfoCallback(final Audio362992 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio362992.access$5300(this.audio);
+        this.audio.clearPendingTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ implements TrackInfoCallback
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio362992.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.trackInfoShowing = true;
-        Audio362992.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 

@@ -1,10 +1,10 @@
 package com.lanvotix.jarangoyang;
 
-final class Audio362992$18
+final class Audio362992NoInfoRunnable
 implements Runnable
 {
 
-    Audio362992$18(final Audio362992 audio, AudioItem item) {
+    Audio362992NoInfoRunnable(final Audio362992 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio362992.access$5300(this.audio);
-        Audio362992.access$5500(this.audio);
+        this.audio.clearPendingTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio362992.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.trackInfoShowing = true;
         this.audio.showDialog(2);
     }
