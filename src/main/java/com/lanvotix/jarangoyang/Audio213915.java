@@ -2577,7 +2577,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      * give "Radio", an empty line, then "Song". The status, listener, peak, maximum and bitrate
      * lines fill the stream section. Artist, album and year are always cleared on this path.
      */
-    void applyTrackMetadata(AudioItem track, DialogResult shoutcastInfo) {
+    private void applyTrackMetadata(AudioItem track, DialogResult shoutcastInfo) {
         if (shoutcastInfo != null && shoutcastInfo != DialogResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 

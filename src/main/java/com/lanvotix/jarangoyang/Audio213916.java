@@ -691,20 +691,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     // shows only the item's own title and description.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask.ItemListener listener = new RemoteTrackInfoTask.ItemListener() {
-                            @Override
-                            public void onLoaded(DialogResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(String uri, int code) {
-                                // A stream without a status page (-1, -3) is not queried again.
-                                if (code == -1 || code == -3) {
-                                    lastBadHtml = uri;
-                                }
-                            }
-                        };
+                        RemoteTrackInfoTask.ItemListener listener = new MetadataLoadCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1335,7 +1322,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final DialogResult result) {
         infoTask = null;
         pendingItem = null;
 

@@ -1,15 +1,15 @@
 package com.lanvotix.jarangoyang;
 
 /**
- * Passes the result of a metadata fetch for one AudioItem back to the Audio213915 it was created
+ * Passes the result of a metadata fetch for one AudioItem back to the Audio213916 it was created
  * for.
  */
 final class MetadataLoadCallback implements RemoteTrackInfoTask.ItemListener
 {
-	final Audio213915 audio;
+	final Audio213916 audio;
 	final AudioItem item;
 	
-	MetadataLoadCallback(final Audio213915 audio, final AudioItem item)
+	MetadataLoadCallback(final Audio213916 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -21,7 +21,7 @@ final class MetadataLoadCallback implements RemoteTrackInfoTask.ItemListener
 	@Override
 	public final void onLoaded(final DialogResult metadata) 
 	{
-		audio.applyTrackMetadata(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
