@@ -50,8 +50,8 @@ import java.io.IOException;
 public class Audio213990 extends AndromoActivity
     implements
         View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.OnTrackSelectListener,
+        PlaylistAdapter.OnTrackContextMenuListener
 {
     /**
      * Shared "nothing pending" value for both pendingRequestCode and pendingTrackPosition.
@@ -170,7 +170,7 @@ public class Audio213990 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHandler cacheHandler;
+    private AudioCacheApi cacheHandler;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -201,15 +201,15 @@ public class Audio213990 extends AndromoActivity
             Audio213990.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             Audio213990.this.serviceBound = true;
             // The service can outlive this activity and may already hold a playlist. If that
-            // playlist isSameAs ours, the service's instance is adopted so the list shows the
+            // playlist isSamePlaylist ours, the service's instance is adopted so the list shows the
             // service's current track. A different non-empty playlist is left untouched. An empty
             // or missing one is replaced by ours.
             if (Audio213990.this.playlist != null && Audio213990.this.audioService != null) {
                 Playlist servicePlaylist = Audio213990.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio213990.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio213990.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio213990.this.playlist = servicePlaylist;
-                        Audio213990.this.audioService.playerMode = 1;
+                        Audio213990.this.audioService.playerType = 1;
                         Audio213990.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio213990.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -218,7 +218,7 @@ public class Audio213990 extends AndromoActivity
                     }
                 } else {
                     Audio213990.this.audioService.setPlaylist(Audio213990.this.playlist);
-                    Audio213990.this.audioService.playerMode = 1;
+                    Audio213990.this.audioService.playerType = 1;
                     Audio213990.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes precedence over plain
@@ -251,8 +251,8 @@ public class Audio213990 extends AndromoActivity
             Audio213990.this.cacheServiceBound = true;
             // Set on every connection, so a newly created service instance gets the file names
             // too.
-            Audio213990.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio213990.this.cacheService.setPlaylistCacheFileName("Audio213990_cache.dat");
+            Audio213990.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio213990.this.cacheService.loadCache("Audio213990_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Audio213990 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time view.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio213990.this.timeCurrentView != null) {
@@ -284,7 +284,7 @@ public class Audio213990 extends AndromoActivity
         public final void run() {
             if (Audio213990.this.audioService != null) {
                 if (Audio213990.this.seekBar != null) {
-                    int position = Audio213990.this.audioService.getCurrentPosition();
+                    int position = Audio213990.this.audioService.getPosition();
                     // -1 means there is no position, and the time shows "0:00".
                     if (position != -1) {
                         Audio213990.this.seekBar.setProgress(position);
@@ -336,13 +336,13 @@ public class Audio213990 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -377,7 +377,7 @@ public class Audio213990 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // An invalid position gets no menu at all.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
@@ -417,7 +417,7 @@ public class Audio213990 extends AndromoActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerMode = 1;
+                this.audioService.playerType = 1;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 // Index 0 is used when there is no playlist.
@@ -444,7 +444,7 @@ public class Audio213990 extends AndromoActivity
                 startService(new Intent(this.audioService.getPrevAction(), null, this,
                         this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.movePrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -459,7 +459,7 @@ public class Audio213990 extends AndromoActivity
                 startService(new Intent(this.audioService.getNextAction(), null, this,
                         this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -584,7 +584,7 @@ public class Audio213990 extends AndromoActivity
                         // Every PendingIntent gets a fresh request code. PendingIntents that
                         // differ only in their extras count as the same one, and with flags 0 an
                         // existing one would be returned with its old extras.
-                        int downloadRequestCode = IdGenerator.next();
+                        int downloadRequestCode = RequestCodes.next();
                         Playlist currentList = this.playlist;
                         String downloadTitle = downloadItem.title;
                         shareIntent = new Intent(INTENT_CATEGORY_AUDIO_PLAY, null, this,
@@ -592,7 +592,7 @@ public class Audio213990 extends AndromoActivity
                         shareIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         shareIntent.putExtra(EXTRA_PLAYER_TYPE, 1);
                         if (currentList != null) {
-                            shareIntent.putExtra(EXTRA_PLAYLIST_ID, currentList.playlistId);
+                            shareIntent.putExtra(EXTRA_PLAYLIST_ID, currentList.id);
                         }
                         shareIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                 Audio213990_PlaylistManager.getActionPrefix());
@@ -600,7 +600,7 @@ public class Audio213990 extends AndromoActivity
                             shareIntent.putExtra(EXTRA_TITLE, downloadTitle);
                         }
                         Intent loadPlaylistIntent = Audio213990_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        int loadAttempt = IdGenerator.next();
+                        int loadAttempt = RequestCodes.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadAttempt, loadPlaylistIntent, 0);
                         shareIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPendingIntent);
                         PendingIntent audioPendingIntent = PendingIntent.getService(this, downloadRequestCode, shareIntent, 0);
@@ -664,12 +664,12 @@ public class Audio213990 extends AndromoActivity
                 break;
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the
-                // position is playable. A menu opened on this list therefore never pauses playback
+                // position is its current track. A menu opened on this list therefore never pauses playback
                 // of another list.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (isCurrentPlaylist && this.playlist.isPlayable(position)) {
-                        this.audioService.playerMode = 1;
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         shareIntent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
@@ -679,9 +679,9 @@ public class Audio213990 extends AndromoActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (isCurrentPlaylist && this.playlist.isPlayable(position)) {
-                        this.audioService.playerMode = 1;
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         shareIntent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
@@ -692,12 +692,12 @@ public class Audio213990 extends AndromoActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean requiresRefresh = false;
-                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // The stored progress is reset even when the service plays another list. The
                     // seek to 0 is sent only when it plays this one, and the list is redrawn only
                     // when something was reset.
-                    if (isCurrentPlaylist && this.playlist.isPlayable(position)) {
-                        this.audioService.playerMode = 1;
+                    if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -750,8 +750,8 @@ public class Audio213990 extends AndromoActivity
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int btnId) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -759,13 +759,13 @@ public class Audio213990 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -841,7 +841,7 @@ public class Audio213990 extends AndromoActivity
         // While the playlist manager is still loading, no second load is started. The running one
         // reports back through PlaylistManagerReceiver.
         if (!Audio213990_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio213990_track_types,
                     R.array.Audio213990_track_files);
             if (this.playlistExpandable) {
@@ -854,8 +854,8 @@ public class Audio213990 extends AndromoActivity
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = PLAYLIST_ID;
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander.key = PLAYLIST_ID;
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio213990_track_files,
                         R.array.Audio213990_track_titles,
                         R.array.Audio213990_track_descriptions,
@@ -863,7 +863,7 @@ public class Audio213990 extends AndromoActivity
                 playlistExpander.trigger = Playlist.ExpandTrigger.MANUAL;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.owner = this.getClass().getName();
+                playlistExpander.ownerClass = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 updatePlaylistView();
             }
@@ -871,7 +871,7 @@ public class Audio213990 extends AndromoActivity
             // On a fresh start the flags come from the resources. After recreation they come from
             // the saved state read above.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio213990_track_types,
                         R.array.Audio213990_track_files);
             }
@@ -881,7 +881,7 @@ public class Audio213990 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // Recorded so onPause can tell a rotation from any other pause.
@@ -893,7 +893,7 @@ public class Audio213990 extends AndromoActivity
     private boolean isCachedFile(String cachePath) {
         // False when the cache service is not set or the path is null or empty.
         return this.cacheService != null && cachePath != null && cachePath.length() > 0
-                && new File(this.cacheService.getFilePath(cachePath)).exists();
+                && new File(this.cacheService.getItemPath(cachePath)).exists();
     }
 
     private void ensureStoragePermissionThenSet(int groupId, int position) {
@@ -968,9 +968,8 @@ public class Audio213990 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        // Cleared before posting, so a second result from the same lookup finds no pending item
-        // and is discarded by its listener.
+    void showTrackInfo(final AudioItem item, final DialogResult metadata) {
+        // Cleared before posting: the lookup is over.
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -981,12 +980,12 @@ public class Audio213990 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String trackInfo = "";
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != DialogResult.empty()) {
                         String br = System.getProperty("line.separator");
                         // Title "T" with description "D" becomes "T", a blank line, then "D".
                         // Without a description it is just "T".
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? item.title
-                                + br + br + metadata.getDescription() : item.title;
+                        trackInfoTitle = metadata.getTitle().length() > 0 ? item.title
+                                + br + br + metadata.getTitle() : item.title;
                         StringBuilder trackInfoBuilder = new StringBuilder();
                         trackInfoBuilder
                                 .append(
@@ -1028,11 +1027,11 @@ public class Audio213990 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1047,12 +1046,11 @@ public class Audio213990 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
                 // If the service's list differs from the one shown here and is not the same
                 // playlist as the new one, the service is playing something else. The method
                 // returns without handing anything over.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1079,13 +1077,13 @@ public class Audio213990 extends AndromoActivity
                     }
                 }
                 // This runs whenever the service has a playlist, including when the two lists are
-                // equal, so the track index always comes from the service.
-                newPlaylist.position = this.audioService.getTrackIndex();
+                // equal, so the player state always comes from the service.
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // With no playlist in the service, the new list is handed over without any index
             // matching.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerMode = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -1244,7 +1242,7 @@ public class Audio213990 extends AndromoActivity
         // connected.
         if (selectedPlaylistItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerMode = 1;
+            this.audioService.playerType = 1;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -1296,14 +1294,14 @@ public class Audio213990 extends AndromoActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String currentTitle = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isActive()) {
+                    String currentTitle = this.audioService.getCurrentTitle();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1737,23 +1735,9 @@ public class Audio213990 extends AndromoActivity
                 if (item != null) {
                     if (!item.source.isStream()) {
                         this.pendingTrackInfoItem = item;
-                        LocalMetadataTask.TaskListener taskListener = new LocalMetadataTask.TaskListener() {
-                            @Override
-                            public boolean onFinished(String uri, TrackMetadata metadata) {
-                                // A result is shown only while a lookup is still pending.
-                                // Cancelling the progress dialog or a finished showTrackInfo
-                                // clears pendingTrackInfoItem, and returning false marks the
-                                // result as unused.
-                                if (pendingTrackInfoItem != null) {
-                                    showTrackInfo(item, metadata);
-                                    lastTrackUrl = uri;
-                                    return true;
-                                }
-                                return false;
-                            }
-                        };
-                        if (item.isLocalAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(
+                        TrackInfoCallback taskListener = new TrackInfoLoadedCallback(this, item);
+                        if (item.isAsset()) {
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
                                     taskListener);
                             this.trackInfoTask = assetTask;
                             try {
@@ -1772,47 +1756,28 @@ public class Audio213990 extends AndromoActivity
                                 this.trackInfoTask = null;
                                 this.pendingTrackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    this.handler.post(new TrackInfoFallbackTask(this, item));
                                 }
                             }
                         } else {
-                            LocalMetadataTask localTask = new LocalMetadataTask(
+                            FileTrackInfoTask localTask = new FileTrackInfoTask(
                                     taskListener);
                             this.trackInfoTask = localTask;
                             localTask.execute(new String[] { item.uri });
                         }
                     } else if (this.hasNewUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
-                            @Override
-                            public boolean onMetadataReady(String url, TrackMetadata metadata) {
-                                if (pendingTrackInfoItem != null) {
-                                    showTrackInfo(item, metadata);
-                                    lastTrackUrl = url;
-                                    return true;
-                                }
-                                return false;
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(
-                                listener);
+                        // The listener remembers a stream whose status could not be had, so that
+                        // hasNewUrl skips it next time.
+                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(
+                                new TrackLookupListener(this, item));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
                     } else {
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, DialogResult.empty());
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorTask(this));
                 }
                 return;
             default:
@@ -1841,7 +1806,7 @@ public class Audio213990 extends AndromoActivity
         // Without the menu item, the request is remembered in refreshSpinning. onCreateOptionsMenu
         // and the saved state pick it up from there.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1850,7 +1815,7 @@ public class Audio213990 extends AndromoActivity
 
     private void stopRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1859,11 +1824,11 @@ public class Audio213990 extends AndromoActivity
         Intent intent = new Intent(INTENT_CATEGORY_EXPAND, null,
                 getApplicationContext(), Audio213990_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = PLAYLIST_ID;
+        playlistExpander.key = PLAYLIST_ID;
         playlistExpander.trigger = Playlist.ExpandTrigger.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = this.getClass().getName();
+        playlistExpander.ownerClass = this.getClass().getName();
         // The manager is seeded with a list that has the ID, modes and owner but is built without
         // the resource arrays. The track data comes from the resource IDs put into the intent
         // below.
@@ -1906,11 +1871,11 @@ public class Audio213990 extends AndromoActivity
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean alreadyPlaying = this.playlist.isSameAs(
+                boolean alreadyPlaying = this.playlist.isSamePlaylist(
                         this.audioService.getPlaylist());
-                // && binds tighter than ||. Autoplay runs when the service is loading, or when it
+                // && binds tighter than ||. Autoplay runs when the service is stopped, or when it
                 // is paused and not already playing this list.
-                if (this.audioService.isLoading() || this.audioService
+                if (this.audioService.isStopped() || this.audioService
                         .isPaused() &&
                         !alreadyPlaying) {
                     playTrackAt(this.autoPlayTrack);
@@ -1922,8 +1887,8 @@ public class Audio213990 extends AndromoActivity
             }
             if (this.autoPlayOnStart) {
                 boolean alreadyPlaying =
-                        this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService
                         .isPaused() && !alreadyPlaying) {
                     int initialTrack = 0;
                     playTrackAt(initialTrack);
@@ -1976,7 +1941,7 @@ public class Audio213990 extends AndromoActivity
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getDefaultRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1990,7 +1955,7 @@ public class Audio213990 extends AndromoActivity
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getDefaultShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2034,7 +1999,7 @@ public class Audio213990 extends AndromoActivity
                     description = details + ")";
                 }
                 // When the item shows its URI, the URI follows after a space.
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     shareText = (description.length() > 0 ? description + " " : description) + item.uri;
                 } else {
                     shareText = description;
@@ -2140,7 +2105,7 @@ public class Audio213990 extends AndromoActivity
 
     private boolean isPlayingOurPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean hasCellularPhone() {
@@ -2211,7 +2176,7 @@ public class Audio213990 extends AndromoActivity
                 if (Audio213990.this.audioService != null) {
                     Playlist servicePlaylist = Audio213990.this.audioService.getPlaylist();
                     alreadyPlaying = servicePlaylist == null || servicePlaylist
-                            .isSameAs(
+                            .isSamePlaylist(
                                     Audio213990.this.playlist);
                 }
                 // Stored repeat and shuffle settings override whatever the loaded list carried.
@@ -2228,7 +2193,7 @@ public class Audio213990 extends AndromoActivity
                     Audio213990.this.savePlaylist();
                     if (alreadyPlaying) {
                         Audio213990.this.audioService.setPlaylist(Audio213990.this.playlist);
-                        Audio213990.this.audioService.playerMode = 1;
+                        Audio213990.this.audioService.playerType = 1;
                     }
                 }
             } else if (ACTION_PLAYLIST_MANAGER_NOT_LOADED.equals(action)) {
@@ -2239,7 +2204,7 @@ public class Audio213990 extends AndromoActivity
                 if (Audio213990.this.audioService != null) {
                     Playlist servicePlaylist = Audio213990.this.audioService.getPlaylist();
                     alreadyPlaying = servicePlaylist == null || servicePlaylist
-                            .isSameAs(
+                            .isSamePlaylist(
                                     Audio213990.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode = Audio213990.this.getRepeatMode();
@@ -2256,7 +2221,7 @@ public class Audio213990 extends AndromoActivity
                     Audio213990.this.updatePlaylistView();
                     if (alreadyPlaying) {
                         Audio213990.this.audioService.setPlaylist(Audio213990.this.playlist);
-                        Audio213990.this.audioService.playerMode = 1;
+                        Audio213990.this.audioService.playerType = 1;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2307,10 +2272,10 @@ public class Audio213990 extends AndromoActivity
                     AudioCacheService tempService = activity.cacheService;
                 }
             } else {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.canUseStorage();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean alreadyPlaying = activity.playlist.isSameAs(
+                    boolean alreadyPlaying = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = alreadyPlaying ? activity
                             .audioService.getCurrentItem() : AudioItem.empty();
@@ -2321,7 +2286,7 @@ public class Audio213990 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(k);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean compatible = audioItem.isSameItem(currentItem);
+                            boolean compatible = audioItem.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 boolean exists;
                                 CacheItem item = activity.cacheService
@@ -2330,14 +2295,14 @@ public class Audio213990 extends AndromoActivity
                                 // caching is off, loses its flag.
                                 if (item.flagged) {
                                     exists = cacheEnabled &&
-                                            activity.isCachedFile(item.path);
+                                            activity.isCachedFile(item.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     exists = cacheEnabled &&
-                                            activity.isCachedFile(item.path);
+                                            activity.isCachedFile(item.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2397,14 +2362,14 @@ public class Audio213990 extends AndromoActivity
                                         .cacheService.getItem(uri);
                                 if (item.flagged) {
                                     exists = cacheEnabled &&
-                                            activity.isCachedFile(item.path);
+                                            activity.isCachedFile(item.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     exists = cacheEnabled &&
-                                            activity.isCachedFile(item.path);
+                                            activity.isCachedFile(item.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

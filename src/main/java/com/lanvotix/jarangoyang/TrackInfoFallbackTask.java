@@ -16,8 +16,9 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio213990.access$4600(audio);
-        Audio213990.access$4800(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoScrollY = 0;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class TrackInfoFallbackTask implements Runnable {
         audio.trackInfoShoutcast = "";
 
         audio.trackInfoDescription = item.description;
-        Audio213990.access$4400(audio);
 
         audio.showingTrackInfo = true;
 

@@ -12,7 +12,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo entry) {
         audio.removeDialog(3);
-        Audio213990.access$4600(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
 
         audio.trackInfoTitle = item.title;
         // A null entry still opens the dialog, with artist, album and year blanked so values from
@@ -30,10 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
 
         audio.trackInfoDescription = item.description;
-        Audio213990.access$4400(audio);
 
         audio.showingTrackInfo = true;
-        Audio213990.access$4800(audio);
+        audio.trackInfoScrollY = 0;
 
         audio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.lanvotix.jarangoyang;
 
-final class TrackLookupListener implements TrackLookup.Listener {
+final class TrackLookupListener implements RemoteTrackInfoTask.ItemListener {
     final Audio213990 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackLookupListener implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onResult(TrackLookupResult data) {
-        Audio213990.access$2700(audio, item, data);
+    public final void onLoaded(DialogResult data) {
+        audio.showTrackInfo(item, data);
     }
 
     @Override
-    public final void onStatus(String url, int id) {
+    public final void onError(String url, int id) {
         // Only status ids -3 and -1 record the url; all other ids are ignored.
         if (id == -3 || id == -1) {
             audio.lastTrackUrl = url;
