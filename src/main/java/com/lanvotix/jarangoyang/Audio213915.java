@@ -2756,7 +2756,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.flagged) {
                                     keepFile = isAutocache && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getItemPath(itemUri)).exists();
+                                            new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (!keepFile) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, false);
@@ -2765,7 +2765,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     keepFile = isAutocache && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getItemPath(itemUri)).exists();
+                                            new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (keepFile) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2827,7 +2827,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.flagged) {
                                     keepFile = isAutocache && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getItemPath(itemUri)).exists();
+                                            new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (keepFile) {
                                         continue;
@@ -2841,7 +2841,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
                                     keepFile = isAutocache && this.activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(this.activity.audioCacheService.getItemPath(itemUri)).exists();
+                                            new File(this.activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (keepFile) {
                                         this.activity.audioCacheService.setItemFlag(itemUri, true);
