@@ -2,11 +2,11 @@ package com.lanvotix.jarangoyang;
 
 import android.widget.Toast;
 
-final class Audio213910$18 implements Runnable
+final class Audio213910ErrorRunnable implements Runnable
 {
   final Audio213910 audio;
 
-  Audio213910$18(final Audio213910 outer) {
+  Audio213910ErrorRunnable(final Audio213910 outer) {
     audio = outer;
   }
 

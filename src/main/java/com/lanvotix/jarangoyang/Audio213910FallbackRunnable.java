@@ -1,16 +1,16 @@
 package com.lanvotix.jarangoyang;
 
 /**
- * This ends the same way as Audio213910$16 given null track info, except that scaleImage runs
- * before the fields are filled.
+ * This ends the same way as Audio213910LocalInfoCallback given null track info, except that
+ * scaleImage runs before the fields are filled.
  */
-final class Audio213910$17 implements Runnable
+final class Audio213910FallbackRunnable implements Runnable
 {
   final Audio213910 audio;
 
   final AudioItem item;
 
-  Audio213910$17(final Audio213910 outer, final AudioItem audioItem) {
+  Audio213910FallbackRunnable(final Audio213910 outer, final AudioItem audioItem) {
     audio = outer;
     item = audioItem;
   }

@@ -1,20 +1,20 @@
 package com.lanvotix.jarangoyang;
 
-final class Audio213994$15 implements RemoteTrackInfoTask.ItemListener
+final class Audio213994RemoteInfoCallback implements RemoteTrackInfoTask.ItemListener
 {
     final Audio213994 owner;
     final AudioItem item;
 
-    Audio213994$15(Audio213994 audio, AudioItem audioItem)
+    Audio213994RemoteInfoCallback(Audio213994 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(DialogResult result)
+    public final void onLoaded(DialogResult result)
     {
-        Audio213994.access$2700(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.lanvotix.jarangoyang;
 
-final class Audio213994$17
+final class Audio213994FallbackRunnable
     implements Runnable
 {
 
     final Audio213994 owner;
     final AudioItem item;
 
-    Audio213994$17(Audio213994 audio, AudioItem audioItem)
+    Audio213994FallbackRunnable(Audio213994 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -17,15 +17,15 @@ final class Audio213994$17
     public final void run()
     {
         owner.removeDialog(3);
-        Audio213994.access$4600(owner);
-        Audio213994.access$4800(owner);
+        owner.clearPendingTrackInfo();
+        owner.removePendingTrackInfoRunnables();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio213994.access$4400(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,13 +1,13 @@
 package com.lanvotix.jarangoyang;
 
-final class Audio213994$16
+final class Audio213994LocalInfoCallback
     implements TrackInfoCallback
 {
 
     final Audio213994 owner;
     final AudioItem item;
 
-    Audio213994$16(Audio213994 audio, AudioItem audioItem)
+    Audio213994LocalInfoCallback(Audio213994 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
@@ -17,7 +17,7 @@ final class Audio213994$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio213994.access$4600(owner);
+        owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio213994$16
         owner.trackInfoDescription = item.description;
         // Every track field is assigned before showingTrackInfo is set and showDialog(2) is
         // called.
-        Audio213994.access$4400(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio213994.access$4800(owner);
+        owner.removePendingTrackInfoRunnables();
         owner.showDialog(2);
 
     }

@@ -1,12 +1,12 @@
 package com.lanvotix.jarangoyang;
 
-final class Audio213910$16 implements TrackInfoCallback
+final class Audio213910LocalInfoCallback implements TrackInfoCallback
 {
   final Audio213910 audio;
 
   final AudioItem item;
 
-  Audio213910$16(final Audio213910 outer, final AudioItem audioItem) {
+  Audio213910LocalInfoCallback(final Audio213910 outer, final AudioItem audioItem) {
     audio = outer;
     item = audioItem;
   }

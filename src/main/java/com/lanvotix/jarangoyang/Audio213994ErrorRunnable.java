@@ -2,13 +2,13 @@ package com.lanvotix.jarangoyang;
 
 import android.widget.Toast;
 
-final class Audio213994$18
+final class Audio213994ErrorRunnable
     implements Runnable
 {
 
     final Audio213994 owner;
 
-    Audio213994$18(Audio213994 audio)
+    Audio213994ErrorRunnable(Audio213994 audio)
     {
         owner = audio;
     }
