@@ -34,8 +34,8 @@ class SoundboardScreen {
 	final SoundboardService player = host.service(SoundboardService.class);
 	ActivityController<? extends Activity> controller;
 	/** The stream's status page; null answers with a page that holds none. */
-	String page;
-	int requests;
+	volatile String page;
+	volatile int requests;
 	private HttpServer server;
 
 	Activity launch(Class<? extends Activity> screen) {
@@ -67,7 +67,7 @@ class SoundboardScreen {
 		} while (ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing() && ++wait < 1000);
 	}
 
-	/** A text of the track-info dialog, which it closes; "" for a section it hides. */
+	/** A text of the track-info dialog; "" for a section it hides. */
 	static String info(int id) {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -85,7 +85,7 @@ class SoundboardScreen {
 		activity.removeDialog(2);
 	}
 
-	/** Stores the playlist the screen's manager loads: a stream served here, then an asset that is not there. */
+	/** Stores the playlist the screen's manager loads: a stream served here, an asset that is not there and one that is. */
 	void storePlaylist(String screen) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -100,8 +100,8 @@ class SoundboardScreen {
 		server.start();
 		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
 		Playlist.PlaylistExpander tracks = new Playlist.PlaylistExpander(context, screen + "/playlist_690955_673461_" + screen.substring(5), null);
-		tracks.addTracks(new String[] { stream, "missing.wav" }, new String[] { "Radio", "Missing" }, new String[] { "A stream.", "Not there." },
-				new String[] { "stream", "asset" });
+		tracks.addTracks(new String[] { stream, "missing.wav", "tone_low.wav" }, new String[] { "Radio", "Missing", "Low" },
+				new String[] { "A stream.", "Not there.", "A beep." }, new String[] { "stream", "asset", "asset" });
 		new Playlist.PlaylistLoader(tracks.build()).save(context, screen + "_playlist.json");
 	}
 
