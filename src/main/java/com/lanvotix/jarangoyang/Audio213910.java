@@ -203,7 +203,6 @@ public class Audio213910 extends AndromoActivity
     {
       trackInfoTask.cancel(true);
     }
-    enableControls();
     super.onDestroy();
   }
 

@@ -191,7 +191,6 @@ public class Audio213994 extends AndromoActivity
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
         }
-        clearPendingTrackInfo();
         super.onDestroy();
     }
 
