@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,10 +137,10 @@ public class Audio307849
     private MenuItem refreshItem;
 
     private Playlist currentPlaylist;
-    private CacheStatusListener cacheStatusListener;
+    private AudioCacheApi cacheStatusListener;
 
     private final Handler handler = new Handler();
-    BlinkController pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * URL compared by isNewBadHtml and saved across recreation under "LastBad7Html".
      */
@@ -174,7 +175,7 @@ public class Audio307849
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
             audioBound = true;
 
             updateNowPlaying();
@@ -200,11 +201,11 @@ public class Audio307849
                 if ((serviceList != null) && (serviceList.size() != 0))
                 {
                     // Use the service's copy if it holds the same playlist.
-                    if (currentPlaylist.matches(serviceList))
+                    if (currentPlaylist.isSamePlaylist(serviceList))
                     {
                         currentPlaylist = serviceList;
-                        audioService.nextTrackIndex = 0;
-                        audioService.prepareStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -216,8 +217,8 @@ public class Audio307849
                 {
                     // A service with no list, or an empty one, is given this playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.prepareStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track given in the launch intent takes precedence over the fresh-start play of
@@ -253,13 +254,13 @@ public class Audio307849
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The cache index file is named "audio_cache.dat". The playlist cache file is
             // "Audio307849_cache.dat".
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio307849_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio307849_cache.dat");
         }
 
         @Override
@@ -369,7 +370,7 @@ public class Audio307849
                 }
 
                 // Append the track URL if specified.
-                if (item.isShowUrl())
+                if (item.hasShareableUri())
                 {
                     // A space separates the URL from the title part.
                     if (text.length() > 0)
@@ -377,12 +378,12 @@ public class Audio307849
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                text = item.url;
+                text = item.uri;
             }
         }
 
@@ -532,7 +533,7 @@ public class Audio307849
      * @param result The DialogResult instance of a successful parse, or null
      * if unsuccessful.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result)
+    void showTrackInfo(final AudioItem item, final DialogResult result)
     {
         // Both fields are cleared first so that cancelling the progress dialog afterwards does not
         // cancel the finished lookup.
@@ -555,7 +556,7 @@ public class Audio307849
 
                     // Without a result, the dialog shows only the title. Artist, album and year
                     // are emptied below, so those rows stay hidden.
-                    if ((result == null) || (result == DialogResult.none()))
+                    if ((result == null) || (result == DialogResult.empty()))
                     {
                         trackInfoTitle = item.title;
                     }
@@ -565,13 +566,13 @@ public class Audio307849
 
                         // If we were able to get more detailed track metadata, append it to
                         // the track information
-                        if (result.getDetail().length() > 0)
+                        if (result.getTitle().length() > 0)
                         {
                             String separator = System.getProperty("line.separator");
                             String full = separator + separator;
                             // Extra detail follows the title after one blank line, for example
                             // "Title", separator, separator, "detail".
-                            trackInfoTitle = item.title + full + result.getDetail();
+                            trackInfoTitle = item.title + full + result.getTitle();
                         }
                         else
                         {
@@ -590,7 +591,7 @@ public class Audio307849
                     showingTrackInfo = true;
                     showDialog(2);
                     // The returned value is not used.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -807,17 +808,17 @@ public class Audio307849
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this);
+        builder = new AlertDialog.Builder(this);
 
         // One click listener serves both buttons, so each caller switches on the button id it
         // receives.
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -1045,7 +1046,7 @@ public class Audio307849
 
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.source.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1157,8 +1158,8 @@ public class Audio307849
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.nextTrackIndex = 0;
-            audioService.prepareStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1229,7 +1230,7 @@ public class Audio307849
 
         // "Audio307849/playlist_690955_673461_307849". onCreate builds the non-expandable list
         // with the same key, and the two must match.
-        expander.sourceKey = "Audio307849" + "/" + "playlist_690955_673461_307849";
+        expander.key = "Audio307849" + "/" + "playlist_690955_673461_307849";
         expander.trigger = Playlist.ExpandTrigger.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1295,9 +1296,9 @@ public class Audio307849
                 // On a fresh start, the requested track plays only if the service is preparing or
                 // is paused on a different playlist. A track already running on this playlist is
                 // left alone.
-                boolean isService = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isService))
+                if (audioService.isStopped() || (audioService.isPaused() && !isService))
                     playTrack(autoPlayTrack);
 
                 // autoPlayTrack is consumed even when nothing was started, so a later list refresh
@@ -1306,9 +1307,9 @@ public class Audio307849
             }
             else if (autoPlayOnStart)
             {
-                boolean isService = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isService))
+                if (audioService.isStopped() || (audioService.isPaused() && !isService))
                     playTrack(0);
             }
 
@@ -1423,7 +1424,7 @@ public class Audio307849
         // False when either side is missing. The service's list must match this playlist for
         // playback controls here to apply.
         return (audioService != null) && (currentPlaylist != null)
-               && currentPlaylist.matches(audioService.getPlaylist());
+               && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1471,7 +1472,7 @@ public class Audio307849
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
@@ -1479,7 +1480,7 @@ public class Audio307849
     private void stopProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         // The flag is cleared even without a menu, so a later onCreateOptionsMenu does not show
         // progress for finished work.
@@ -1501,7 +1502,7 @@ public class Audio307849
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isActive())
                 {
                     // Max and progress both come from the service's own duration and position
                     // values.
@@ -1617,11 +1618,9 @@ public class Audio307849
 
             if (serviceList != null)
             {
-                Playlist.verifyState();
-
-                if (!serviceList.sameAs((Object)currentPlaylist))
+                if (!serviceList.isEqualTo((Object)currentPlaylist))
                 {
-                    if (!serviceList.matches(playlist))
+                    if (!serviceList.isSamePlaylist(playlist))
                         return;
 
                     // The service's own index is trusted only while it points at the item the
@@ -1629,7 +1628,7 @@ public class Audio307849
                     // list, first by item, then by URL.
                     int index = serviceList.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.tracksMatch(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1638,7 +1637,7 @@ public class Audio307849
                             index = playlist.indexOf(item);
 
                             if (index == -1)
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -1659,7 +1658,7 @@ public class Audio307849
 
             // The service always ends up with the new list, even when it held no playlist before.
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1758,7 +1757,7 @@ public class Audio307849
 
                         if (item != null)
                         {
-                            item.streamInfo.isLive();
+                            item.source.isStream();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -1828,7 +1827,7 @@ public class Audio307849
                                 if (displayText.length() == 0)
                                 {
                                     // Falls back to the station label for this stationId.
-                                    displayText = getString(R.string.listening_to, StationLabels.getStationLabel(this, stationId));
+                                    displayText = getString(R.string.listening_to, StationLabels.getLabel(this, stationId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1858,12 +1857,12 @@ public class Audio307849
                         AudioItem item = currentPlaylist.getItem(itemId);
 
                         // Only tracks that can be cached and are not live streams are downloaded.
-                        if ((item != null) && item.canCache() && !item.streamInfo.isLive())
+                        if ((item != null) && item.isCacheable() && !item.source.isStream())
                         {
                             // A fresh request code for each download keeps this play PendingIntent
                             // separate from those made for other tracks. Intents that differ only
                             // in extras would otherwise resolve to the same PendingIntent.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = currentPlaylist;
                             String title = item.title;
 
@@ -1876,7 +1875,7 @@ public class Audio307849
                             intent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null)
-                                intent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", playlist.id);
 
                             // Provide the managers with access to the current playlist.
                             intent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX", Audio307849_PlaylistManager.getActionPrefix());
@@ -1890,7 +1889,7 @@ public class Audio307849
                             // The load intent gets its own request code too, so it neither
                             // replaces nor is replaced by the play PendingIntent built below.
                             intent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1902,7 +1901,7 @@ public class Audio307849
                                 // with AUTOPLAY true and the PendingIntent to fire when done.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.requestDownload(item.url, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(item.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1911,7 +1910,7 @@ public class Audio307849
                                     cacheIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1935,13 +1934,13 @@ public class Audio307849
                     {
                         AudioItem item = currentPlaylist.getItem(itemId);
 
-                        if ((item != null) && item.canCache() && !item.streamInfo.isLive())
+                        if ((item != null) && item.isCacheable() && !item.source.isStream())
                         {
                             // Queued without autoplay. The AUTOPLAY extra is false in the intent
                             // fallback.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             }
                             else
                             {
@@ -1950,7 +1949,7 @@ public class Audio307849
                                 cacheIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -1968,7 +1967,7 @@ public class Audio307849
 
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1988,10 +1987,10 @@ public class Audio307849
                     {
                         // Pause and stop act only on a selectable track while the service plays
                         // this playlist.
-                        if (isPlayingPlaylist() && currentPlaylist.isSelectableIndex(itemId))
+                        if (isPlayingPlaylist() && currentPlaylist.isCurrentIndex(itemId))
                         {
-                            audioService.nextTrackIndex = 0;
-                            audioService.prepareStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2003,10 +2002,10 @@ public class Audio307849
                     // Stop.
                     if (audioService != null && currentPlaylist != null)
                     {
-                        if (isPlayingPlaylist() && currentPlaylist.isSelectableIndex(itemId))
+                        if (isPlayingPlaylist() && currentPlaylist.isCurrentIndex(itemId))
                         {
-                            audioService.nextTrackIndex = 0;
-                            audioService.prepareStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2022,22 +2021,22 @@ public class Audio307849
                         // Replay seeks the service to 0 only when it is on this playlist and the
                         // track is selectable. The saved cache progress for the track is reset to
                         // 0 either way, when the cache service is bound.
-                        boolean isService = isPlayingPlaylist() && currentPlaylist.isSelectableIndex(itemId);
+                        boolean isService = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(itemId);
 
                         if (isService)
                         {
-                            audioService.nextTrackIndex = 0;
-                            audioService.prepareStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(currentPlaylist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 
                             refreshList = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(currentPlaylist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
                             refreshList = true;
                         }
 
@@ -2062,7 +2061,7 @@ public class Audio307849
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             }
                             else
                             {
@@ -2071,7 +2070,7 @@ public class Audio307849
                                 cacheIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", item.uri);
 
                                 startService(cacheIntent);
                             }
@@ -2093,7 +2092,7 @@ public class Audio307849
     }
 
     @Override
-    public void onTrackSelect(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -2193,7 +2192,7 @@ public class Audio307849
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2244,7 +2243,7 @@ public class Audio307849
                 // Play hands this playlist to the service each time, so playback always starts on
                 // this screen's list.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.nextTrackIndex = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2405,6 +2404,11 @@ public class Audio307849
                 image.setOnClickListener(this);
             }
 
+            image = (ImageButton)findViewById(R.id.stop);
+
+            if (image != null)
+                image.setOnClickListener(this);
+
             image = (ImageButton)findViewById(R.id.indicator_shuffle);
 
             if (image != null)
@@ -2426,7 +2430,7 @@ public class Audio307849
 
         // The station id is read only once per instance.
         if (stationId == -1)
-            stationId = StationLabels.getStationId(this);
+            stationId = StationLabels.getDefaultId(this);
 
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null)
@@ -2500,8 +2504,8 @@ public class Audio307849
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.sourceKey = "Audio307849" + "/" + "playlist_690955_673461_307849";
-                expander = expander.withTracks(this, R.array.Audio307849_track_files,
+                expander.key = "Audio307849" + "/" + "playlist_690955_673461_307849";
+                expander = expander.fromResources(this, R.array.Audio307849_track_files,
                         R.array.Audio307849_track_titles,
                         R.array.Audio307849_track_descriptions,
                         R.array.Audio307849_track_types);
@@ -2535,7 +2539,7 @@ public class Audio307849
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
 
@@ -2557,13 +2561,13 @@ public class Audio307849
         {
             case 2:
                 // Track information dialog.
-                android.support.v7.app.c.a dialogBuilder = null;
+                AlertDialog.Builder dialogBuilder = null;
                 LayoutInflater inflator = LayoutInflater.from(this);
 
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-                dialogBuilder = new android.support.v7.app.c.a(this).a();
-                dialog = dialogBuilder.a(trackInfoView)
-                                      .a(new DialogInterface.OnClickListener()
+                dialogBuilder = new AlertDialog.Builder(this).setCancelable(true);
+                dialog = dialogBuilder.setView(trackInfoView)
+                                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                       {
                                           @Override
                                           public void onClick(DialogInterface dialog, int which)
@@ -2574,7 +2578,7 @@ public class Audio307849
                                               showingTrackInfo = false;
                                           }
                                       })
-                                      .a(new DialogInterface.OnCancelListener()
+                                      .setOnCancelListener(new DialogInterface.OnCancelListener()
                                       {
                                           @Override
                                           public void onCancel(DialogInterface dialog)
@@ -2582,7 +2586,7 @@ public class Audio307849
                                               showingTrackInfo = false;
                                           }
                                       })
-                                      .b();
+                                      .create();
                 break;
 
             case 3:
@@ -2668,7 +2672,7 @@ public class Audio307849
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2715,7 +2719,7 @@ public class Audio307849
                 String displayText = "";
 
                 // Send an intent to the platform to share the current track text.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     // The service's title is used unless it shows no_track. A playlist with a
                     // current item comes next, then the station label.
@@ -2727,12 +2731,12 @@ public class Audio307849
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     // Append the track URL if specified.
-                    if (currentItem != null && currentItem.isShowUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (displayText.length() > 0)
                             displayText += " ";
 
-                        displayText += currentItem.url;
+                        displayText += currentItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -2744,7 +2748,7 @@ public class Audio307849
                 // If all we have is the station label, use that instead of just an empty string.
                 if (displayText.length() == 0)
                 {
-                    displayText = getString(R.string.listening_to, StationLabels.getStationLabel(this, stationId));
+                    displayText = getString(R.string.listening_to, StationLabels.getLabel(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2834,12 +2838,12 @@ public class Audio307849
                 {
                     AudioItem item = pendingTrackItem;
 
-                    if (item.streamInfo.isLive())
+                    if (item.source.isStream())
                     {
                         // A live stream whose URL matches lastBadHtml gets no new remote lookup.
-                        // The dialog is shown with no station data, as DialogResult.none()
+                        // The dialog is shown with no station data, as DialogResult.empty()
                         // requests.
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             pendingTrackItem = item;
 
@@ -2848,11 +2852,11 @@ public class Audio307849
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             pendingTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, DialogResult.none());
+                            showTrackInfo(item, DialogResult.empty());
                         }
                     }
                     else
@@ -2868,7 +2872,7 @@ public class Audio307849
                             try
                             {
                                 // Prepend the playlist folder if specified.
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set. For example, folder "music" with url "a.mp3" opens
                                 // "music/a.mp3".
@@ -2901,7 +2905,7 @@ public class Audio307849
                             FileTrackInfoTask task = new FileTrackInfoTask(callback);
                             pendingTask = task;
 
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -3221,7 +3225,7 @@ public class Audio307849
         // and a saved list is reloaded with the same one-day maxAge onCreate uses.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio307849_PlaylistManager.getStatus(this);
 
@@ -3572,7 +3576,7 @@ public class Audio307849
             if ("com.lanvotix.jarangoyang.Audio307849.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only hand the list to the service if the service has no other playlist.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio307849_PlaylistManager.getCurrentPlaylist();
@@ -3606,7 +3610,7 @@ public class Audio307849
                     if (playing && audioService != null)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateNowPlaying();
@@ -3630,7 +3634,7 @@ public class Audio307849
             {
                 // Same order as the loaded branch: playing is decided against the old list, then
                 // the expanded list replaces it and is merged with the service.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedList = Audio307849_PlaylistManager.getCurrentPlaylist();
@@ -3652,7 +3656,7 @@ public class Audio307849
                     if (playing && audioService != null)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3733,8 +3737,8 @@ public class Audio307849
                 CacheItem cacheItem;
                 String itemUrl;
 
-                boolean isWifi = ConnectivityUtils.isWifi();
-                boolean isOnline = ConnectivityUtils.isOnline();
+                boolean isWifi = CacheSettings.canUseStorage();
+                boolean isOnline = CacheSettings.isQueueEnabled();
                 boolean includeCurrent;
                 int count;
 
@@ -3742,7 +3746,7 @@ public class Audio307849
                 {
                     // includeCurrent is true only when the service is on this playlist. Only then
                     // is any item's status set from the player state.
-                    includeCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    includeCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (includeCurrent)
                         currentItem = activity.audioService.getCurrentItem();
@@ -3758,15 +3762,15 @@ public class Audio307849
                         if (item == null)
                             continue;
 
-                        itemUrl = item.url;
+                        itemUrl = item.uri;
 
-                        boolean isCurItem = item.isSameTrack(currentItem);
+                        boolean isCurItem = item.matches(currentItem);
 
                         if (activity.audioCacheService.containsItem(itemUrl))
                         {
                             cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.flagged)
                             {
                                 // A pinned item stays pinned only while on Wi-Fi with its file on
                                 // disk. Otherwise it is unpinned and result marks the list for
@@ -3805,8 +3809,8 @@ public class Audio307849
                             if (isOnline && (status == CacheItem.CacheItemStatus.QUEUED))
                             {
                                 // Resume caching only if the track is cacheable and not a live stream.
-                                if (item.canCache() && !item.streamInfo.isLive())
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isCacheable() && !item.source.isStream())
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if (((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING))
                                     && (!includeCurrent || !isCurItem))
@@ -3861,13 +3865,13 @@ public class Audio307849
                         if (item == null)
                             continue;
 
-                        itemUrl = item.url;
+                        itemUrl = item.uri;
 
                         if (activity.audioCacheService.containsItem(itemUrl))
                         {
                             cacheItem = activity.audioCacheService.getItem(itemUrl);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.flagged)
                             {
                                 // Kept pinned, no change, so this item does not mark the list for
                                 // repainting.

@@ -371,14 +371,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		stopSelf();
 	}
 
-	/** The track after the current one; after the last, the first only when repeating all. */
+	/** The track after the current one in the playlist's order of play, or -1. */
 	private int nextIndex() {
-		if (playlist == null)
-			return -1;
-		int index = playlist.getCurrentIndex() + 1;
-		if (index < playlist.size())
-			return index;
-		return playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS && playlist.size() > 0 ? 0 : -1;
+		return playlist != null ? playlist.nextIndex() : -1;
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -58,6 +59,8 @@ public class Playlist {
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
+	/** The order of play while shuffle is on, as item indexes; made on first need. */
+	private List<Integer> shuffledOrder;
 
 	public int size() {
 		return items.size();
@@ -120,16 +123,60 @@ public class Playlist {
 
 	/** Selects the next track; after the last one it wraps only when repeating all tracks. */
 	public void advance(AdvanceReason reason) {
-		if (currentIndex + 1 < items.size())
-			currentIndex++;
-		else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty())
-			currentIndex = 0;
+		int next = nextIndex();
+		if (next != -1)
+			currentIndex = next;
 	}
 
 	/** Selects the track before; the first one stays selected. */
 	public void previous() {
-		if (currentIndex > 0)
-			currentIndex--;
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex);
+		if (position > 0)
+			currentIndex = order.get(position - 1);
+	}
+
+	/**
+	 * The track after the current one in the order of play; after the last, the first only when
+	 * repeating all tracks, else -1.
+	 */
+	public int nextIndex() {
+		List<Integer> order = playOrder();
+		int position = order.indexOf(currentIndex) + 1;
+		if (position < order.size())
+			return order.get(position);
+		return repeatMode == RepeatMode.ALL_TRACKS && !order.isEmpty() ? order.get(0) : -1;
+	}
+
+	/** Puts the tracks in a new random order of play, which is followed while shuffle is on. */
+	public void shuffle() {
+		shuffledOrder = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++)
+			shuffledOrder.add(i);
+		Collections.shuffle(shuffledOrder);
+	}
+
+	/** The same tracks in the same places. */
+	public boolean hasSameItems(Playlist other) {
+		if (other == null || other.size() != size())
+			return false;
+		for (int i = 0; i < items.size(); i++) {
+			if (!items.get(i).matches(other.items.get(i)))
+				return false;
+		}
+		return true;
+	}
+
+	private List<Integer> playOrder() {
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			if (shuffledOrder == null || shuffledOrder.size() != items.size())
+				shuffle();
+			return shuffledOrder;
+		}
+		List<Integer> order = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++)
+			order.add(i);
+		return order;
 	}
 
 	/**

@@ -2,9 +2,9 @@ package com.lanvotix.jarangoyang;
 
 import android.widget.Toast;
 
-final class Audio307849$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
     
-    Audio307849$19(final Audio307849 paramAudio307849) {
+    NoItemRunnable(final Audio307849 paramAudio307849) {
         this.outer = paramAudio307849;
     }
     

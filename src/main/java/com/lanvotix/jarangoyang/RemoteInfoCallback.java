@@ -1,8 +1,8 @@
 package com.lanvotix.jarangoyang;
 
-final class Audio307849$16 implements RemoteTrackInfoTask.LoadCallback {
+final class RemoteInfoCallback implements RemoteTrackInfoTask.ItemListener {
     
-    Audio307849$16(final Audio307849 paramAudio307849, final AudioItem paramAudioItem) {
+    RemoteInfoCallback(final Audio307849 paramAudio307849, final AudioItem paramAudioItem) {
         this.outer = paramAudio307849;
         this.audioItem = paramAudioItem;
     }
@@ -11,14 +11,14 @@ final class Audio307849$16 implements RemoteTrackInfoTask.LoadCallback {
     public final void onError(final String error, final int errorType) {
         // Only error types -3 and -1 record the message. All other types are ignored.
         if ((errorType == -3) || (errorType == -1)) {
-            this.outer.errorMessage = error;
+            this.outer.lastBadHtml = error;
         }
     }
     
     @Override
-    public final void onLoaded(final TrackMetadata metadata) {
+    public final void onLoaded(final DialogResult metadata) {
         // Passes the item captured at construction along with the loaded metadata.
-        Audio307849.access$3300(this.outer, this.audioItem, metadata);
+        this.outer.showTrackInfo(this.audioItem, metadata);
     }
     
     private final Audio307849 outer;
