@@ -1293,7 +1293,7 @@ public class Audio307849
 
             if (autoPlayTrack >= 0)
             {
-                // On a fresh start, the requested track plays only if the service is preparing or
+                // On a fresh start, the requested track plays only if the service is stopped or
                 // is paused on a different playlist. A track already running on this playlist is
                 // left alone.
                 boolean isService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());

@@ -9,7 +9,7 @@ final class RemoteInfoCallback implements RemoteTrackInfoTask.ItemListener {
     
     @Override
     public final void onError(final String error, final int errorType) {
-        // Only error types -3 and -1 record the message. All other types are ignored.
+        // Only error types -3 and -1 record the stream's uri. All other types are ignored.
         if ((errorType == -3) || (errorType == -1)) {
             this.outer.lastBadHtml = error;
         }
