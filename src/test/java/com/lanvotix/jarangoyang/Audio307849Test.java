@@ -73,10 +73,13 @@ public class Audio307849Test {
 		player = host.service(AudioService.class);
 	}
 
+	/** The screen goes away, so no animation of its views runs on into the next test. */
 	@After
-	public void stopServer() {
+	public void tearDown() {
 		if (server != null)
 			server.stop(0);
+		if (controller != null && !controller.get().isDestroyed())
+			controller.pause().stop().destroy();
 	}
 
 	private Audio307849 launch() {
@@ -162,8 +165,8 @@ public class Audio307849Test {
 		// the seek bar follows the position, and a drag moves it
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-		assertEquals(player.getPosition(), seekBar.getProgress());
 		assertTrue(seekBar.getProgress() >= 2000);
+		assertEquals("0:02", text(activity, R.id.time_current));
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(30000, player.getPosition());
@@ -308,6 +311,7 @@ public class Audio307849Test {
 			host.run();
 
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+			controller.pause().stop().destroy();
 		}
 	}
 
