@@ -1,17 +1,17 @@
 package com.lanvotix.jarangoyang;
 
+import static com.lanvotix.jarangoyang.LaunchedScreen.info;
+import static com.lanvotix.jarangoyang.LaunchedScreen.list;
+import static com.lanvotix.jarangoyang.LaunchedScreen.row;
+import static com.lanvotix.jarangoyang.LaunchedScreen.text;
 import static com.lanvotix.jarangoyang.SoundboardScreen.askTrackInfo;
 import static com.lanvotix.jarangoyang.SoundboardScreen.closeInfo;
-import static com.lanvotix.jarangoyang.SoundboardScreen.info;
-import static com.lanvotix.jarangoyang.SoundboardScreen.list;
-import static com.lanvotix.jarangoyang.SoundboardScreen.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio213910Test {
 
-	private final SoundboardScreen screen = new SoundboardScreen();
+	private final SoundboardScreen<Audio213910> screen = new SoundboardScreen<>(Audio213910.class);
 
 	@After
 	public void stopServer() {
@@ -36,7 +36,7 @@ public class Audio213910Test {
 
 	@Test
 	public void opensWithItsTitleAndTheTracksItsManagerExpandsSavedWhenItStops() {
-		Activity activity = screen.launch(Audio213910.class);
+		Activity activity = screen.launch();
 		assertEquals("Tones", activity.getTitle().toString());
 		PlaylistAdapter adapter = (PlaylistAdapter) list(activity).getAdapter();
 		assertEquals(2, adapter.getItemCount());
@@ -50,7 +50,7 @@ public class Audio213910Test {
 
 	@Test
 	public void aTapPlaysTheRowAndTrackInfoShowsTheAssetsTagsUnderItsFittedImage() throws Exception {
-		Activity activity = screen.launch(Audio213910.class);
+		Activity activity = screen.launch();
 		row(activity, 1).performClick();
 		screen.host.run();
 		assertTrue(screen.player.isPlaying());
@@ -67,7 +67,7 @@ public class Audio213910Test {
 		assertEquals("1999", info(R.id.year_text));
 		assertEquals("", info(R.id.shoutcast_text));
 		assertEquals("A short middle beep.", info(R.id.description_text));
-		assertEquals("Listening to Middle tone", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+		assertEquals("Listening to Middle tone", text(activity, R.id.track_title));
 
 		// 8:3, at most a quarter of the screen high
 		View image = activity.findViewById(R.id.image);
@@ -79,7 +79,7 @@ public class Audio213910Test {
 	public void trackInfoShowsAStreamsStatusAndWithNoneItsTitleAndDescriptionAskingNoMore() throws Exception {
 		screen.page = "<html><body>3,1,15,100,8,128,Artist - Song</body></html>";
 		screen.storePlaylist("Audio213910");
-		Activity activity = screen.launch(Audio213910.class);
+		Activity activity = screen.launch();
 		askTrackInfo(activity, 0);
 		assertEquals("Radio\n\nArtist - Song", info(R.id.title_text));
 		assertEquals("Online\nListeners: 3 (8 unique)\nPeak listeners: 15\nMaximum listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
@@ -99,7 +99,7 @@ public class Audio213910Test {
 	@Test
 	public void anUnreadableTrackGivesTheUnableToGetTrackInfoMessage() throws Exception {
 		screen.storePlaylist("Audio213910");
-		askTrackInfo(screen.launch(Audio213910.class), 1);
+		askTrackInfo(screen.launch(), 1);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,48 +1,25 @@
 package com.lanvotix.jarangoyang;
 
+import static com.lanvotix.jarangoyang.LaunchedScreen.list;
+import static com.lanvotix.jarangoyang.LaunchedScreen.optionsMenu;
+import static com.lanvotix.jarangoyang.LaunchedScreen.row;
+import static com.lanvotix.jarangoyang.LaunchedScreen.rowState;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.Display;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -54,41 +31,11 @@ import java.util.Arrays;
 public class Audio213912Test {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Host host;
-	private ActivityController<Audio213912> controller;
-	private SoundboardService player;
-
-	@Before
-	public void setUp() {
-		host = new Host(SoundboardService.class);
-		player = host.service(SoundboardService.class);
-	}
-
-	private Audio213912 launch() {
-		controller = Robolectric.buildActivity(Audio213912.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		host.run();
-		return controller.get();
-	}
-
-	private static RecyclerView list(Activity activity) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list;
-	}
-
-	private static View row(Activity activity, int position) {
-		return list(activity).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private static String rowState(Activity activity, int position) {
-		TextView state = (TextView) row(activity, position).findViewById(R.id.row_state);
-		return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
-	}
+	private final SoundboardScreen<Audio213912> screen = new SoundboardScreen<>(Audio213912.class);
 
 	@Test
 	public void opensWithItsTitleAndTheTracksItsManagerExpandsAndPlaysTheFirst() {
-		Audio213912 activity = launch();
+		Audio213912 activity = screen.launch();
 		assertEquals("Soundboard", activity.getTitle().toString());
 		PlaylistAdapter adapter = (PlaylistAdapter) list(activity).getAdapter();
 		assertEquals(3, adapter.getItemCount());
@@ -99,14 +46,14 @@ public class Audio213912Test {
 		assertEquals(PlaylistStatus.SAVED, Audio213912_PlaylistManager.readStatus(activity));
 		assertTrue(activity.getFileStreamPath("Audio213912_playlist.json").exists());
 		// a fresh launch plays the first track
-		assertTrue(player.isPlaying());
+		assertTrue(screen.player.isPlaying());
 		assertEquals("Playing", rowState(activity, 0));
 	}
 
 	@Test
 	public void aPlayIntentForTheExpandedListPlaysItsTrackInEitherService() {
-		launch();
-		String id = player.getPlaylist().id;
+		screen.launch();
+		String id = screen.player.getPlaylist().id;
 		for (Class<? extends AudioService> type : Arrays.asList(AudioService.class, SoundboardService.class)) {
 			// as a finished download sends it
 			Intent load = Audio213912_PlaylistManager.createLoadIntent(app, "Audio213912_playlist.json");
@@ -115,7 +62,7 @@ public class Audio213912Test {
 					.putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
 					.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, load, 0));
 			AudioService cold = Robolectric.buildService(type, play).create().startCommand(0, 1).get();
-			host.run();
+			screen.host.run();
 			assertEquals(3, cold.getPlaylist().size());
 			assertTrue(cold.isPlaying());
 			assertEquals("tone_high", cold.getCurrentTitle());
@@ -124,113 +71,73 @@ public class Audio213912Test {
 
 	@Test
 	public void aTapPlaysTheRowAndStopOrLeavingTheScreenStopsIt() {
-		Audio213912 activity = launch();
+		Audio213912 activity = screen.launch();
 		row(activity, 1).performClick();
-		host.run();
-		assertTrue(player.isPlaying());
-		assertEquals("tone_high", player.getCurrentTitle());
+		screen.host.run();
+		assertTrue(screen.player.isPlaying());
+		assertEquals("tone_high", screen.player.getCurrentTitle());
 		assertEquals("", rowState(activity, 0));
 		assertEquals("Playing", rowState(activity, 1));
 
 		shadowOf(activity).clickMenuItem(R.id.stop);
-		host.run();
-		assertTrue(player.isStopped());
+		screen.host.run();
+		assertTrue(screen.player.isStopped());
 		assertEquals("", rowState(activity, 1));
 
 		row(activity, 2).performClick();
-		host.run();
-		assertTrue(player.isPlaying());
-		controller.pause();
-		host.run();
-		assertTrue(player.isStopped());
+		screen.host.run();
+		assertTrue(screen.player.isPlaying());
+		screen.controller.pause();
+		screen.host.run();
+		assertTrue(screen.player.isStopped());
 	}
 
 	@Test
 	public void repeatModesAreKeptAcrossARestartAndRefreshExpandsAgain() {
-		Audio213912 activity = launch();
+		Audio213912 activity = screen.launch();
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.player.getRepeatMode());
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-		controller.pause().stop().destroy();
-		host.run();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.player.getRepeatMode());
+		screen.destroy();
 
-		activity = launch();
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+		activity = screen.launch();
+		assertTrue(optionsMenu(activity).findItem(R.id.repeat_mode_all).isChecked());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.player.getRepeatMode());
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
-		assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+		assertEquals(Playlist.RepeatMode.OFF, screen.player.getRepeatMode());
 
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
-		Playlist before = player.getPlaylist();
+		Playlist before = screen.player.getPlaylist();
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertEquals(Audio213912_PlaylistManager.getActionPrefix() + "action.EXPAND", shadowOf(activity.getApplication()).peekNextStartedService().getAction());
-		host.run();
-		assertNotSame(before, player.getPlaylist());
+		screen.host.run();
+		assertNotSame(before, screen.player.getPlaylist());
 		assertEquals(3, list(activity).getAdapter().getItemCount());
 	}
 
 	@Test
 	public void aLongPressSetsEachSoundAfterTheSettingsAndStoragePermissionSteps() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-		for (int group = 1; group <= 3; group++) {
-			int type = types[group - 1];
-			// a screen of its own for each, as a permission request answers once per screen
-			Audio213912 activity = launch();
-			shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-			shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-
-			ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-			row(activity, 2).createContextMenu(menu);
-			assertEquals(3, menu.size());
-			activity.onContextItemSelected(menu.getItem(group - 1));
-
-			// write settings: the explanation, then the system's settings screen
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			ShadowLooper.idleMainLooper();
-			ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-			shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-			shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-			// storage: the system's permission request
-			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-			assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-			shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-			host.run();
-
-			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-		}
+		screen.setEachSoundAfterTheSettingsAndStoragePermissionSteps(2, 3);
 	}
 
 	@Test
 	@Config(qualifiers = "w320dp-h240dp")
 	public void aRotationKeepsTheListPositionAndThePlayback() {
-		Audio213912 activity = launch();
+		Audio213912 activity = screen.launch();
 		activity.onItemClick(1);
-		host.run();
+		screen.host.run();
 		// the screen is too low for all rows: scrolled to the end, the first row is out of sight
 		list(activity).scrollBy(0, 10000);
 		LinearLayoutManager layout = (LinearLayoutManager) list(activity).getLayoutManager();
 		int position = layout.findFirstCompletelyVisibleItemPosition();
 		assertTrue(position > 0);
 
-		Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		shadowOf(display).setRotation((display.getRotation() + 1) % 4);
-		controller.recreate();
-		host.run();
-		activity = controller.get();
-		assertTrue(player.isPlaying());
-		assertEquals("tone_high", player.getCurrentTitle());
+		activity = screen.rotate();
+		assertTrue(screen.player.isPlaying());
+		assertEquals("tone_high", screen.player.getCurrentTitle());
 		layout = (LinearLayoutManager) list(activity).getLayoutManager();
 		assertEquals(position, layout.findFirstCompletelyVisibleItemPosition());
 	}

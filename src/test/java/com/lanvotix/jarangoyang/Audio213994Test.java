@@ -1,10 +1,10 @@
 package com.lanvotix.jarangoyang;
 
+import static com.lanvotix.jarangoyang.LaunchedScreen.info;
+import static com.lanvotix.jarangoyang.LaunchedScreen.list;
+import static com.lanvotix.jarangoyang.LaunchedScreen.row;
 import static com.lanvotix.jarangoyang.SoundboardScreen.askTrackInfo;
 import static com.lanvotix.jarangoyang.SoundboardScreen.closeInfo;
-import static com.lanvotix.jarangoyang.SoundboardScreen.info;
-import static com.lanvotix.jarangoyang.SoundboardScreen.list;
-import static com.lanvotix.jarangoyang.SoundboardScreen.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio213994Test {
 
-	private final SoundboardScreen screen = new SoundboardScreen();
+	private final SoundboardScreen<Audio213994> screen = new SoundboardScreen<>(Audio213994.class);
 
 	@After
 	public void stopServer() {
@@ -34,7 +34,7 @@ public class Audio213994Test {
 
 	@Test
 	public void opensWithItsTitleAndTheTracksItsManagerExpandsSavedWhenItStopsAndATapPlaysARow() {
-		Activity activity = screen.launch(Audio213994.class);
+		Activity activity = screen.launch();
 		assertEquals("Beeps", activity.getTitle().toString());
 		assertEquals("Middle tone", ((PlaylistAdapter) list(activity).getAdapter()).getItem(1).title);
 		row(activity, 1).performClick();
@@ -51,7 +51,7 @@ public class Audio213994Test {
 	public void trackInfoShowsAStreamsStatusAndWithNoneItsTitleAndDescriptionAskingNoMore() throws Exception {
 		screen.page = "<html><body>0,0,4,50,2,64,</body></html>";
 		screen.storePlaylist("Audio213994");
-		Activity activity = screen.launch(Audio213994.class);
+		Activity activity = screen.launch();
 		askTrackInfo(activity, 0);
 		assertEquals("Radio", info(R.id.title_text));
 		assertEquals("Offline\nListeners: 0 (2 unique)\nPeak listeners: 4\nMaximum listeners: 50\nBitrate: 64 kbps", info(R.id.shoutcast_text));
@@ -70,7 +70,7 @@ public class Audio213994Test {
 	@Test
 	public void trackInfoShowsAnAssetsTagsAndForAnUnreadableTrackTheMessage() throws Exception {
 		screen.storePlaylist("Audio213994");
-		Activity activity = screen.launch(Audio213994.class);
+		Activity activity = screen.launch();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		String asset = "asset@" + activity.getAssets().openFd("Audio213994/tone_low.wav").getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");

@@ -1,37 +1,29 @@
 package com.lanvotix.jarangoyang;
 
+import static com.lanvotix.jarangoyang.LaunchedScreen.info;
+import static com.lanvotix.jarangoyang.LaunchedScreen.longPress;
+import static com.lanvotix.jarangoyang.LaunchedScreen.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 /**
  * Audio362992 started as the launcher starts it, with the services the manifest names.
@@ -40,27 +32,11 @@ import java.net.InetSocketAddress;
 public class Audio362992Test {
 
 	private final Context app = RuntimeEnvironment.getApplication();
-	private Host host;
-	private ActivityController<Audio362992> controller;
-	private AudioService player;
-	private HttpServer server;
-
-	@Before
-	public void setUp() {
-		host = new Host(AudioService.class);
-		player = host.service(AudioService.class);
-	}
+	private final LaunchedScreen<Audio362992> screen = new LaunchedScreen<>(Audio362992.class, AudioService.class);
 
 	@After
 	public void stopServer() {
-		if (server != null)
-			server.stop(0);
-	}
-
-	private Audio362992 launch() {
-		controller = Robolectric.buildActivity(Audio362992.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		host.run();
-		return controller.get();
+		screen.stopServer();
 	}
 
 	/** Launches the screen with a saved playlist of these tracks, as an earlier start left it. */
@@ -69,34 +45,12 @@ public class Audio362992Test {
 		expander.key = "Audio362992/playlist_690955_673461_362992";
 		Playlist playlist = expander.addTracks(uris, new String[] { "Radio", "Gone" }, new String[] { "A live stream", "No such sound" }, types).build();
 		new Playlist.PlaylistLoader(playlist).save(app, "Audio362992_playlist.json");
-		return launch();
-	}
-
-	/** A stream's address on a server on 127.0.0.1 that serves this status page. */
-	private String streamServing(final String page) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] bytes = page.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, bytes.length);
-			OutputStream out = exchange.getResponseBody();
-			out.write(bytes);
-			out.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-	}
-
-	private static View row(Activity activity, int position) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		return screen.launch();
 	}
 
 	/** Picks track info in the row's context menu and waits for the lookup; false when none ran. */
 	private static boolean trackInfo(Audio362992 activity, int position) throws Exception {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(activity, position).createContextMenu(menu);
+		ContextMenuBuilder menu = longPress(activity, position);
 		assertEquals(1, menu.size());
 		activity.onContextItemSelected(menu.getItem(0));
 		TrackInfoTask<?> lookup = activity.pendingTask;
@@ -106,15 +60,9 @@ public class Audio362992Test {
 		return lookup != null;
 	}
 
-	/** The text dialog 2 shows under this id; empty when that part is hidden. */
-	private static String shown(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-	}
-
 	@Test
 	public void opensWithItsTitleAndTheTracksItsManagerExpandsAndSavesThemWhenItStops() {
-		Audio362992 activity = launch();
+		Audio362992 activity = screen.launch();
 		assertEquals("Tone player", activity.getTitle().toString());
 		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
 		assertEquals(2, adapter.getItemCount());
@@ -123,18 +71,18 @@ public class Audio362992Test {
 		assertEquals(PlaylistStatus.SAVED, Audio362992_PlaylistManager.readStatus(activity));
 
 		assertTrue(activity.getFileStreamPath("Audio362992_playlist.json").delete());
-		controller.pause().stop();
-		host.run();
+		screen.controller.pause().stop();
+		screen.host.run();
 		assertTrue(activity.getFileStreamPath("Audio362992_playlist.json").exists());
 	}
 
 	@Test
 	public void aTapPlaysTheRow() {
-		Audio362992 activity = launch();
+		Audio362992 activity = screen.launch();
 		row(activity, 1).performClick();
-		host.run();
-		assertTrue(player.isPlaying());
-		assertEquals("Middle tone", player.getCurrentTitle());
+		screen.host.run();
+		assertTrue(screen.player.isPlaying());
+		assertEquals("Middle tone", screen.player.getCurrentTitle());
 	}
 
 	@Test
@@ -144,44 +92,44 @@ public class Audio362992Test {
 		DataSource asset = DataSource.toDataSource("asset");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		Audio362992 activity = launch();
+		Audio362992 activity = screen.launch();
 
 		trackInfo(activity, 0);
 
-		assertEquals("Low tone", shown(R.id.title_text));
-		assertEquals("Tone maker", shown(R.id.artist_text));
-		assertEquals("", shown(R.id.album_text));
-		assertEquals("2001", shown(R.id.year_text));
-		assertEquals("A short low beep.", shown(R.id.description_text));
+		assertEquals("Low tone", info(R.id.title_text));
+		assertEquals("Tone maker", info(R.id.artist_text));
+		assertEquals("", info(R.id.album_text));
+		assertEquals("2001", info(R.id.year_text));
+		assertEquals("A short low beep.", info(R.id.description_text));
 		assertNull(activity.pendingTask);
 	}
 
 	@Test
 	public void trackInfoOfAStreamShowsItsStatus() throws Exception {
-		String stream = streamServing("<html><body>3,1,15,100,8,128,Artist - Song</body></html>");
+		screen.page = "<html><body>3,1,15,100,8,128,Artist - Song</body></html>";
+		String stream = screen.serveStream();
 		Audio362992 activity = launchWith(new String[] { stream, "gone.wav" }, new String[] { "stream", "asset" });
 
 		trackInfo(activity, 0);
 
-		assertEquals("Radio\n\nArtist - Song", shown(R.id.title_text));
-		assertEquals("Online\nListeners: 3 (8 unique)\nPeak listeners: 15\nMaximum listeners: 100\nBitrate: 128 kbps", shown(R.id.shoutcast_text));
-		assertEquals("A live stream", shown(R.id.description_text));
+		assertEquals("Radio\n\nArtist - Song", info(R.id.title_text));
+		assertEquals("Online\nListeners: 3 (8 unique)\nPeak listeners: 15\nMaximum listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
+		assertEquals("A live stream", info(R.id.description_text));
 	}
 
 	@Test
 	public void aStreamWithoutStatusShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
 		// a server that is gone: the status page gets no answer
-		String stream = streamServing("");
-		server.stop(0);
-		server = null;
+		String stream = screen.serveStream();
+		screen.stopServer();
 		Audio362992 activity = launchWith(new String[] { stream, "gone.wav" }, new String[] { "stream", "asset" });
 
 		for (int i = 0; i < 2; i++) {
 			// only the first time a lookup runs
 			assertEquals(i == 0, trackInfo(activity, 0));
-			assertEquals("Radio", shown(R.id.title_text));
-			assertEquals("", shown(R.id.shoutcast_text));
-			assertEquals("A live stream", shown(R.id.description_text));
+			assertEquals("Radio", info(R.id.title_text));
+			assertEquals("", info(R.id.shoutcast_text));
+			assertEquals("A live stream", info(R.id.description_text));
 			assertEquals(stream, activity.lastHtml);
 			ShadowDialog.getLatestDialog().cancel();
 		}
