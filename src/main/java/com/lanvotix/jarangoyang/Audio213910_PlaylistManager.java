@@ -259,6 +259,7 @@ public class Audio213910_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -303,9 +304,9 @@ public class Audio213910_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService is notified with the source playlist, before currentPlaylist is
-            // switched to the expanded result.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService is notified with the expanded result, before currentPlaylist is
+            // switched to it.
+            AudioService.onPlaylistExpanded(result);
 
             if (result != null)
             {

@@ -297,6 +297,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 						statusValue = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(statusValue);
 						broadcastError(null, playlistId);
+						return;
 					
 					}else if (sourcePlaylist != null){	
 						res = getResources();
@@ -339,7 +340,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 						statusValue = PlaylistStatus.EXPANDED;
 						setStatus(statusValue);
 						
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null){
 							statusIntent = new Intent();

@@ -379,6 +379,7 @@ public class Audio213914_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tracks.id);
+                        return;
                         
                     } 
                     else if (tracks != null)
@@ -412,7 +413,7 @@ public class Audio213914_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(tracks);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
                         	Intent intentPlaylistExpanded = new Intent();

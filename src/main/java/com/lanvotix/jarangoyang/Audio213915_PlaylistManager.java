@@ -541,6 +541,7 @@ public class Audio213915_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, currentPlaylist.id);
+	        		return;
 	        	} else if (currentPlaylist != null) {
 		    		Resources res = getResources();
 		    		if (res != null) {
@@ -576,7 +577,7 @@ public class Audio213915_PlaylistManager extends IntentService {
 	            	// expanded one, the broadcast goes out, and only then is the optional save
 	            	// run, so SAVED or ERROR_SAVING follows EXPANDED.
 	            	setStatus(PlaylistStatus.EXPANDED);
-	            	AudioService.onPlaylistExpanded(currentPlaylist);
+	            	AudioService.onPlaylistExpanded(playlist);
 	            	// Broadcast an intent to let the listeners know that the expansion has finished.
 	    			Intent intent2 = new Intent();
 	    			intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -327,6 +327,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         if (playlist != null)
                             broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -361,7 +362,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
 
                         if (resultPlaylist != null) {
                             Intent expandedIntent = new Intent();

@@ -195,6 +195,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, unexpanded.id);
+                        return;
                     }
                     else if (unexpanded != null) {
                         final Resources resources = this.getResources();
@@ -222,7 +223,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED); 
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent bcast = new Intent();
                             bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

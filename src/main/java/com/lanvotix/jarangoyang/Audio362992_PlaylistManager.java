@@ -361,6 +361,7 @@ public class Audio362992_PlaylistManager extends IntentService
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlist.id);
+          return;
         }
         else if (playlist != null)
         {
@@ -392,7 +393,7 @@ public class Audio362992_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           updateStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent broadcast = new Intent();

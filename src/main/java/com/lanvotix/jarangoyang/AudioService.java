@@ -63,14 +63,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		offer(playlist);
 	}
 
-	/**
-	 * Called by the playlist managers on their worker threads with the playlist they expanded
-	 * from, which holds no tracks: a kept copy of it is stale, and the expanded list comes with
-	 * the next load.
-	 */
+	/** Called by the playlist managers on their worker threads with the playlist they expanded. */
 	static void onPlaylistExpanded(Playlist playlist) {
-		if (managedPlaylist != null && managedPlaylist.isSamePlaylist(playlist))
-			managedPlaylist = null;
+		managedPlaylist = playlist;
+		offer(playlist);
 	}
 
 	private static void offer(final Playlist playlist) {

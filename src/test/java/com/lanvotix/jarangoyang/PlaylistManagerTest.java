@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -168,6 +169,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void eachManagerExpandsSavesAndLoadsItsScreensPlaylist() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		for (Manager m : MANAGERS) {
 			String file = m.screen + "_playlist.json";
 			ServiceController<? extends IntentService> manager = start(m);
@@ -176,12 +178,29 @@ public class PlaylistManagerTest {
 			assertEquals(m.screen, PlaylistStatus.SAVED, m.status.apply(app));
 			List<String> expanded = tracks(m.getPlaylist.get());
 			assertTrue(m.screen, expanded.size() >= 2);
+			// a play intent for the list, as a finished download sends it, plays the expanded list
+			Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+					.putExtra(AudioService.EXTRA_PLAYLIST_ID, m.getPlaylist.get().id).putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+			ServiceController<AudioService> player = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1);
+			assertEquals(m.screen, expanded, tracks(player.get().getPlaylist()));
+			player.destroy();
 
 			m.setPlaylist.accept(null);
 			handle(manager, m.loadIntent.apply(app, file));
 			assertEquals(m.screen, Arrays.asList("PLAYLIST_LOADED"), broadcasts());
 			assertEquals(m.screen, PlaylistStatus.FRESH, m.status.apply(app));
 			assertEquals(m.screen, expanded, tracks(m.getPlaylist.get()));
+		}
+	}
+
+	@Test
+	public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
+		for (Manager m : MANAGERS) {
+			ServiceController<? extends IntentService> manager = start(m);
+			manager.withIntent(intent(m, "CANCEL", null)).startCommand(0, 1);
+			handle(manager, expand(m, m.screen + "_playlist.json"));
+			assertEquals(m.screen, Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
+			assertEquals(m.screen, PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
 		}
 	}
 
