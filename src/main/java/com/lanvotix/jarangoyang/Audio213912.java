@@ -500,7 +500,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share line, e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)",
-	 * followed by the uri if it is shareable; without a title only the uri is used.
+	 * followed by the uri if it is shareable; without a title only the uri is used. With neither
+	 * the text is empty, and the caller shares the station label.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -546,7 +547,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					description = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -950,7 +951,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		boolean startedFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is wanted only on a fresh launch, not on recreation or when opened from the
@@ -1575,7 +1577,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

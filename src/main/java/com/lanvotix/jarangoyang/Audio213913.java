@@ -89,8 +89,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "A" and year "1999" give "Song (A,
      * 1999)". If the item has a URI, a space and the URI follow. With no title the URI alone is
-     * used. A null item gives an empty name. The result is always wrapped in the listening_to
-     * string.
+     * used. The result is wrapped in the listening_to string; with no name it is empty, and the
+     * caller shares the station label.
      */
     private String getNowPlayingText(AudioItem trackItem)
     {
@@ -161,7 +161,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2764,7 +2764,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 autoplays only on a fresh launch that did not come from a notification. A
@@ -3058,9 +3059,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             cacheSync = null;
         }
 
-        // Unbinding only when connected matches the bind made in onStart. bindRequested is cleared
+        // A requested bind is undone whether or not it has connected yet. bindRequested is cleared
         // with it so the next onStart binds again.
-        if (connected)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             connected = false;

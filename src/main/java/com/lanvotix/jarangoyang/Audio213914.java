@@ -674,7 +674,8 @@ public void onCreate(Bundle savedInstanceState)
 	Intent launchIntent = getIntent();
 	if (launchIntent != null)
 	{
-		autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+		if (savedInstanceState == null)
+			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 		autoPlay = launchIntent.getBooleanExtra("fromNotification", false);
 	}
 	// Playback starts on its own only on a fresh launch that did not come from the notification. A
@@ -1849,7 +1850,7 @@ protected void onStop()
 		cacheSyncTask.cancel(true);
 		cacheSyncTask = null;
 	}
-	if (serviceBound)
+	if (serviceStartRequested)
 	{
 		unbindService(audioServiceConnection);
 		serviceBound = false;
@@ -2754,7 +2755,8 @@ private void fillTrackInfo(AudioItem item, DialogResult dialogResult)
 
 /**
  * Builds share text. For example, title "Song", artist "A", no album, genre "Pop" and a shareable
- * uri "u" gives "Song (A, Pop) u", wrapped in listening_to. Without a title, only the uri is used.
+ * uri "u" gives "Song (A, Pop) u", wrapped in listening_to. Without a title, only the uri is used;
+ * with neither the text is empty, and the caller shares the station label.
  */
 private String formatNowPlaying(AudioItem item)
 {
@@ -2817,7 +2819,7 @@ private String formatNowPlaying(AudioItem item)
 			description = item.uri;
 		}
 	}
-	return getString(R.string.listening_to, description);
+	return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 }
 
 private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)

@@ -404,8 +404,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "Listening to ..." share text. For example, title "Intro", artist "Band", year
      * "1999" and no album gives "Intro (Band, 1999)". If the track has a uri, a space and the uri
-     * follow. With no title, only the uri is used. The result always passes through
-     * R.string.listening_to, even for a null track.
+     * follow. With no title, only the uri is used. The result passes through
+     * R.string.listening_to; with neither, or for a null track, it is empty.
      */
     private String buildTrackDescription(AudioItem track) {
         String description = "";
@@ -468,7 +468,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1082,7 +1082,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1725,7 +1726,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStarted) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;

@@ -367,7 +367,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra(AUTO_PLAY_PARAM, -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = launchIntent.getIntExtra(AUTO_PLAY_PARAM, -1);
             fromNotification = launchIntent.getBooleanExtra(FROM_NOTIFICATION_PARAM, false);
         }
 
@@ -1202,7 +1203,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (isServiceBound) {
+        if (isServiceBindRequested) {
             unbindService(playbackConnection);
             isServiceBound = false;
             isServiceBindRequested = false;
@@ -1708,7 +1709,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        message = getString(R.string.listening_to, message); // format: Listening to <item>
+        if (message.length() > 0)
+            message = getString(R.string.listening_to, message); // format: Listening to <item>
         return message;
     }
 

@@ -832,7 +832,8 @@ public class Audio213990 extends AndromoActivity
         boolean launchFromNotification = false;
         Intent archiveIntent = getIntent();
         if (archiveIntent != null) {
-            this.autoPlayTrack = archiveIntent.getIntExtra("AutoPlayTrack", NO_REQUEST);
+            if (savedInstanceState == null)
+                this.autoPlayTrack = archiveIntent.getIntExtra("AutoPlayTrack", NO_REQUEST);
             launchFromNotification = archiveIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification. A
@@ -1458,7 +1459,7 @@ public class Audio213990 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceStartRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
@@ -2011,8 +2012,9 @@ public class Audio213990 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening text, even when the track text is empty.
-        return getString(R.string.listening_to, shareText);
+        // The track text is wrapped in the listening text; an empty one stays empty, and the
+        // callers share the station label.
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     private boolean canWriteSettings() {

@@ -313,7 +313,7 @@ public class Audio307849
     {
         // Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)".
         // Title and year only gives "Song (1999)". No title falls back to the URL. The result is
-        // formatted into R.string.listening_to even when empty.
+        // formatted into R.string.listening_to unless it is empty.
         String text = "";
 
         if (item != null)
@@ -387,9 +387,8 @@ public class Audio307849
             }
         }
 
-        // The share code checks the returned length for zero, but this always returns the
-        // formatted listening_to string.
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so the share code falls back to the station label.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2466,8 +2465,9 @@ public class Audio307849
         if (intent != null)
         {
             // -1 means no track was requested. Any value of 0 or more is a playlist index played
-            // once the list and the service are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // once the list and the service are both ready, on a fresh launch only.
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2875,8 +2875,9 @@ public class Audio307849
                                 String filePath = item.uri;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set. For example, folder "music" with url "a.mp3" opens
-                                // "music/a.mp3".
-                                String pathPrefix = currentPlaylist.folder;
+                                // "music/a.mp3". A dialog restored while the list is still
+                                // loading has no folder yet, and the url alone is tried.
+                                String pathPrefix = currentPlaylist != null ? currentPlaylist.folder : null;
 
                                 if (pathPrefix != null && !"".equals(pathPrefix))
                                     filePath = pathPrefix + "/" + filePath;
@@ -3384,7 +3385,7 @@ public class Audio307849
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (bindingRequested)
         {
             // Unbinding sets neither audioService to null nor cacheBound to false. The flags are
             // reset here so the next onStart binds again.
@@ -3415,6 +3416,10 @@ public class Audio307849
         // them when they are null.
         trackTitleView = null;
         seekBar = null;
+
+        // A paused player's blinking stops with the screen; onServiceConnected starts it again.
+        if (blinker != null)
+            blinker.stop();
 
         stopProgress();
     }

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,8 @@ import android.telephony.TelephonyManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,10 +141,11 @@ public class Audio213915Test {
 	@Test
 	@Config(qualifiers = "w320dp-h240dp")
 	public void aRotationKeepsTheListPositionAndThePlayback() {
-		Audio213915 activity = screen.launch();
+		Audio213915 activity = screen.launch(new Intent().putExtra("AutoPlayTrack", 0));
 		// the first row plays: its state line, out of sight above, moves none of the rows in sight
 		activity.onItemClick(0);
 		screen.host.run();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		// the screen is too low for all rows: scrolled to the end, the first row is out of sight
 		list(activity).scrollBy(0, 10000);
 		LinearLayoutManager layout = (LinearLayoutManager) list(activity).getLayoutManager();
@@ -151,6 +155,8 @@ public class Audio213915Test {
 		activity = screen.rotate();
 		assertTrue(screen.player.isPlaying());
 		assertEquals("Low tone", screen.player.getCurrentTitle());
+		// the launch's track is not started again
+		assertTrue(screen.player.getPosition() >= 300);
 		layout = (LinearLayoutManager) list(activity).getLayoutManager();
 		assertEquals(position, layout.findFirstCompletelyVisibleItemPosition());
 	}
