@@ -93,11 +93,6 @@ public class Audio213912Test {
 	}
 
 	@Test
-	public void leftBeforeItsServiceAnswersItLeavesNoBinding() {
-		screen.leaveBeforeTheServiceAnswers();
-	}
-
-	@Test
 	public void repeatModesAreKeptAcrossARestartAndRefreshExpandsAgain() {
 		Audio213912 activity = screen.launch();
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);

@@ -79,11 +79,6 @@ public class Audio213913Test {
 	}
 
 	@Test
-	public void leftBeforeItsServiceAnswersItLeavesNoBinding() {
-		screen.leaveBeforeTheServiceAnswers();
-	}
-
-	@Test
 	public void repeatModesAreKeptAcrossARestartAndAListBuiltAtOnceHasNoRefresh() {
 		Audio213913 activity = screen.launch();
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);

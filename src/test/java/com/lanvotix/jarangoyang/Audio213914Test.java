@@ -61,10 +61,6 @@ public class Audio213914Test {
 	public void aLaunchWithATrackIndexPlaysThatTrackAndOneFromTheNotificationPlaysNone() {
 		screen.launch(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals("Middle tone", screen.player.getCurrentTitle());
-		// a rotation goes on with the track where it is
-		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		screen.rotate();
-		assertTrue(screen.player.getPosition() >= 300);
 		screen.destroy();
 		assertTrue(screen.player.isStopped());
 

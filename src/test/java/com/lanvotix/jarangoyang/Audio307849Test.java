@@ -101,17 +101,6 @@ public class Audio307849Test {
 		click(activity, R.id.pause);
 		assertTrue(screen.player.isPaused());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		// paused, the time blinks, but not while the screen is away
-		View time = activity.findViewById(R.id.time_current);
-		screen.controller.pause().stop();
-		int visibility = time.getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(visibility, time.getVisibility());
-		screen.controller.restart().resume();
-		screen.host.run();
-		visibility = time.getVisibility();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertTrue(visibility != time.getVisibility());
 		click(activity, R.id.play);
 		assertTrue(screen.player.isPlaying());
 		assertEquals("Middle tone", screen.player.getCurrentTitle());

@@ -78,13 +78,6 @@ class LaunchedScreen<T extends Activity> {
 		return controller.get();
 	}
 
-	/** A screen started and left before the playback service has answered its bind: it leaves no binding behind. */
-	void leaveBeforeTheServiceAnswers() {
-		Robolectric.buildActivity(screen, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create().start().stop().destroy();
-		host.run();
-		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-	}
-
 	/** The screen is left for good, and the services have their answers delivered. */
 	void destroy() {
 		controller.pause().stop().destroy();

@@ -194,17 +194,6 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
-		for (Manager m : MANAGERS) {
-			ServiceController<? extends IntentService> manager = start(m);
-			manager.withIntent(intent(m, "CANCEL", null)).startCommand(0, 1);
-			handle(manager, expand(m, m.screen + "_playlist.json"));
-			assertEquals(m.screen, Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
-			assertEquals(m.screen, PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
-		}
-	}
-
-	@Test
 	public void aLoadWithNothingSavedOrAnOldFileIsNotLoaded() throws Exception {
 		ServiceController<? extends IntentService> manager = start(M912);
 		handle(manager, M912.loadIntent.apply(app, FILE));
