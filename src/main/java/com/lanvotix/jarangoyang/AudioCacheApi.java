@@ -17,7 +17,7 @@ public interface AudioCacheApi {
 
 	void setItemStatus(String key, CacheItem.CacheItemStatus status);
 
-	void setItemFlag(String fromUri, boolean hasItem);
+	void setItemFlag(String fromUri, boolean cached);
 
 	boolean requestDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 

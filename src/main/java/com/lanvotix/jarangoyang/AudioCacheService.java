@@ -135,7 +135,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCacheFile(currentFilename, cache);
         }
     }
@@ -306,9 +305,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // From AudioCacheApi
-    @Override public void setItemFlag(String fromUri, boolean hasItem) {
+    @Override public void setItemFlag(String fromUri, boolean cached) {
         if (cache != null) {
-            cache.setCached(fromUri, hasItem);
+            cache.setCached(fromUri, cached);
         }
     }
 
@@ -819,27 +818,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheMap map = findCache(fileName);
 
                         if (map != null) {
-                            AudioCacheMap loadedCache = map;
-                            if (loadedCache != null) { // Set listeners
-                                loadedCache.deleteListener = deleteListener;
-                                loadedCache.statusListener = cacheStatusListener;
+                            // Set listeners
+                            map.deleteListener = deleteListener;
+                            map.statusListener = cacheStatusListener;
 
-                                if (loadedCache != cache && cache != null) {
-                                    // Items from the map in use are merged into the loaded map,
-                                    // and the loaded map then replaces it. It is registered under
-                                    // currentFilename, so the next save of the current file writes
-                                    // the merged result.
-                                    loadedCache.mergeFrom(cache);
-                                }
-
-                                // Replace existing cache with new one
-                                cache = loadedCache;
-                                registerCache(currentFilename, cache);
+                            if (map != cache && cache != null) {
+                                // Items from the map in use are merged into the loaded map,
+                                // and the loaded map then replaces it. It is registered under
+                                // currentFilename, so the next save of the current file writes
+                                // the merged result.
+                                map.mergeFrom(cache);
                             }
+
+                            // Replace existing cache with new one
+                            cache = map;
+                            registerCache(currentFilename, cache);
 
                             // Delete the file we just merged
                             File file = getFileStreamPath(fileName);
-                            final String fromUri = file.getAbsolutePath();
+                            final String path = file.getAbsolutePath();
                             if (file.exists()) {
                                 FileDeleteTask fileDeleteTask = new FileDeleteTask(
                                         new FileDeleteTask.DeleteCallback() {
@@ -849,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         }
                                 );
 
-                                fileDeleteTask.execute(fromUri);
+                                fileDeleteTask.execute(path);
                             }
 
                             markNotFound(AudioCacheService.this, fileName);
