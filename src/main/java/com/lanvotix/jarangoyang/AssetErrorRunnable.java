@@ -2,9 +2,9 @@ package com.lanvotix.jarangoyang;
 
 final class AssetErrorRunnable implements Runnable {
     
-    AssetErrorRunnable(final Audio307849 paramAudio307849, final AudioItem paramAudioItem) {
-        this.outer = paramAudio307849;
-        this.audioItem = paramAudioItem;
+    AssetErrorRunnable(final Audio307849 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
     
     /**

@@ -2,9 +2,9 @@ package com.lanvotix.jarangoyang;
 
 final class LocalInfoCallback implements TrackInfoCallback {
     
-    LocalInfoCallback(final Audio307849 paramAudio307849, final AudioItem paramAudioItem) {
-        this.outer = paramAudio307849;
-        this.audioItem = paramAudioItem;
+    LocalInfoCallback(final Audio307849 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
     
     @Override

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class NoItemRunnable implements Runnable {
     
-    NoItemRunnable(final Audio307849 paramAudio307849) {
-        this.outer = paramAudio307849;
+    NoItemRunnable(final Audio307849 outer) {
+        this.outer = outer;
     }
     
     /**

@@ -2,16 +2,16 @@ package com.lanvotix.jarangoyang;
 
 final class RemoteInfoCallback implements RemoteTrackInfoTask.ItemListener {
     
-    RemoteInfoCallback(final Audio307849 paramAudio307849, final AudioItem paramAudioItem) {
-        this.outer = paramAudio307849;
-        this.audioItem = paramAudioItem;
+    RemoteInfoCallback(final Audio307849 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
     
     @Override
-    public final void onError(final String error, final int errorType) {
+    public final void onError(final String uri, final int code) {
         // Only error types -3 and -1 record the stream's uri. All other types are ignored.
-        if ((errorType == -3) || (errorType == -1)) {
-            this.outer.lastBadHtml = error;
+        if ((code == -3) || (code == -1)) {
+            this.outer.lastBadHtml = uri;
         }
     }
     
