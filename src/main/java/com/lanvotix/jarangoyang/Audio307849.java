@@ -438,7 +438,7 @@ public class Audio307849
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // Show an explanation to the user asynchronously.
-                DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -461,7 +461,7 @@ public class Audio307849
                     }
                 };
 
-                DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -471,7 +471,7 @@ public class Audio307849
                     }
                 };
 
-                showConfirmDialog(getString(R.string.file_save_permission_request), listener1, listener2);
+                showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
 
             }
             else
@@ -857,11 +857,11 @@ public class Audio307849
         }
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
         // A null URL always gives false. Any other URL gives true unless it equals lastBadHtml,
         // which is restored from the saved state.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     // Checks that the cache service has a file on disk for the given cache file name.
@@ -1295,9 +1295,9 @@ public class Audio307849
                 // On a fresh start, the requested track plays only if the service is stopped or
                 // is paused on a different playlist. A track already running on this playlist is
                 // left alone.
-                boolean isService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isService))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
 
                 // autoPlayTrack is consumed even when nothing was started, so a later list refresh
@@ -1306,9 +1306,9 @@ public class Audio307849
             }
             else if (autoPlayOnStart)
             {
-                boolean isService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isService))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
 
@@ -2020,9 +2020,9 @@ public class Audio307849
                         // Replay seeks the service to 0 only when it is on this playlist and the
                         // track is selectable. The saved cache progress for the track is reset to
                         // 0 either way, when the cache service is bound.
-                        boolean isService = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(itemId);
 
-                        if (isService)
+                        if (isCurrentTrack)
                         {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
@@ -2826,8 +2826,8 @@ public class Audio307849
     {
         super.onPrepareDialog(id, dialog);
         TextView tv;
-        View viewA;
-        View viewB;
+        View heading;
+        View separator;
 
         switch (id)
         {
@@ -2940,17 +2940,17 @@ public class Audio307849
                         tv.setText(title);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.artist_heading);
-                    viewB = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    separator = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -2960,27 +2960,27 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.album_heading);
-                    viewB = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    separator = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -2990,27 +2990,27 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.year_heading);
-                    viewB = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    separator = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -3020,27 +3020,27 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    viewB = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    separator = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -3050,28 +3050,28 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.description_heading);
-                    viewB = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    separator = trackInfoView.findViewById(R.id.description_line);
 
                     tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -3101,11 +3101,11 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
@@ -3742,7 +3742,7 @@ public class Audio307849
                 CacheItem cacheItem;
                 String itemUrl;
 
-                boolean isWifi = CacheSettings.canUseStorage();
+                boolean storageReady = CacheSettings.canUseStorage();
                 boolean isOnline = CacheSettings.isQueueEnabled();
                 boolean includeCurrent;
                 int count;
@@ -3777,10 +3777,10 @@ public class Audio307849
 
                             if (cacheItem.flagged)
                             {
-                                // A pinned item stays pinned only while on Wi-Fi with its file on
+                                // A pinned item stays pinned only with storage ready and its file on
                                 // disk. Otherwise it is unpinned and result marks the list for
                                 // repainting.
-                                if (!(isWifi && activity.cachedFileExists(cacheItem.fileName)))
+                                if (!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     // Unpin the item, its file is not available.
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -3789,9 +3789,9 @@ public class Audio307849
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                             {
-                                // A downloaded, unpinned item with its file present on Wi-Fi gets
+                                // A downloaded, unpinned item with its file present on storage gets
                                 // pinned. Otherwise its status drops to NONE.
-                                if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     // Pin the item if we have a downloaded copy.
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -3880,7 +3880,7 @@ public class Audio307849
                             {
                                 // Kept pinned, no change, so this item does not mark the list for
                                 // repainting.
-                                if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 // Unpin the item, its file is not available.
@@ -3892,7 +3892,7 @@ public class Audio307849
                                 if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                     continue;
 
-                                if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     // Pin the item if we have a downloaded copy.
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
