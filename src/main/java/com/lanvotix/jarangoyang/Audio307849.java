@@ -1150,7 +1150,7 @@ public class Audio307849
         // The item is checked through the adapter, so a track index the adapter cannot resolve
         // starts nothing.
         if (adapter != null)
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(itemIndex);
+            item = ((PlaylistAdapter)adapter).getItem(itemIndex);
         else
             item = null;
 
@@ -1617,7 +1617,7 @@ public class Audio307849
 
             if (serviceList != null)
             {
-                if (!serviceList.isEqualTo((Object)currentPlaylist))
+                if (!serviceList.isEqualTo(currentPlaylist))
                 {
                     if (!serviceList.isSamePlaylist(playlist))
                         return;
