@@ -1831,7 +1831,7 @@ public class Audio307849
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, displayText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, displayText);
                             }
                             else
                             {
@@ -2753,7 +2753,7 @@ public class Audio307849
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, displayText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, displayText);
 
                 startActivity(shareIntent);
                 break;
