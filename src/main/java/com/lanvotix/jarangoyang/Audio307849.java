@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1432,7 +1433,7 @@ public class Audio307849
 
         // Settings.System.canWrite exists from API 23. Before that, write access to settings is
         // granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -2366,9 +2367,9 @@ public class Audio307849
             if (stub != null)
             {
                 stub.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
+                // View.NO_ID lets the inflated root keep the id given in the music_controls
                 // layout.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
 
                 View view = stub.inflate();
 
@@ -2489,7 +2490,7 @@ public class Audio307849
 
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist up to a day old is
                 // reused. A maxAge of 0 forces a reload when a track info dialog was open or a
-                // lookup was pending at restore. onRestart passes the same 86400000L literal.
+                // lookup was pending at restore. onRestart passes the same DAY_IN_MILLIS.
                 if (!showingTrackInfo && !recreatePlaylist)
                     maxAge = 24 * 60 * 60 * 1000; // 24 hours in milliseconds.
                 else
@@ -3237,7 +3238,7 @@ public class Audio307849
             else if (status == PlaylistStatus.SAVED)
             {
                 // Reload the saved list to make sure we have the current items.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
