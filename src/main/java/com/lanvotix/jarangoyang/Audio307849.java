@@ -138,7 +138,7 @@ public class Audio307849
     private MenuItem refreshItem;
 
     private Playlist currentPlaylist;
-    private AudioCacheApi cacheStatusListener;
+    private AudioCacheApi.StatusListener cacheStatusListener;
 
     private final Handler handler = new Handler();
     TrackInfoTask pendingTask;
