@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ public class Audio307849
     private MenuItem refreshItem;
 
     private Playlist currentPlaylist;
-    private AudioCacheApi cacheStatusListener;
+    private AudioCacheApi.StatusListener cacheStatusListener;
 
     private final Handler handler = new Handler();
     TrackInfoTask pendingTask;
@@ -438,7 +439,7 @@ public class Audio307849
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // Show an explanation to the user asynchronously.
-                DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -461,7 +462,7 @@ public class Audio307849
                     }
                 };
 
-                DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -471,7 +472,7 @@ public class Audio307849
                     }
                 };
 
-                showConfirmDialog(getString(R.string.file_save_permission_request), listener1, listener2);
+                showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
 
             }
             else
@@ -857,11 +858,11 @@ public class Audio307849
         }
     }
 
-    private boolean isNewBadHtml(String html)
+    private boolean isNewBadHtml(String uri)
     {
         // A null URL always gives false. Any other URL gives true unless it equals lastBadHtml,
         // which is restored from the saved state.
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     // Checks that the cache service has a file on disk for the given cache file name.
@@ -1150,7 +1151,7 @@ public class Audio307849
         // The item is checked through the adapter, so a track index the adapter cannot resolve
         // starts nothing.
         if (adapter != null)
-            item = (AudioItem)((PlaylistAdapter)adapter).getItem(itemIndex);
+            item = ((PlaylistAdapter)adapter).getItem(itemIndex);
         else
             item = null;
 
@@ -1295,9 +1296,9 @@ public class Audio307849
                 // On a fresh start, the requested track plays only if the service is stopped or
                 // is paused on a different playlist. A track already running on this playlist is
                 // left alone.
-                boolean isService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isService))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
 
                 // autoPlayTrack is consumed even when nothing was started, so a later list refresh
@@ -1306,9 +1307,9 @@ public class Audio307849
             }
             else if (autoPlayOnStart)
             {
-                boolean isService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isService))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
 
@@ -1432,7 +1433,7 @@ public class Audio307849
 
         // Settings.System.canWrite exists from API 23. Before that, write access to settings is
         // granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -1617,7 +1618,7 @@ public class Audio307849
 
             if (serviceList != null)
             {
-                if (!serviceList.isEqualTo((Object)currentPlaylist))
+                if (!serviceList.isEqualTo(currentPlaylist))
                 {
                     if (!serviceList.isSamePlaylist(playlist))
                         return;
@@ -1831,7 +1832,7 @@ public class Audio307849
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, displayText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, displayText);
                             }
                             else
                             {
@@ -2020,9 +2021,9 @@ public class Audio307849
                         // Replay seeks the service to 0 only when it is on this playlist and the
                         // track is selectable. The saved cache progress for the track is reset to
                         // 0 either way, when the cache service is bound.
-                        boolean isService = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(itemId);
+                        boolean isCurrentTrack = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(itemId);
 
-                        if (isService)
+                        if (isCurrentTrack)
                         {
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
@@ -2366,9 +2367,9 @@ public class Audio307849
             if (stub != null)
             {
                 stub.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
+                // View.NO_ID lets the inflated root keep the id given in the music_controls
                 // layout.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
 
                 View view = stub.inflate();
 
@@ -2489,7 +2490,7 @@ public class Audio307849
 
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist up to a day old is
                 // reused. A maxAge of 0 forces a reload when a track info dialog was open or a
-                // lookup was pending at restore. onRestart passes the same 86400000L literal.
+                // lookup was pending at restore. onRestart passes the same DAY_IN_MILLIS.
                 if (!showingTrackInfo && !recreatePlaylist)
                     maxAge = 24 * 60 * 60 * 1000; // 24 hours in milliseconds.
                 else
@@ -2753,7 +2754,7 @@ public class Audio307849
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, displayText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, displayText);
 
                 startActivity(shareIntent);
                 break;
@@ -2826,8 +2827,8 @@ public class Audio307849
     {
         super.onPrepareDialog(id, dialog);
         TextView tv;
-        View viewA;
-        View viewB;
+        View heading;
+        View separator;
 
         switch (id)
         {
@@ -2940,17 +2941,17 @@ public class Audio307849
                         tv.setText(title);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.artist_heading);
-                    viewB = trackInfoView.findViewById(R.id.artist_line);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    separator = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -2960,27 +2961,27 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.album_heading);
-                    viewB = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    separator = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -2990,27 +2991,27 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.year_heading);
-                    viewB = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    separator = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -3020,27 +3021,27 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    viewB = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    separator = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -3050,28 +3051,28 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
                     }
 
-                    viewA = trackInfoView.findViewById(R.id.description_heading);
-                    viewB = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    separator = trackInfoView.findViewById(R.id.description_line);
 
                     tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.VISIBLE);
+                        if (separator != null)
+                            separator.setVisibility(View.VISIBLE);
 
                         if (tv != null)
                         {
@@ -3101,11 +3102,11 @@ public class Audio307849
                     }
                     else
                     {
-                        if (viewA != null)
-                            viewA.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
-                        if (viewB != null)
-                            viewB.setVisibility(View.GONE);
+                        if (separator != null)
+                            separator.setVisibility(View.GONE);
 
                         if (tv != null)
                             tv.setVisibility(View.GONE);
@@ -3237,7 +3238,7 @@ public class Audio307849
             else if (status == PlaylistStatus.SAVED)
             {
                 // Reload the saved list to make sure we have the current items.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3742,7 +3743,7 @@ public class Audio307849
                 CacheItem cacheItem;
                 String itemUrl;
 
-                boolean isWifi = CacheSettings.canUseStorage();
+                boolean storageReady = CacheSettings.canUseStorage();
                 boolean isOnline = CacheSettings.isQueueEnabled();
                 boolean includeCurrent;
                 int count;
@@ -3777,10 +3778,10 @@ public class Audio307849
 
                             if (cacheItem.flagged)
                             {
-                                // A pinned item stays pinned only while on Wi-Fi with its file on
+                                // A pinned item stays pinned only with storage ready and its file on
                                 // disk. Otherwise it is unpinned and result marks the list for
                                 // repainting.
-                                if (!(isWifi && activity.cachedFileExists(cacheItem.fileName)))
+                                if (!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     // Unpin the item, its file is not available.
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -3789,9 +3790,9 @@ public class Audio307849
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                             {
-                                // A downloaded, unpinned item with its file present on Wi-Fi gets
+                                // A downloaded, unpinned item with its file present on storage gets
                                 // pinned. Otherwise its status drops to NONE.
-                                if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     // Pin the item if we have a downloaded copy.
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -3880,7 +3881,7 @@ public class Audio307849
                             {
                                 // Kept pinned, no change, so this item does not mark the list for
                                 // repainting.
-                                if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 // Unpin the item, its file is not available.
@@ -3892,7 +3893,7 @@ public class Audio307849
                                 if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                     continue;
 
-                                if (isWifi && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     // Pin the item if we have a downloaded copy.
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
