@@ -26,6 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +70,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     
     private CacheSyncTask cacheSync;
@@ -175,7 +179,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionRequestArg = arg;
 
-        int hasReadStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasReadStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Only WRITE_EXTERNAL_STORAGE is checked, although the local is called
         // hasReadStoragePermission.
         if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED )
@@ -1052,7 +1056,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             case Dlg.TRACK_INFO:
             {
                 dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                Dialog dialog = new AlertDialog.Builder(this)
                             .setCancelable(true)
                             .setView(dialogView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2219,9 +2223,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
                 }
-                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 break;
             }
@@ -2328,9 +2332,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                     nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             }
                             else
                             {
@@ -2669,7 +2673,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(rationale)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2717,7 +2721,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         // This must be assigned before onStart, where the receivers are registered through it.
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio213913_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2933,7 +2937,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         refreshVisible = true;
         if (repeatMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
+            MenuItemCompat.expandActionView(repeatMenuItem);
             refreshVisible = false;
         }
     }
@@ -2957,7 +2961,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     {
         if (repeatMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
+            MenuItemCompat.collapseActionView(repeatMenuItem);
         }
         refreshVisible = false;
     }
