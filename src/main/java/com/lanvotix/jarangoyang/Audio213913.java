@@ -340,13 +340,13 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     
     /**
      * This may be reached from a fetch task's callback. The UI work is therefore posted to the
-     * handler, which was created with the activity on the main thread. playlistTask and
+     * handler, which was created with the activity on the main thread. trackInfoTask and
      * trackInfoItem are cleared first, so onSaveInstanceState no longer saves a finished fetch and
      * cancelling the progress dialog does not cancel it.
      */
     void showTrackInfo(final AudioItem trackItem, final DialogResult metadata)
     {
-        playlistTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
         {
@@ -968,7 +968,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask playlistTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
     /**
@@ -1095,10 +1095,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                                             // fetch and clears the item. This keeps
                                                             // onSaveInstanceState from saving it and a later
                                                             // recreation from restarting it.
-                                                            if (playlistTask != null)
+                                                            if (trackInfoTask != null)
                                                             {
-                                                                playlistTask.cancel(true);
-                                                                playlistTask = null;
+                                                                trackInfoTask.cancel(true);
+                                                                trackInfoTask = null;
                                                                 trackInfoItem = null;
                                                                 removeDialog(Dlg.GETTING_TRACK_INFO);
                                                             }
@@ -1362,10 +1362,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrack(trackItem.uri))
                         {
                             trackInfoItem = trackItem;
-                            RemoteTrackInfoTask playlistRequestor = new RemoteTrackInfoTask(new Audio213913MetadataListener(this, trackItem));
-                            playlistTask = playlistRequestor;
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio213913MetadataListener(this, trackItem));
+                            trackInfoTask = remoteTask;
                             String[] params = new String[] {trackItem.uri};
-                            playlistRequestor.execute(params);
+                            remoteTask.execute(params);
                         }
                         else
                         {
@@ -1379,7 +1379,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         if (trackItem.isAsset())
                         {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
-                            playlistTask = assetTask;
+                            trackInfoTask = assetTask;
                             try
                             {
                                 String assetFilename = trackItem.uri;
@@ -1399,7 +1399,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 // If the asset cannot be opened, the task is never run, so the
                                 // progress dialog must be removed here or it would stay up.
                                 e.printStackTrace();
-                                playlistTask = null;
+                                trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
@@ -1410,7 +1410,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             FileTrackInfoTask localTask = new FileTrackInfoTask(fileListener);
-                            playlistTask = localTask;
+                            trackInfoTask = localTask;
                             String[] params = new String[] {trackItem.uri};
                             localTask.execute(params);
                         }
@@ -2988,10 +2988,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (playlistTask != null)
+        if (trackInfoTask != null)
         {
-            playlistTask.cancel(true);
-            playlistTask = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
 
         trackInfoItem = null;

@@ -17,7 +17,7 @@ final class Audio213913FallbackInfoTask implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		activity.playlistTask = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackInfoScrollY = 0;
 		activity.trackTitle = item.title;

@@ -17,7 +17,7 @@ final class Audio213913TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3); 
-		activity.playlistTask = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackTitle = item.title;
 		if (trackInfo != null) {
