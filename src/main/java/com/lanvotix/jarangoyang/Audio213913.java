@@ -1036,7 +1036,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                                 }
                                             }
                                         };
-    private MenuItem repeatMenuItem;
+    private MenuItem refreshMenuItem;
     /**
      * Saved as "StartProgressWhenActionReady". See showRefreshAction.
      */
@@ -1989,7 +1989,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * The refresh item is kept in repeatMenuItem only when a refresh is available. The show and
+     * The refresh item is kept in refreshMenuItem only when a refresh is available. The show and
      * hide methods do nothing while it is null.
      */
     @Override
@@ -2018,7 +2018,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
         if (refreshAvailable)
         {
-            repeatMenuItem = menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshVisible)
             {
                 showRefreshAction();
@@ -2026,7 +2026,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            repeatMenuItem = null;
+            refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
 
@@ -2935,9 +2935,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         refreshVisible = true;
-        if (repeatMenuItem != null)
+        if (refreshMenuItem != null)
         {
-            MenuItemCompat.expandActionView(repeatMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         }
     }
@@ -2959,9 +2959,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction()
     {
-        if (repeatMenuItem != null)
+        if (refreshMenuItem != null)
         {
-            MenuItemCompat.collapseActionView(repeatMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshVisible = false;
     }
