@@ -969,7 +969,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedUri;
     private boolean playlistExpandable;
     /**
      * Set only on a fresh launch. Cleared by whichever of onServiceConnected and refreshAdapter
@@ -1603,12 +1603,12 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * A null URI is never new. Any other URI is new unless it equals lastErrorHtml.
+     * A null URI is never new. Any other URI is new unless it equals lastFailedUri.
      */
     private boolean isNewTrack(String trackUrl)
     {
         boolean isNew = ( (trackUrl != null)  &&
-                          (!trackUrl.equals(lastErrorHtml)) );
+                          (!trackUrl.equals(lastFailedUri)) );
 
         return (isNew);
     }
@@ -2741,7 +2741,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
@@ -3209,7 +3209,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
