@@ -933,7 +933,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             connected = false;
         }
     };
-    int themeColor = -1;
+    int labelId = -1;
 
 
 
@@ -2221,7 +2221,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2329,7 +2329,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2728,9 +2728,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
+        if (labelId == -1)
         {
-            themeColor = StationLabels.getDefaultId(this);
+            labelId = StationLabels.getDefaultId(this);
         }
 
         // This local shadows the field. It also becomes true when a pending fetch item was
