@@ -2789,16 +2789,16 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 refreshAvailable = true;
                 // The maximum age passed to the manager is 0 while a track info dialog is open or
                 // loading. Otherwise it is one day, 86,400,000 ms.
-                long maxAger = 0;
+                long maxAgeMillis = 0;
                 if ( (this.showingTrackInfo)  ||  (showingTrackInfo) )
                 {
-                    maxAger = 0;
+                    maxAgeMillis = 0;
                 }
                 else
                 {
-                    maxAger = DateUtils.DAY_IN_MILLIS;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
-                startPlaylistLoad(maxAger);
+                startPlaylistLoad(maxAgeMillis);
             }
             else
             {
