@@ -179,10 +179,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionRequestArg = arg;
 
-        int hasReadStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Only WRITE_EXTERNAL_STORAGE is checked, although the local is called
-        // hasReadStoragePermission.
-        if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED )
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED )
         {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale)
