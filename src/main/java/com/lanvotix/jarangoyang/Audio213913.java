@@ -2256,9 +2256,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        int cacheItemIndex = item.getItemId();
+        int itemIndex = item.getItemId();
 
-        if (cacheItemIndex != -1)
+        if (itemIndex != -1)
         {
             int groupId = item.getGroupId();
             switch (groupId)
@@ -2272,11 +2272,11 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         // requested with the same code and index.
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(1, cacheItemIndex);
+                            requestRingtonePermission(1, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(1, cacheItemIndex);
+                            requestWriteSettingsPermission(1, itemIndex);
                         }
                     }
                     break;
@@ -2288,11 +2288,11 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(2, cacheItemIndex);
+                            requestRingtonePermission(2, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(2, cacheItemIndex);
+                            requestWriteSettingsPermission(2, itemIndex);
                         }
                     }
                     break;
@@ -2304,11 +2304,11 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(3, cacheItemIndex);
+                            requestRingtonePermission(3, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(3, cacheItemIndex);
+                            requestWriteSettingsPermission(3, itemIndex);
                         }
                     }
                     break;
@@ -2321,7 +2321,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                            AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null)
                             {
                                 String nowPlaying = getNowPlayingText(trackItem);
@@ -2365,7 +2365,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         case 6:
                             if (playlist != null)
                             {
-                                AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                AudioItem trackItem = playlist.getItem(itemIndex);
                                 if (trackItem != null)
                                 {
                                     trackItem.source.isStream();
@@ -2380,7 +2380,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                final AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                final AudioItem trackItem = playlist.getItem(itemIndex);
                                 if ( (trackItem != null)  &&  (trackItem.isCacheable())  &&  (!trackItem.source.isStream()) )
                                 {
                                     // requestId and the second RequestCodes value give the two
@@ -2394,7 +2394,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                     String trackTitle = trackItem.title;
 
                                     Intent playIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY", null, this, AudioService.class);
-                                    playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", cacheItemIndex);
+                                    playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", itemIndex);
                                     playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
                                     if (trackPlaylist != null)
                                     {
@@ -2454,7 +2454,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                AudioItem trackItem = playlist.getItem(itemIndex);
                                 if ( (trackItem != null)  &&  (trackItem.isCacheable())  &&  (!trackItem.source.isStream()) )
                                 {
                                     if (cacheService != null)
@@ -2481,7 +2481,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( (playlist != null)  &&  (cacheService != null) )
                             {
-                                AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                AudioItem trackItem = playlist.getItem(itemIndex);
                                 if (trackItem != null)
                                 {
                                     cacheService.cancelDownload(trackItem.uri);
@@ -2495,7 +2495,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         // Groups 14 and 15 both start playback of the selected index.
                         case 15:
                         {
-                            playTrack(cacheItemIndex);
+                            playTrack(itemIndex);
                             getEventName();
                             getActivityTitleForAnalytics();
                             break;
@@ -2509,7 +2509,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             if ( (playerService != null) &&
                                  (playlist != null) &&
                                  (playlist.isSamePlaylist(playerService.getPlaylist())) &&
-                                 (playlist.isCurrentIndex(cacheItemIndex)) )
+                                 (playlist.isCurrentIndex(itemIndex)) )
                             {
                                 playerService.playerType = 1;
                                 playerService.setAutoPlay(false);
@@ -2523,7 +2523,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             if ( (playerService != null) &&
                                  (playlist != null) &&
                                  (playlist.isSamePlaylist(playerService.getPlaylist())) &&
-                                 (playlist.isCurrentIndex(cacheItemIndex)) )
+                                 (playlist.isCurrentIndex(itemIndex)) )
                             {
                                 playerService.playerType = 1;
                                 playerService.setAutoPlay(false);
@@ -2542,20 +2542,20 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 // record is also zeroed. Otherwise only the cache record is
                                 // changed, and only when the cache service is bound.
                                 if ( playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                                     (playlist.isCurrentIndex(cacheItemIndex)) )
+                                     (playlist.isCurrentIndex(itemIndex)) )
                                 {
                                     playerService.playerType = 1;
                                     playerService.setAutoPlay(false);
                                     playerService.seekTo(0);
                                     if (cacheService != null)
                                     {
-                                        cacheService.setItemProgress(playlist.getUri(cacheItemIndex), 0);
+                                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                     }
                                     updated = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.setItemProgress(playlist.getUri(cacheItemIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                     updated = true;
                                 }
                                 if (updated)
@@ -2574,7 +2574,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                AudioItem trackItem = playlist.getItem(itemIndex);
                                 if (trackItem != null)
                                 {
                                     if (cacheService != null)
