@@ -391,8 +391,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                String value = repeatMode.name();
-                editor.putString("REPEAT_MODE", value);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -802,7 +801,6 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.cacheService;
             }
 
             return (new Boolean(updated));
@@ -1009,7 +1007,6 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                             public void run()
                                             {
                                                 int seekPosition;
-                                                String durationText;
                                                 if (playerService != null)
                                                 {
                                                     if (seekBar != null)
@@ -1018,8 +1015,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                                         if (seekPosition != -1)
                                                         {
                                                             seekBar.setProgress(seekPosition);
-                                                            durationText = TimeFormatter.format(seekPosition);
-                                                            setTimeText(durationText);
+                                                            setTimeText(TimeFormatter.format(seekPosition));
                                                         }
                                                         else
                                                         {
@@ -1362,8 +1358,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = trackItem;
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio213913MetadataListener(this, trackItem));
                             trackInfoTask = remoteTask;
-                            String[] params = new String[] {trackItem.uri};
-                            remoteTask.execute(params);
+                            remoteTask.execute(new String[] {trackItem.uri});
                         }
                         else
                         {
@@ -1409,8 +1404,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             FileTrackInfoTask localTask = new FileTrackInfoTask(fileListener);
                             trackInfoTask = localTask;
-                            String[] params = new String[] {trackItem.uri};
-                            localTask.execute(params);
+                            localTask.execute(new String[] {trackItem.uri});
                         }
                     }
                 }
@@ -1426,8 +1420,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(Dlg.GETTING_TRACK_INFO);
-                                            String toastMsg = getString(R.string.error_track_not_found);
-                                            setStatusText(toastMsg);
+                                            setStatusText(getString(R.string.error_track_not_found));
                                         }
                                      }
                         );
@@ -3289,8 +3282,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(itemIndex);
                 if (trackItem != null)
                 {
-                    String title = trackItem.title;
-                    menu.setHeaderTitle(title);
+                    menu.setHeaderTitle(trackItem.title);
                 }
                 else
                 {
