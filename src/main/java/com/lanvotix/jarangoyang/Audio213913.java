@@ -385,7 +385,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2055,7 +2055,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences preferences = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", MODE_PRIVATE);
 
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null)
