@@ -849,7 +849,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids passed to showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final class Dlg
+    static final class Dlg
     {
         public static final int TRACK_INFO = 2;
         public static final int GETTING_TRACK_INFO = 3;

@@ -15,7 +15,7 @@ final class Audio213913ErrorToast implements Runnable {
 	 */
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio213913.Dlg.GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

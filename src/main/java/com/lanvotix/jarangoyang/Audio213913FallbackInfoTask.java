@@ -16,7 +16,7 @@ final class Audio213913FallbackInfoTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio213913.Dlg.GETTING_TRACK_INFO);
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackInfoScrollY = 0;
@@ -27,7 +27,7 @@ final class Audio213913FallbackInfoTask implements Runnable {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio213913.Dlg.TRACK_INFO);
 	}
 
 }

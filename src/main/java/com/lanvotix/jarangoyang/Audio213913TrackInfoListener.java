@@ -11,12 +11,12 @@ final class Audio213913TrackInfoListener implements TrackInfoCallback {
 	}
 
 	/**
-	 * Dialog 3 is removed first, then the fields are reset and refilled before the text is
+	 * The progress dialog is removed first, then the fields are reset and refilled before the text is
 	 * refreshed.
 	 */
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3); 
+		activity.removeDialog(Audio213913.Dlg.GETTING_TRACK_INFO); 
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 		activity.trackTitle = item.title;
@@ -34,7 +34,7 @@ final class Audio213913TrackInfoListener implements TrackInfoCallback {
 		
 		activity.showingTrackInfo = true;
 		activity.trackInfoScrollY = 0;
-		activity.showDialog(2);
+		activity.showDialog(Audio213913.Dlg.TRACK_INFO);
 	}
 
 }
