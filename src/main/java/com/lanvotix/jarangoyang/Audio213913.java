@@ -619,9 +619,6 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            boolean playerActive;
-            boolean playerPaused;
-
             boolean updated = false;
 
             if ( (activity.playlist != null)  &&  (activity.cacheService != null) )
@@ -717,8 +714,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (playingTrackItem)
                                 {
-                                    playerActive = activity.playerService.isPlaying();
-                                    if (playerActive)
+                                    if (activity.playerService.isPlaying())
                                     {
                                         if (activity.playerService.isStreaming())
                                         {
@@ -732,8 +728,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        playerPaused = activity.playerService.isPaused();
-                                        if (playerPaused)
+                                        if (activity.playerService.isPaused())
                                         {
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                             updated = true;
