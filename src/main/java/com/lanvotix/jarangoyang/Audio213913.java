@@ -26,6 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +70,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     
     private CacheSyncTask cacheSync;
@@ -175,10 +179,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionRequestArg = arg;
 
-        int hasReadStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Only WRITE_EXTERNAL_STORAGE is checked, although the local is called
-        // hasReadStoragePermission.
-        if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED )
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED )
         {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (showRationale)
@@ -336,13 +338,13 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     
     /**
      * This may be reached from a fetch task's callback. The UI work is therefore posted to the
-     * handler, which was created with the activity on the main thread. playlistTask and
+     * handler, which was created with the activity on the main thread. trackInfoTask and
      * trackInfoItem are cleared first, so onSaveInstanceState no longer saves a finished fetch and
      * cancelling the progress dialog does not cancel it.
      */
     void showTrackInfo(final AudioItem trackItem, final DialogResult metadata)
     {
-        playlistTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
         {
@@ -383,14 +385,13 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                String value = repeatMode.name();
-                editor.putString("REPEAT_MODE", value);
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -618,9 +619,6 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            boolean playerActive;
-            boolean playerPaused;
-
             boolean updated = false;
 
             if ( (activity.playlist != null)  &&  (activity.cacheService != null) )
@@ -716,8 +714,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (playingTrackItem)
                                 {
-                                    playerActive = activity.playerService.isPlaying();
-                                    if (playerActive)
+                                    if (activity.playerService.isPlaying())
                                     {
                                         if (activity.playerService.isStreaming())
                                         {
@@ -731,8 +728,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        playerPaused = activity.playerService.isPaused();
-                                        if (playerPaused)
+                                        if (activity.playerService.isPaused())
                                         {
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                             updated = true;
@@ -800,7 +796,6 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.cacheService;
             }
 
             return (new Boolean(updated));
@@ -849,7 +844,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids passed to showDialog, removeDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final class Dlg
+    static final class Dlg
     {
         public static final int TRACK_INFO = 2;
         public static final int GETTING_TRACK_INFO = 3;
@@ -929,7 +924,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             connected = false;
         }
     };
-    int themeColor = -1;
+    int labelId = -1;
 
 
 
@@ -964,8 +959,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask playlistTask;
-    volatile String lastErrorHtml;
+    TrackInfoTask trackInfoTask;
+    volatile String lastFailedUri;
     private boolean playlistExpandable;
     /**
      * Set only on a fresh launch. Cleared by whichever of onServiceConnected and refreshAdapter
@@ -1007,7 +1002,6 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                             public void run()
                                             {
                                                 int seekPosition;
-                                                String durationText;
                                                 if (playerService != null)
                                                 {
                                                     if (seekBar != null)
@@ -1016,8 +1010,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                                         if (seekPosition != -1)
                                                         {
                                                             seekBar.setProgress(seekPosition);
-                                                            durationText = TimeFormatter.format(seekPosition);
-                                                            setTimeText(durationText);
+                                                            setTimeText(TimeFormatter.format(seekPosition));
                                                         }
                                                         else
                                                         {
@@ -1032,7 +1025,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                                 }
                                             }
                                         };
-    private MenuItem repeatMenuItem;
+    private MenuItem refreshMenuItem;
     /**
      * Saved as "StartProgressWhenActionReady". See showRefreshAction.
      */
@@ -1052,7 +1045,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             case Dlg.TRACK_INFO:
             {
                 dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                Dialog dialog = new AlertDialog.Builder(this)
                             .setCancelable(true)
                             .setView(dialogView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1091,10 +1084,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                                             // fetch and clears the item. This keeps
                                                             // onSaveInstanceState from saving it and a later
                                                             // recreation from restarting it.
-                                                            if (playlistTask != null)
+                                                            if (trackInfoTask != null)
                                                             {
-                                                                playlistTask.cancel(true);
-                                                                playlistTask = null;
+                                                                trackInfoTask.cancel(true);
+                                                                trackInfoTask = null;
                                                                 trackInfoItem = null;
                                                                 removeDialog(Dlg.GETTING_TRACK_INFO);
                                                             }
@@ -1358,10 +1351,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrack(trackItem.uri))
                         {
                             trackInfoItem = trackItem;
-                            RemoteTrackInfoTask playlistRequestor = new RemoteTrackInfoTask(new Audio213913MetadataListener(this, trackItem));
-                            playlistTask = playlistRequestor;
-                            String[] params = new String[] {trackItem.uri};
-                            playlistRequestor.execute(params);
+                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio213913MetadataListener(this, trackItem));
+                            trackInfoTask = remoteTask;
+                            remoteTask.execute(new String[] {trackItem.uri});
                         }
                         else
                         {
@@ -1375,7 +1367,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         if (trackItem.isAsset())
                         {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
-                            playlistTask = assetTask;
+                            trackInfoTask = assetTask;
                             try
                             {
                                 String assetFilename = trackItem.uri;
@@ -1395,7 +1387,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 // If the asset cannot be opened, the task is never run, so the
                                 // progress dialog must be removed here or it would stay up.
                                 e.printStackTrace();
-                                playlistTask = null;
+                                trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
@@ -1406,9 +1398,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             FileTrackInfoTask localTask = new FileTrackInfoTask(fileListener);
-                            playlistTask = localTask;
-                            String[] params = new String[] {trackItem.uri};
-                            localTask.execute(params);
+                            trackInfoTask = localTask;
+                            localTask.execute(new String[] {trackItem.uri});
                         }
                     }
                 }
@@ -1424,8 +1415,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(Dlg.GETTING_TRACK_INFO);
-                                            String toastMsg = getString(R.string.error_track_not_found);
-                                            setStatusText(toastMsg);
+                                            setStatusText(getString(R.string.error_track_not_found));
                                         }
                                      }
                         );
@@ -1599,12 +1589,12 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * A null URI is never new. Any other URI is new unless it equals lastErrorHtml.
+     * A null URI is never new. Any other URI is new unless it equals lastFailedUri.
      */
     private boolean isNewTrack(String trackUrl)
     {
         boolean isNew = ( (trackUrl != null)  &&
-                          (!trackUrl.equals(lastErrorHtml)) );
+                          (!trackUrl.equals(lastFailedUri)) );
 
         return (isNew);
     }
@@ -1625,7 +1615,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null)
         {
@@ -1985,7 +1975,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * The refresh item is kept in repeatMenuItem only when a refresh is available. The show and
+     * The refresh item is kept in refreshMenuItem only when a refresh is available. The show and
      * hide methods do nothing while it is null.
      */
     @Override
@@ -2014,7 +2004,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
         if (refreshAvailable)
         {
-            repeatMenuItem = menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshVisible)
             {
                 showRefreshAction();
@@ -2022,7 +2012,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            repeatMenuItem = null;
+            refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
 
@@ -2060,7 +2050,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences preferences = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", MODE_PRIVATE);
 
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null)
@@ -2217,11 +2207,11 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                 }
-                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 break;
             }
@@ -2254,9 +2244,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        int cacheItemIndex = item.getItemId();
+        int itemIndex = item.getItemId();
 
-        if (cacheItemIndex != -1)
+        if (itemIndex != -1)
         {
             int groupId = item.getGroupId();
             switch (groupId)
@@ -2270,11 +2260,11 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         // requested with the same code and index.
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(1, cacheItemIndex);
+                            requestRingtonePermission(1, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(1, cacheItemIndex);
+                            requestWriteSettingsPermission(1, itemIndex);
                         }
                     }
                     break;
@@ -2286,11 +2276,11 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(2, cacheItemIndex);
+                            requestRingtonePermission(2, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(2, cacheItemIndex);
+                            requestWriteSettingsPermission(2, itemIndex);
                         }
                     }
                     break;
@@ -2302,11 +2292,11 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            requestRingtonePermission(3, cacheItemIndex);
+                            requestRingtonePermission(3, itemIndex);
                         }
                         else
                         {
-                            requestWriteSettingsPermission(3, cacheItemIndex);
+                            requestWriteSettingsPermission(3, itemIndex);
                         }
                     }
                     break;
@@ -2319,18 +2309,18 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                            AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null)
                             {
                                 String nowPlaying = getNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+                                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             }
                             else
                             {
@@ -2363,7 +2353,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         case 6:
                             if (playlist != null)
                             {
-                                AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                AudioItem trackItem = playlist.getItem(itemIndex);
                                 if (trackItem != null)
                                 {
                                     trackItem.source.isStream();
@@ -2378,7 +2368,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                final AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                final AudioItem trackItem = playlist.getItem(itemIndex);
                                 if ( (trackItem != null)  &&  (trackItem.isCacheable())  &&  (!trackItem.source.isStream()) )
                                 {
                                     // requestId and the second RequestCodes value give the two
@@ -2392,7 +2382,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                     String trackTitle = trackItem.title;
 
                                     Intent playIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY", null, this, AudioService.class);
-                                    playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", cacheItemIndex);
+                                    playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", itemIndex);
                                     playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
                                     if (trackPlaylist != null)
                                     {
@@ -2452,7 +2442,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                AudioItem trackItem = playlist.getItem(itemIndex);
                                 if ( (trackItem != null)  &&  (trackItem.isCacheable())  &&  (!trackItem.source.isStream()) )
                                 {
                                     if (cacheService != null)
@@ -2479,7 +2469,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( (playlist != null)  &&  (cacheService != null) )
                             {
-                                AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                AudioItem trackItem = playlist.getItem(itemIndex);
                                 if (trackItem != null)
                                 {
                                     cacheService.cancelDownload(trackItem.uri);
@@ -2493,7 +2483,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         // Groups 14 and 15 both start playback of the selected index.
                         case 15:
                         {
-                            playTrack(cacheItemIndex);
+                            playTrack(itemIndex);
                             getEventName();
                             getActivityTitleForAnalytics();
                             break;
@@ -2507,7 +2497,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             if ( (playerService != null) &&
                                  (playlist != null) &&
                                  (playlist.isSamePlaylist(playerService.getPlaylist())) &&
-                                 (playlist.isCurrentIndex(cacheItemIndex)) )
+                                 (playlist.isCurrentIndex(itemIndex)) )
                             {
                                 playerService.playerType = 1;
                                 playerService.setAutoPlay(false);
@@ -2521,7 +2511,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                             if ( (playerService != null) &&
                                  (playlist != null) &&
                                  (playlist.isSamePlaylist(playerService.getPlaylist())) &&
-                                 (playlist.isCurrentIndex(cacheItemIndex)) )
+                                 (playlist.isCurrentIndex(itemIndex)) )
                             {
                                 playerService.playerType = 1;
                                 playerService.setAutoPlay(false);
@@ -2540,20 +2530,20 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                 // record is also zeroed. Otherwise only the cache record is
                                 // changed, and only when the cache service is bound.
                                 if ( playlist.isSamePlaylist(playerService.getPlaylist()) &&
-                                     (playlist.isCurrentIndex(cacheItemIndex)) )
+                                     (playlist.isCurrentIndex(itemIndex)) )
                                 {
                                     playerService.playerType = 1;
                                     playerService.setAutoPlay(false);
                                     playerService.seekTo(0);
                                     if (cacheService != null)
                                     {
-                                        cacheService.setItemProgress(playlist.getUri(cacheItemIndex), 0);
+                                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                     }
                                     updated = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.setItemProgress(playlist.getUri(cacheItemIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                     updated = true;
                                 }
                                 if (updated)
@@ -2572,7 +2562,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                         {
                             if (playlist != null)
                             {
-                                AudioItem trackItem = playlist.getItem(cacheItemIndex);
+                                AudioItem trackItem = playlist.getItem(itemIndex);
                                 if (trackItem != null)
                                 {
                                     if (cacheService != null)
@@ -2669,7 +2659,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(rationale)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2717,16 +2707,16 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         // This must be assigned before onStart, where the receivers are registered through it.
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio213913_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
+        if (labelId == -1)
         {
-            themeColor = StationLabels.getDefaultId(this);
+            labelId = StationLabels.getDefaultId(this);
         }
 
         // This local shadows the field. It also becomes true when a pending fetch item was
@@ -2737,8 +2727,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 showingTrackInfo = true;
@@ -2785,16 +2775,16 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 refreshAvailable = true;
                 // The maximum age passed to the manager is 0 while a track info dialog is open or
                 // loading. Otherwise it is one day, 86,400,000 ms.
-                long maxAger = 0;
+                long maxAgeMillis = 0;
                 if ( (this.showingTrackInfo)  ||  (showingTrackInfo) )
                 {
-                    maxAger = 0;
+                    maxAgeMillis = 0;
                 }
                 else
                 {
-                    maxAger = DateUtils.DAY_IN_MILLIS;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
-                startPlaylistLoad(maxAger);
+                startPlaylistLoad(maxAgeMillis);
             }
             else
             {
@@ -2931,9 +2921,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         refreshVisible = true;
-        if (repeatMenuItem != null)
+        if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(repeatMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         }
     }
@@ -2955,9 +2945,9 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction()
     {
-        if (repeatMenuItem != null)
+        if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(repeatMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshVisible = false;
     }
@@ -2984,10 +2974,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (playlistTask != null)
+        if (trackInfoTask != null)
         {
-            playlistTask.cancel(true);
-            playlistTask = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
 
         trackInfoItem = null;
@@ -3205,7 +3195,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
@@ -3287,8 +3277,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(itemIndex);
                 if (trackItem != null)
                 {
-                    String title = trackItem.title;
-                    menu.setHeaderTitle(title);
+                    menu.setHeaderTitle(trackItem.title);
                 }
                 else
                 {
