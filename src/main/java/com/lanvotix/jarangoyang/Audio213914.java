@@ -89,7 +89,7 @@ public class Audio213914 extends AndromoActivity implements android.view.View.On
 	TrackInfoTask infoLoader;
 	boolean showingTrackInfo;
 	volatile String lastFailedUrl;
-	int colorRes = -1;
+	int stationLabelId = -1;
 
 	//track information
 	String trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription, trackTitle;
@@ -428,7 +428,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 	@Override
 	protected final Object doInBackground(Object[] params)
 	{
-		boolean wifiConnected, networkAvailable, playingThisPlaylist, matching, changed;
+		boolean storageUsable, networkAvailable, playingThisPlaylist, matching, changed;
 		AudioItem currentItem;
 		AudioCacheService cacheService;
 		CacheItem cacheItem;
@@ -439,7 +439,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 		changed = false;
 		if (activity.playlist != null && activity.audioCacheService != null)
 		{
-			wifiConnected = CacheSettings.canUseStorage();
+			storageUsable = CacheSettings.canUseStorage();
 			networkAvailable = CacheSettings.isQueueEnabled();
 			if (activity.audioService != null)
 			{
@@ -472,7 +472,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 						if (cacheItem.flagged)
 						{
 							// A kept file must still exist
-							if (!wifiConnected || !activity.isFileCached(cacheItem.fileName))
+							if (!storageUsable || !activity.isFileCached(cacheItem.fileName))
 							{
 								activity.audioCacheService.setItemFlag(uriFrom, false);
 								changed = true;
@@ -482,7 +482,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 						{
 							// A finished download is promoted to kept when the cache storage can be
 							// used and the file is present. Otherwise its status falls back to NONE.
-							if (wifiConnected && activity.isFileCached(cacheItem.fileName))
+							if (storageUsable && activity.isFileCached(cacheItem.fileName))
 							{
 								activity.audioCacheService.setItemFlag(uriFrom, true);
 							}
@@ -562,7 +562,7 @@ if (activity.audioCacheService.containsItem(uriFrom))
 cacheItem = activity.audioCacheService.getItem(uriFrom);
 if (cacheItem.flagged)
 {
-if (!wifiConnected || !activity.isFileCached(cacheItem.fileName))
+if (!storageUsable || !activity.isFileCached(cacheItem.fileName))
 {
 activity.audioCacheService.setItemFlag(uriFrom, false);
 changed = true;
@@ -570,7 +570,7 @@ changed = true;
 }
 else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 {
-if (wifiConnected && activity.isFileCached(cacheItem.fileName))
+if (storageUsable && activity.isFileCached(cacheItem.fileName))
 {
 activity.audioCacheService.setItemFlag(uriFrom, true);
 }
@@ -634,9 +634,9 @@ public void onCreate(Bundle savedInstanceState)
 	trackList.setHasFixedSize(true);
 	listLayoutManager = new LinearLayoutManager(this);
 	trackList.setLayoutManager(listLayoutManager);
-	if (colorRes == -1)
+	if (stationLabelId == -1)
 	{
-		colorRes = StationLabels.getDefaultId(this);
+		stationLabelId = StationLabels.getDefaultId(this);
 	}
 	if (savedInstanceState != null)
 	{
@@ -670,17 +670,17 @@ public void onCreate(Bundle savedInstanceState)
 	}
 	// We only want to start playback when the activity is created new,
 	// not when it is restored
-	boolean autoPlay = false;
+	boolean fromNotification = false;
 	Intent launchIntent = getIntent();
 	if (launchIntent != null)
 	{
 		if (savedInstanceState == null)
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-		autoPlay = launchIntent.getBooleanExtra("fromNotification", false);
+		fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 	}
 	// Playback starts on its own only on a fresh launch that did not come from the notification. A
 	// restored activity or a notification tap leaves the current playback alone.
-	startPlaybackPending = (savedInstanceState == null && !autoPlay);
+	startPlaybackPending = (savedInstanceState == null && !fromNotification);
 	if (!Audio213914_PlaylistManager.isLoadingOrExpanding(this))
 	{
 		// Find out whether any items in the JSON expand the playlist
@@ -971,7 +971,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		}
 		if (nowPlaying.length() == 0)
 		{
-			nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, colorRes));
+			nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
 		}
 		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1427,7 +1427,7 @@ public boolean onContextItemSelected(MenuItem item)
 					nowPlaying = formatNowPlaying(selectedItem);
 					if (nowPlaying.length() == 0)
 					{
-						nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, colorRes));
+						nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
 					}
 					shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -2754,14 +2754,14 @@ private void fillTrackInfo(AudioItem item, DialogResult dialogResult)
 }
 
 /**
- * Builds share text. For example, title "Song", artist "A", no album, genre "Pop" and a shareable
- * uri "u" gives "Song (A, Pop) u", wrapped in listening_to. Without a title, only the uri is used;
+ * Builds share text. For example, title "Song", artist "A", no album, year "1999" and a shareable
+ * uri "u" gives "Song (A, 1999) u", wrapped in listening_to. Without a title, only the uri is used;
  * with neither the text is empty, and the caller shares the station label.
  */
 private String formatNowPlaying(AudioItem item)
 {
 	String description, artistList;
-	boolean noAlbum, noArtists, noGenres;
+	boolean noAlbum, noArtists, noYear;
 	description = "";
 	if (item != null)
 	{
@@ -2771,11 +2771,11 @@ private String formatNowPlaying(AudioItem item)
 			description = title;
 			artistList = item.artist;
 			String albumName = item.album;
-			String genreList = item.year;
+			String year = item.year;
 			noArtists = artistList == null || artistList.length() == 0;
 			noAlbum = albumName == null || albumName.length() == 0;
-			noGenres = genreList == null || genreList.length() == 0;
-			if (!(noAlbum && noArtists && noGenres))
+			noYear = year == null || year.length() == 0;
+			if (!(noAlbum && noArtists && noYear))
 			{
 				description += " (";
 				if (!noArtists)
@@ -2785,22 +2785,22 @@ private String formatNowPlaying(AudioItem item)
 					{
 						description += ", " + albumName;
 					}
-					if (!noGenres)
+					if (!noYear)
 					{
-						description += ", " + genreList;
+						description += ", " + year;
 					}
 				}
 				else if (!noAlbum)
 				{
 					description += albumName;
-					if (!noGenres)
+					if (!noYear)
 					{
-						description += ", " + genreList;
+						description += ", " + year;
 					}
 				}
-				else if (!noGenres)
+				else if (!noYear)
 				{
-					description += genreList;
+					description += year;
 				}
 				description += ")";
 			}
