@@ -136,15 +136,15 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 		// the case where the service connects first and the playlist arrives later.
 		if (playlist != null && audioService != null)
 		{
-			Playlist playlist2 = audioService.getPlaylist();
-			if (playlist2 != null && playlist2.size() != 0)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null && servicePlaylist.size() != 0)
 			{
 				// Adopt the service's instance of the same playlist so that the selection and play
 				// state shown in the list match what is playing. A different, non-empty playlist
 				// in the service is left untouched.
-				if (playlist.isSamePlaylist(playlist2))
+				if (playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = playlist2;
+					playlist = servicePlaylist;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -152,7 +152,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 					// has not been built yet
 					if (adapter != null)
 					{
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
@@ -182,7 +182,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0)
+	public final void onServiceDisconnected(ComponentName className)
 	{
 		serviceBound = false;
 	}
@@ -203,7 +203,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0)
+	public final void onServiceDisconnected(ComponentName className)
 	{
 		cacheServiceBound = false;
 		playlistLoader = null;
@@ -323,10 +323,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist might not contain them
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			Playlist playlist2 = Audio213914_PlaylistManager.getCurrentPlaylist();
-			if (playlist2 != null)
+			Playlist managerPlaylist = Audio213914_PlaylistManager.getCurrentPlaylist();
+			if (managerPlaylist != null)
 			{
-				playlist = playlist2;
+				playlist = managerPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				syncPlaylist(playlist);
@@ -351,10 +351,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			Playlist playlist2 = Audio213914_PlaylistManager.getCurrentPlaylist();
-			if (playlist2 != null)
+			Playlist managerPlaylist = Audio213914_PlaylistManager.getCurrentPlaylist();
+			if (managerPlaylist != null)
 			{
-				playlist = playlist2;
+				playlist = managerPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				syncPlaylist(playlist);
@@ -1606,12 +1606,12 @@ public boolean onContextItemSelected(MenuItem item)
 	case 18:
 		if (audioService != null && playlist != null)
 		{
-			boolean x = false;
+			boolean progressReset = false;
 			// Rewinding the playing track seeks the service to 0. For any other track only the
 			// cached resume position is reset, and only if the cache service is bound.
 			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				x = true;
+				progressReset = true;
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
@@ -1623,9 +1623,9 @@ public boolean onContextItemSelected(MenuItem item)
 			else if (audioCacheService != null)
 			{
 				audioCacheService.setItemProgress(playlist.getUri(index), 0);
-				x = true;
+				progressReset = true;
 			}
-			if (x)
+			if (progressReset)
 			{
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
@@ -2355,7 +2355,7 @@ return;
 	}
 }
 
-private void setCurrentTimeText(String pos)
+private void setCurrentTimeText(String text)
 {
 	if (currentTimeView == null)
 	{
@@ -2363,7 +2363,7 @@ private void setCurrentTimeText(String pos)
 	}
 	if (currentTimeView != null)
 	{
-		currentTimeView.setText(pos);
+		currentTimeView.setText(text);
 	}
 }
 
