@@ -2019,7 +2019,7 @@ private void syncPlaylist(Playlist syncPlaylist)
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null)
 		{
-			if (!audioPlaylist.isEqualTo((Object) playlist))
+			if (!audioPlaylist.isEqualTo(playlist))
 			{
 				// The service is playing some other list, so it is left alone.
 				if (!audioPlaylist.isSamePlaylist(syncPlaylist))
@@ -2643,7 +2643,7 @@ private void playTrack(int index)
 		playlist.setCurrentIndex(index); // Set selected position
 	}
 	PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+	AudioItem item = adapter != null ? adapter.getItem(index) : null;
 	if (item != null && audioService != null)
 	{
 		audioService.setPlaylist(playlist);
