@@ -54,7 +54,7 @@ import java.io.IOException;
  * for local broadcasts from the service and the playlist manager, and routes ringtone,
  * notification and alarm requests through the write-settings and storage permission checks.
  */
-public class Audio213914 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Audio213914 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextMenuListener
 {
 	private static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_PERMISSIONS = 50;
@@ -973,7 +973,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		{
 			nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
 		}
-		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 		startActivity(shareIntent);
@@ -1361,7 +1361,7 @@ public boolean onContextItemSelected(MenuItem item)
 {
 	int index;
 	Intent intent;
-	android.content.Intent shareIntent;
+	Intent shareIntent;
 	String nowPlaying;
 	Toast toast;
 	switch (item.getItemId())
@@ -1429,7 +1429,7 @@ public boolean onContextItemSelected(MenuItem item)
 					{
 						nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
 					}
-					shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 				}
