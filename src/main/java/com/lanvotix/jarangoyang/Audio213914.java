@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1331,19 +1332,19 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		// An empty grantResults means the request was interrupted and is treated as a denial.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			setAsSound(pendingItemIndex, 1);
+			setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 		}
 		break;
 	case REQUEST_CODE_NOTIFICATION:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			setAsSound(pendingItemIndex, 2);
+			setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 		}
 		break;
 	case REQUEST_CODE_ALARM:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			setAsSound(pendingItemIndex, 4);
+			setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 		}
 		break;
 	default:
@@ -1993,13 +1994,13 @@ private String getSoundTypeName(int type)
 	int id;
 	switch (type)
 	{
-	case 1:
+	case RingtoneManager.TYPE_RINGTONE:
 		id = R.string.ringtone;
 		break;
-	case 2:
+	case RingtoneManager.TYPE_NOTIFICATION:
 		id = R.string.notification_sound;
 		break;
-	case 4:
+	case RingtoneManager.TYPE_ALARM:
 		id = R.string.alarm_sound;
 		break;
 	// Only 1, 2 and 4 are valid; any other value throws.
@@ -2496,13 +2497,13 @@ private void ensureStoragePermissionThenSet(int requestCode, int itemIndex)
 		{
 		// Request codes map to sound types 1, 2 and 4.
 		case REQUEST_CODE_RINGTONE:
-			setAsSound(itemIndex, 1);
+			setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case REQUEST_CODE_NOTIFICATION:
-		setAsSound(itemIndex, 2);
+		setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case REQUEST_CODE_ALARM:
-		setAsSound(itemIndex, 4);
+		setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 		break;
 		}
 		// Clear request variables because the request is complete
@@ -2553,7 +2554,7 @@ private void setAsSound(int itemIndex, int soundType)
 	return;
 	}
 	// Make sure there is a phone if setting a ringtone
-	if (!(hasPhone()) && soundType == 1)
+	if (!(hasPhone()) && soundType == RingtoneManager.TYPE_RINGTONE)
 	{
 	Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 			.show();
