@@ -1377,7 +1377,7 @@ public boolean onContextItemSelected(MenuItem item)
 	// The group id selects the action and the item id carries the track index, as set up in
 	// populateContextMenu(). 1 to 3 are the sound types, 4 is share, 6 is track info, 11 to 13 and
 	// 19 are cache actions, 14 to 18 are playback actions.
-	case 1:
+	case REQUEST_CODE_RINGTONE:
 		if (ringtoneMenuEnabled)
 		{
 			if (canWriteSettings())
@@ -1390,7 +1390,7 @@ public boolean onContextItemSelected(MenuItem item)
 			}
 		}
 		return true;
-	case 2:
+	case REQUEST_CODE_NOTIFICATION:
 		if (notificationMenuEnabled)
 		{
 			if (canWriteSettings())
@@ -1403,7 +1403,7 @@ public boolean onContextItemSelected(MenuItem item)
 			}
 		}
 		return true;
-	case 3:
+	case REQUEST_CODE_ALARM:
 		if (alarmMenuEnabled)
 		{
 			if (canWriteSettings())
