@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -693,7 +694,7 @@ public void onCreate(Bundle savedInstanceState)
 			needRefreshAction = true;
 			// Saved playlists are accepted up to 86,400,000 ms (24 hours) old. When a track-info
 			// dialog is being restored, 0 is passed instead.
-			loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+			loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 		}
 		else
 		{
@@ -1724,7 +1725,7 @@ protected void onRestart()
 		}
 		else if (status == PlaylistStatus.SAVED)
 		{
-			loadPlaylist(86400000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 }
