@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio213914 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_PERMISSIONS = 50;
 
 	private AudioService audioService;

@@ -21,7 +21,7 @@ final class Audio213914_ShowErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		activity.removeDialog(3);
+		activity.removeDialog(Audio213914.DIALOG_GETTING_TRACK_INFO);
 		
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

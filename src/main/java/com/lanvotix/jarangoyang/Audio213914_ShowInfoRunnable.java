@@ -17,7 +17,7 @@ final class Audio213914_ShowInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		activity.removeDialog(3);
+		activity.removeDialog(Audio213914.DIALOG_GETTING_TRACK_INFO);
 		
 		activity.infoLoader = null;
 		activity.pendingTrackInfoItem = null;
@@ -37,6 +37,6 @@ final class Audio213914_ShowInfoRunnable implements Runnable {
 		activity.showingTrackInfo = true;
 		
 		// Dialog 2 shows the track info.
-		activity.showDialog(2);			
+		activity.showDialog(Audio213914.DIALOG_TRACK_INFO);			
 	}
 }

@@ -18,7 +18,7 @@ final class Audio213914_TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		
-		activity.removeDialog(3);
+		activity.removeDialog(Audio213914.DIALOG_GETTING_TRACK_INFO);
 		
 		activity.infoLoader = null;
 		activity.pendingTrackInfoItem = null;
@@ -45,6 +45,6 @@ final class Audio213914_TrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoScrollY = 0;
 		
 		// Dialog 2 shows the track info.
-		activity.showDialog(2);
+		activity.showDialog(Audio213914.DIALOG_TRACK_INFO);
 	}
 }
