@@ -1237,9 +1237,8 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					pendingTrackInfoItem = item;
 					// The callback remembers a station whose status page could not be read, so
 					// the next lookup of it is skipped.
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio213914_LoadCallback(this, item));
-					infoLoader = task;
-					task.execute(new String[]
+					infoLoader = new RemoteTrackInfoTask(new Audio213914_LoadCallback(this, item));
+					infoLoader.execute(new String[]
 					{ item.uri });
 				}
 			}
@@ -1249,8 +1248,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				TrackInfoCallback callback = new Audio213914_TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
-					infoLoader = task;
+					infoLoader = new AssetTrackInfoTask(callback);
 					try
 					{
 						// Asset tracks are opened relative to the playlist folder when one is set.
@@ -1261,7 +1259,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 						{
 							fileWithPath = folder + "/" + fileWithPath;
 						}
-						task.execute(new AssetFileDescriptor[]
+						infoLoader.execute(new AssetFileDescriptor[]
 						{ getAssets().openFd(fileWithPath) });
 					}
 					catch (IOException e)
@@ -1280,9 +1278,8 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				}
 				else
 				{
-					FileTrackInfoTask task = new FileTrackInfoTask(callback);
-					infoLoader = task;
-					task.execute(new String[]
+					infoLoader = new FileTrackInfoTask(callback);
+					infoLoader.execute(new String[]
 					{ item.uri });
 				}
 			}
