@@ -2838,8 +2838,7 @@ private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	SharedPreferences.Editor editor = sharedPref.edit();
 	if (editor != null)
 	{
-	String prefKey = "REPEAT_MODE";
-	editor.putString(prefKey, repeatMode.name());
+	editor.putString("REPEAT_MODE", repeatMode.name());
 	editor.commit();
 	}
 	}
@@ -2866,7 +2865,6 @@ private Playlist.RepeatMode getRepeatMode()
 	Playlist.RepeatMode repeatMode;
 	SharedPreferences sharedPref;
 	String name;
-	Playlist.RepeatMode defaultValue;
 	repeatMode = null;
 	// Retrieve the mode from the preferences
 	sharedPref = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", Context.MODE_PRIVATE);
@@ -2874,8 +2872,7 @@ private Playlist.RepeatMode getRepeatMode()
 	{
 	name = sharedPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 	// valueOf() throws IllegalArgumentException if the stored name is not a RepeatMode constant.
-	defaultValue = Playlist.RepeatMode.valueOf(name);
-	repeatMode = defaultValue;
+	repeatMode = Playlist.RepeatMode.valueOf(name);
 	}
 	if (repeatMode == null)
 	{
@@ -2919,10 +2916,8 @@ private Playlist.ShuffleMode getShuffleMode()
 
 private boolean isNewFailure(String url)
 {
-	boolean failed;
 	// True when url differs from lastFailedUrl; a null url is never a new failure.
-	failed = url != null && !url.equals(lastFailedUrl);
-	return failed;
+	return url != null && !url.equals(lastFailedUrl);
 }
 
 }
