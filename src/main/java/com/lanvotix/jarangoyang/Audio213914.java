@@ -1472,25 +1472,25 @@ public boolean onContextItemSelected(MenuItem item)
 				int requestCode = RequestCodes.next();
 				Playlist currentPlaylist = playlist;
 				String trackName = selectedItem.title;
-				Intent updateIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY", null, this, AudioService.class);
-				updateIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", index);
-				updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
+				Intent playIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY", null, this, AudioService.class);
+				playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", index);
+				playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
 				if (currentPlaylist != null)
 				{
-					updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", currentPlaylist.id);
+					playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
-				updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX", Audio213914_PlaylistManager.getActionPrefix());
+				playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX", Audio213914_PlaylistManager.getActionPrefix());
 				if (trackName != null && !trackName.isEmpty())
 				{
-					updateIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", trackName);
+					playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", trackName);
 				}
 				// The play intent carries a way to reload this playlist, so the service can
 				// resolve TRACK_INDEX even if it no longer has the list.
 				Intent playlistLoadIntent = Audio213914_PlaylistManager.createLoadIntent(this, "Audio213914_playlist.json");
-				updateIntent.putExtra(
+				playIntent.putExtra(
 				    "com.lanvotix.jarangoyang.extra.PLAYLIST_LOAD_INTENT",
 				    PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
-				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, updateIntent, 0);
+				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				if (pendingIntent != null)
 				{
 					if (audioCacheService != null)
@@ -1501,12 +1501,12 @@ public boolean onContextItemSelected(MenuItem item)
 					{
 						// Without a bound cache service, the download is requested through a
 						// DOWNLOAD intent with autoplay and the same play intent.
-						Intent getIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						getIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", selectedItem.uri);
-						getIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", true);
-						getIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY_INTENT", pendingIntent);
-						startService(getIntent);
+						downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", selectedItem.uri);
+						downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY_INTENT", pendingIntent);
+						startService(downloadIntent);
 					}
 					// Only this path and cases 14 and 15 break out of the switch to reach the
 					// analytics calls at the end. Every other case returns directly.
@@ -1533,11 +1533,11 @@ public boolean onContextItemSelected(MenuItem item)
 				}
 				else
 				{
-					Intent getIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
+					Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					getIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", selectedItem.uri);
-					getIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", false);
-					startService(getIntent);
+					downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", selectedItem.uri);
+					downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 			}
 		}
