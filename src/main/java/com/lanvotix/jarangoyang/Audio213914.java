@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,9 +56,9 @@ import java.io.IOException;
  * for local broadcasts from the service and the playlist manager, and routes ringtone,
  * notification and alarm requests through the write-settings and storage permission checks.
  */
-public class Audio213914 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextMenuListener
+public class Audio213914 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_PERMISSIONS = 50;
 
 	private AudioService audioService;
@@ -89,7 +91,7 @@ public class Audio213914 extends AndromoActivity implements android.view.View.On
 	TrackInfoTask infoLoader;
 	boolean showingTrackInfo;
 	volatile String lastFailedUrl;
-	int colorRes = -1;
+	int stationLabelId = -1;
 
 	//track information
 	String trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription, trackTitle;
@@ -136,15 +138,15 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 		// the case where the service connects first and the playlist arrives later.
 		if (playlist != null && audioService != null)
 		{
-			Playlist playlist2 = audioService.getPlaylist();
-			if (playlist2 != null && playlist2.size() != 0)
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null && servicePlaylist.size() != 0)
 			{
 				// Adopt the service's instance of the same playlist so that the selection and play
 				// state shown in the list match what is playing. A different, non-empty playlist
 				// in the service is left untouched.
-				if (playlist.isSamePlaylist(playlist2))
+				if (playlist.isSamePlaylist(servicePlaylist))
 				{
-					playlist = playlist2;
+					playlist = servicePlaylist;
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -152,7 +154,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 					// has not been built yet
 					if (adapter != null)
 					{
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
@@ -182,7 +184,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0)
+	public final void onServiceDisconnected(ComponentName className)
 	{
 		serviceBound = false;
 	}
@@ -203,7 +205,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	}
 
 	@Override
-	public final void onServiceDisconnected(ComponentName arg0)
+	public final void onServiceDisconnected(ComponentName className)
 	{
 		cacheServiceBound = false;
 		playlistLoader = null;
@@ -323,10 +325,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist might not contain them
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			Playlist playlist2 = Audio213914_PlaylistManager.getCurrentPlaylist();
-			if (playlist2 != null)
+			Playlist managerPlaylist = Audio213914_PlaylistManager.getCurrentPlaylist();
+			if (managerPlaylist != null)
 			{
-				playlist = playlist2;
+				playlist = managerPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				syncPlaylist(playlist);
@@ -351,10 +353,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 			update = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			Playlist playlist2 = Audio213914_PlaylistManager.getCurrentPlaylist();
-			if (playlist2 != null)
+			Playlist managerPlaylist = Audio213914_PlaylistManager.getCurrentPlaylist();
+			if (managerPlaylist != null)
 			{
-				playlist = playlist2;
+				playlist = managerPlaylist;
 				playlist.repeatMode = repeatMode;
 				playlist.shuffleMode = shuffleMode;
 				syncPlaylist(playlist);
@@ -428,7 +430,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 	@Override
 	protected final Object doInBackground(Object[] params)
 	{
-		boolean wifiConnected, networkAvailable, playingThisPlaylist, matching, changed;
+		boolean storageUsable, networkAvailable, playingThisPlaylist, matching, changed;
 		AudioItem currentItem;
 		AudioCacheService cacheService;
 		CacheItem cacheItem;
@@ -439,7 +441,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 		changed = false;
 		if (activity.playlist != null && activity.audioCacheService != null)
 		{
-			wifiConnected = CacheSettings.canUseStorage();
+			storageUsable = CacheSettings.canUseStorage();
 			networkAvailable = CacheSettings.isQueueEnabled();
 			if (activity.audioService != null)
 			{
@@ -472,7 +474,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 						if (cacheItem.flagged)
 						{
 							// A kept file must still exist
-							if (!wifiConnected || !activity.isFileCached(cacheItem.fileName))
+							if (!storageUsable || !activity.isFileCached(cacheItem.fileName))
 							{
 								activity.audioCacheService.setItemFlag(uriFrom, false);
 								changed = true;
@@ -482,7 +484,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object>
 						{
 							// A finished download is promoted to kept when the cache storage can be
 							// used and the file is present. Otherwise its status falls back to NONE.
-							if (wifiConnected && activity.isFileCached(cacheItem.fileName))
+							if (storageUsable && activity.isFileCached(cacheItem.fileName))
 							{
 								activity.audioCacheService.setItemFlag(uriFrom, true);
 							}
@@ -562,7 +564,7 @@ if (activity.audioCacheService.containsItem(uriFrom))
 cacheItem = activity.audioCacheService.getItem(uriFrom);
 if (cacheItem.flagged)
 {
-if (!wifiConnected || !activity.isFileCached(cacheItem.fileName))
+if (!storageUsable || !activity.isFileCached(cacheItem.fileName))
 {
 activity.audioCacheService.setItemFlag(uriFrom, false);
 changed = true;
@@ -570,7 +572,7 @@ changed = true;
 }
 else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 {
-if (wifiConnected && activity.isFileCached(cacheItem.fileName))
+if (storageUsable && activity.isFileCached(cacheItem.fileName))
 {
 activity.audioCacheService.setItemFlag(uriFrom, true);
 }
@@ -634,9 +636,9 @@ public void onCreate(Bundle savedInstanceState)
 	trackList.setHasFixedSize(true);
 	listLayoutManager = new LinearLayoutManager(this);
 	trackList.setLayoutManager(listLayoutManager);
-	if (colorRes == -1)
+	if (stationLabelId == -1)
 	{
-		colorRes = StationLabels.getDefaultId(this);
+		stationLabelId = StationLabels.getDefaultId(this);
 	}
 	if (savedInstanceState != null)
 	{
@@ -670,17 +672,17 @@ public void onCreate(Bundle savedInstanceState)
 	}
 	// We only want to start playback when the activity is created new,
 	// not when it is restored
-	boolean autoPlay = false;
+	boolean fromNotification = false;
 	Intent launchIntent = getIntent();
 	if (launchIntent != null)
 	{
 		if (savedInstanceState == null)
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-		autoPlay = launchIntent.getBooleanExtra("fromNotification", false);
+		fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 	}
 	// Playback starts on its own only on a fresh launch that did not come from the notification. A
 	// restored activity or a notification tap leaves the current playback alone.
-	startPlaybackPending = (savedInstanceState == null && !autoPlay);
+	startPlaybackPending = (savedInstanceState == null && !fromNotification);
 	if (!Audio213914_PlaylistManager.isLoadingOrExpanding(this))
 	{
 		// Find out whether any items in the JSON expand the playlist
@@ -692,7 +694,7 @@ public void onCreate(Bundle savedInstanceState)
 			needRefreshAction = true;
 			// Saved playlists are accepted up to 86,400,000 ms (24 hours) old. When a track-info
 			// dialog is being restored, 0 is passed instead.
-			loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+			loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 		}
 		else
 		{
@@ -971,9 +973,9 @@ public boolean onOptionsItemSelected(MenuItem item)
 		}
 		if (nowPlaying.length() == 0)
 		{
-			nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, colorRes));
+			nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
 		}
-		shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 		startActivity(shareIntent);
@@ -1235,9 +1237,8 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					pendingTrackInfoItem = item;
 					// The callback remembers a station whose status page could not be read, so
 					// the next lookup of it is skipped.
-					RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio213914_LoadCallback(this, item));
-					infoLoader = task;
-					task.execute(new String[]
+					infoLoader = new RemoteTrackInfoTask(new Audio213914_LoadCallback(this, item));
+					infoLoader.execute(new String[]
 					{ item.uri });
 				}
 			}
@@ -1247,8 +1248,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				TrackInfoCallback callback = new Audio213914_TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
-					infoLoader = task;
+					infoLoader = new AssetTrackInfoTask(callback);
 					try
 					{
 						// Asset tracks are opened relative to the playlist folder when one is set.
@@ -1259,7 +1259,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 						{
 							fileWithPath = folder + "/" + fileWithPath;
 						}
-						task.execute(new AssetFileDescriptor[]
+						infoLoader.execute(new AssetFileDescriptor[]
 						{ getAssets().openFd(fileWithPath) });
 					}
 					catch (IOException e)
@@ -1278,9 +1278,8 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				}
 				else
 				{
-					FileTrackInfoTask task = new FileTrackInfoTask(callback);
-					infoLoader = task;
-					task.execute(new String[]
+					infoLoader = new FileTrackInfoTask(callback);
+					infoLoader.execute(new String[]
 					{ item.uri });
 				}
 			}
@@ -1331,19 +1330,19 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		// An empty grantResults means the request was interrupted and is treated as a denial.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			setAsSound(pendingItemIndex, 1);
+			setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 		}
 		break;
 	case REQUEST_CODE_NOTIFICATION:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			setAsSound(pendingItemIndex, 2);
+			setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 		}
 		break;
 	case REQUEST_CODE_ALARM:
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		{
-			setAsSound(pendingItemIndex, 4);
+			setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 		}
 		break;
 	default:
@@ -1361,7 +1360,7 @@ public boolean onContextItemSelected(MenuItem item)
 {
 	int index;
 	Intent intent;
-	android.content.Intent shareIntent;
+	Intent shareIntent;
 	String nowPlaying;
 	Toast toast;
 	switch (item.getItemId())
@@ -1376,7 +1375,7 @@ public boolean onContextItemSelected(MenuItem item)
 	// The group id selects the action and the item id carries the track index, as set up in
 	// populateContextMenu(). 1 to 3 are the sound types, 4 is share, 6 is track info, 11 to 13 and
 	// 19 are cache actions, 14 to 18 are playback actions.
-	case 1:
+	case REQUEST_CODE_RINGTONE:
 		if (ringtoneMenuEnabled)
 		{
 			if (canWriteSettings())
@@ -1389,7 +1388,7 @@ public boolean onContextItemSelected(MenuItem item)
 			}
 		}
 		return true;
-	case 2:
+	case REQUEST_CODE_NOTIFICATION:
 		if (notificationMenuEnabled)
 		{
 			if (canWriteSettings())
@@ -1402,7 +1401,7 @@ public boolean onContextItemSelected(MenuItem item)
 			}
 		}
 		return true;
-	case 3:
+	case REQUEST_CODE_ALARM:
 		if (alarmMenuEnabled)
 		{
 			if (canWriteSettings())
@@ -1427,9 +1426,9 @@ public boolean onContextItemSelected(MenuItem item)
 					nowPlaying = formatNowPlaying(selectedItem);
 					if (nowPlaying.length() == 0)
 					{
-						nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, colorRes));
+						nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
 					}
-					shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 				}
@@ -1473,25 +1472,25 @@ public boolean onContextItemSelected(MenuItem item)
 				int requestCode = RequestCodes.next();
 				Playlist currentPlaylist = playlist;
 				String trackName = selectedItem.title;
-				Intent updateIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY", null, this, AudioService.class);
-				updateIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", index);
-				updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
+				Intent playIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY", null, this, AudioService.class);
+				playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", index);
+				playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
 				if (currentPlaylist != null)
 				{
-					updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", currentPlaylist.id);
+					playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
-				updateIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX", Audio213914_PlaylistManager.getActionPrefix());
+				playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX", Audio213914_PlaylistManager.getActionPrefix());
 				if (trackName != null && !trackName.isEmpty())
 				{
-					updateIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", trackName);
+					playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", trackName);
 				}
 				// The play intent carries a way to reload this playlist, so the service can
 				// resolve TRACK_INDEX even if it no longer has the list.
 				Intent playlistLoadIntent = Audio213914_PlaylistManager.createLoadIntent(this, "Audio213914_playlist.json");
-				updateIntent.putExtra(
+				playIntent.putExtra(
 				    "com.lanvotix.jarangoyang.extra.PLAYLIST_LOAD_INTENT",
 				    PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
-				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, updateIntent, 0);
+				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				if (pendingIntent != null)
 				{
 					if (audioCacheService != null)
@@ -1502,12 +1501,12 @@ public boolean onContextItemSelected(MenuItem item)
 					{
 						// Without a bound cache service, the download is requested through a
 						// DOWNLOAD intent with autoplay and the same play intent.
-						Intent getIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						getIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", selectedItem.uri);
-						getIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", true);
-						getIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY_INTENT", pendingIntent);
-						startService(getIntent);
+						downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", selectedItem.uri);
+						downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY_INTENT", pendingIntent);
+						startService(downloadIntent);
 					}
 					// Only this path and cases 14 and 15 break out of the switch to reach the
 					// analytics calls at the end. Every other case returns directly.
@@ -1534,11 +1533,11 @@ public boolean onContextItemSelected(MenuItem item)
 				}
 				else
 				{
-					Intent getIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
+					Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					getIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", selectedItem.uri);
-					getIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", false);
-					startService(getIntent);
+					downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", selectedItem.uri);
+					downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.AUTOPLAY", false);
+					startService(downloadIntent);
 				}
 			}
 		}
@@ -1606,12 +1605,12 @@ public boolean onContextItemSelected(MenuItem item)
 	case 18:
 		if (audioService != null && playlist != null)
 		{
-			boolean x = false;
+			boolean progressReset = false;
 			// Rewinding the playing track seeks the service to 0. For any other track only the
 			// cached resume position is reset, and only if the cache service is bound.
 			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				x = true;
+				progressReset = true;
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
@@ -1623,9 +1622,9 @@ public boolean onContextItemSelected(MenuItem item)
 			else if (audioCacheService != null)
 			{
 				audioCacheService.setItemProgress(playlist.getUri(index), 0);
-				x = true;
+				progressReset = true;
 			}
-			if (x)
+			if (progressReset)
 			{
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
@@ -1723,7 +1722,7 @@ protected void onRestart()
 		}
 		else if (status == PlaylistStatus.SAVED)
 		{
-			loadPlaylist(86400000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 }
@@ -1993,13 +1992,13 @@ private String getSoundTypeName(int type)
 	int id;
 	switch (type)
 	{
-	case 1:
+	case RingtoneManager.TYPE_RINGTONE:
 		id = R.string.ringtone;
 		break;
-	case 2:
+	case RingtoneManager.TYPE_NOTIFICATION:
 		id = R.string.notification_sound;
 		break;
-	case 4:
+	case RingtoneManager.TYPE_ALARM:
 		id = R.string.alarm_sound;
 		break;
 	// Only 1, 2 and 4 are valid; any other value throws.
@@ -2019,7 +2018,7 @@ private void syncPlaylist(Playlist syncPlaylist)
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null)
 		{
-			if (!audioPlaylist.isEqualTo((Object) playlist))
+			if (!audioPlaylist.isEqualTo(playlist))
 			{
 				// The service is playing some other list, so it is left alone.
 				if (!audioPlaylist.isSamePlaylist(syncPlaylist))
@@ -2355,7 +2354,7 @@ return;
 	}
 }
 
-private void setCurrentTimeText(String pos)
+private void setCurrentTimeText(String text)
 {
 	if (currentTimeView == null)
 	{
@@ -2363,7 +2362,7 @@ private void setCurrentTimeText(String pos)
 	}
 	if (currentTimeView != null)
 	{
-		currentTimeView.setText(pos);
+		currentTimeView.setText(text);
 	}
 }
 
@@ -2496,13 +2495,13 @@ private void ensureStoragePermissionThenSet(int requestCode, int itemIndex)
 		{
 		// Request codes map to sound types 1, 2 and 4.
 		case REQUEST_CODE_RINGTONE:
-			setAsSound(itemIndex, 1);
+			setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case REQUEST_CODE_NOTIFICATION:
-		setAsSound(itemIndex, 2);
+		setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case REQUEST_CODE_ALARM:
-		setAsSound(itemIndex, 4);
+		setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 		break;
 		}
 		// Clear request variables because the request is complete
@@ -2553,7 +2552,7 @@ private void setAsSound(int itemIndex, int soundType)
 	return;
 	}
 	// Make sure there is a phone if setting a ringtone
-	if (!(hasPhone()) && soundType == 1)
+	if (!(hasPhone()) && soundType == RingtoneManager.TYPE_RINGTONE)
 	{
 	Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 			.show();
@@ -2643,7 +2642,7 @@ private void playTrack(int index)
 		playlist.setCurrentIndex(index); // Set selected position
 	}
 	PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+	AudioItem item = adapter != null ? adapter.getItem(index) : null;
 	if (item != null && audioService != null)
 	{
 		audioService.setPlaylist(playlist);
@@ -2754,14 +2753,14 @@ private void fillTrackInfo(AudioItem item, DialogResult dialogResult)
 }
 
 /**
- * Builds share text. For example, title "Song", artist "A", no album, genre "Pop" and a shareable
- * uri "u" gives "Song (A, Pop) u", wrapped in listening_to. Without a title, only the uri is used;
+ * Builds share text. For example, title "Song", artist "A", no album, year "1999" and a shareable
+ * uri "u" gives "Song (A, 1999) u", wrapped in listening_to. Without a title, only the uri is used;
  * with neither the text is empty, and the caller shares the station label.
  */
 private String formatNowPlaying(AudioItem item)
 {
 	String description, artistList;
-	boolean noAlbum, noArtists, noGenres;
+	boolean noAlbum, noArtists, noYear;
 	description = "";
 	if (item != null)
 	{
@@ -2771,11 +2770,11 @@ private String formatNowPlaying(AudioItem item)
 			description = title;
 			artistList = item.artist;
 			String albumName = item.album;
-			String genreList = item.year;
+			String year = item.year;
 			noArtists = artistList == null || artistList.length() == 0;
 			noAlbum = albumName == null || albumName.length() == 0;
-			noGenres = genreList == null || genreList.length() == 0;
-			if (!(noAlbum && noArtists && noGenres))
+			noYear = year == null || year.length() == 0;
+			if (!(noAlbum && noArtists && noYear))
 			{
 				description += " (";
 				if (!noArtists)
@@ -2785,22 +2784,22 @@ private String formatNowPlaying(AudioItem item)
 					{
 						description += ", " + albumName;
 					}
-					if (!noGenres)
+					if (!noYear)
 					{
-						description += ", " + genreList;
+						description += ", " + year;
 					}
 				}
 				else if (!noAlbum)
 				{
 					description += albumName;
-					if (!noGenres)
+					if (!noYear)
 					{
-						description += ", " + genreList;
+						description += ", " + year;
 					}
 				}
-				else if (!noGenres)
+				else if (!noYear)
 				{
-					description += genreList;
+					description += year;
 				}
 				description += ")";
 			}
@@ -2839,8 +2838,7 @@ private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	SharedPreferences.Editor editor = sharedPref.edit();
 	if (editor != null)
 	{
-	String prefKey = "REPEAT_MODE";
-	editor.putString(prefKey, repeatMode.name());
+	editor.putString("REPEAT_MODE", repeatMode.name());
 	editor.commit();
 	}
 	}
@@ -2867,7 +2865,6 @@ private Playlist.RepeatMode getRepeatMode()
 	Playlist.RepeatMode repeatMode;
 	SharedPreferences sharedPref;
 	String name;
-	Playlist.RepeatMode defaultValue;
 	repeatMode = null;
 	// Retrieve the mode from the preferences
 	sharedPref = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", Context.MODE_PRIVATE);
@@ -2875,8 +2872,7 @@ private Playlist.RepeatMode getRepeatMode()
 	{
 	name = sharedPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 	// valueOf() throws IllegalArgumentException if the stored name is not a RepeatMode constant.
-	defaultValue = Playlist.RepeatMode.valueOf(name);
-	repeatMode = defaultValue;
+	repeatMode = Playlist.RepeatMode.valueOf(name);
 	}
 	if (repeatMode == null)
 	{
@@ -2920,10 +2916,8 @@ private Playlist.ShuffleMode getShuffleMode()
 
 private boolean isNewFailure(String url)
 {
-	boolean failed;
 	// True when url differs from lastFailedUrl; a null url is never a new failure.
-	failed = url != null && !url.equals(lastFailedUrl);
-	return failed;
+	return url != null && !url.equals(lastFailedUrl);
 }
 
 }
