@@ -69,7 +69,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      * each write visible across threads. It survives recreation under the key "LastBad7Html",
      * which onCreate and onSaveInstanceState must both use.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private boolean playlistExpandable;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -397,8 +397,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      * A null uri is never new. A uri equal to the last failed one is not new either, so its
      * metadata fetch is skipped and empty metadata is shown.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewUri(String uri) {
+        return ((uri != null) && (!uri.equals(lastFailedUri)));
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1180,7 +1180,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2518,7 +2518,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 if (track.source.isStream()) {
                     // A live stream is fetched only when its uri differs from the last failed one.
                     // A repeat of a failed uri shows empty metadata without fetching.
-                    if (isNewHtml(track.uri)) {
+                    if (isNewUri(track.uri)) {
                         // need to fetch the metadata
                         gettingTrackInfo = track;
 
@@ -2628,7 +2628,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    isNewUri(track.uri);
                 }
             });
         }

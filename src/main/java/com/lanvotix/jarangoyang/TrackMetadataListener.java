@@ -2,7 +2,7 @@ package com.lanvotix.jarangoyang;
 
 /**
  * Only a title-level callback: metadata goes straight to the outer activity, and errors only
- * record the raw HTML.
+ * record the failed uri.
  */
 final class TrackMetadataListener implements RemoteTrackInfoTask.ItemListener {
 	
@@ -20,12 +20,12 @@ final class TrackMetadataListener implements RemoteTrackInfoTask.ItemListener {
 	}
 
 	@Override
-	public void onError(final String html, final int code) {
-    	// Only codes -3 and -1 keep the HTML, and other codes are ignored.
+	public void onError(final String uri, final int code) {
+    	// Only codes -3 and -1 keep the uri, and other codes are ignored.
     	switch (code) {
     		case -3:
     		case -1:
-    			outer.lastBadHtml = html;
+    			outer.lastFailedUri = uri;
 	    	default:
 	    		break;
 	    }
