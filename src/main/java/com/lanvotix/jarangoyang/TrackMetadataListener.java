@@ -15,8 +15,8 @@ final class TrackMetadataListener implements RemoteTrackInfoTask.ItemListener {
 	}
 
 	@Override
-	public void onLoaded(final DialogResult item) {
-		outer.showTrackInfo(this.item, item);
+	public void onLoaded(final DialogResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
