@@ -78,7 +78,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
     private static boolean ready = true;
-    int themeColor = -1;
+    int stationLabelId = -1;
     /**
      * Context-menu group (1, 2 or 3) of a sound request waiting on a permission, or -1 for none.
      * It is set together with pendingTrackIndex, and both are reset to -1 together.
@@ -1039,8 +1039,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationLabels.getDefaultId(this);
+        if (stationLabelId == -1) {
+            stationLabelId = StationLabels.getDefaultId(this);
         }
 
         // True when the instance state says a track-info fetch was in progress when the activity
@@ -1381,7 +1381,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                    songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2030,7 +2030,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                             String songTitle = buildTrackDescription(track);
 
                             if (songTitle.length() == 0) {
-                                songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                                songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
