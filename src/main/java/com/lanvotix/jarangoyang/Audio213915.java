@@ -129,8 +129,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private int toolbarColor;
     private String statusText;
-    private android.widget.TextView currentTimeView;
-    private android.widget.SeekBar seekBar;
+    private TextView currentTimeView;
+    private SeekBar seekBar;
     private TextView trackTitleView;
     private AudioCacheApi pendingLoader;
     AudioItem gettingTrackInfo;
@@ -1384,9 +1384,9 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, songTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, songTitle);
                 startActivity(intent);
                 break;
 
@@ -2033,9 +2033,9 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                                 songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
                             }
 
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, songTitle);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, songTitle);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
