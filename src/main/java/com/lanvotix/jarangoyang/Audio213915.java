@@ -692,7 +692,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (currentPlaylist != null) {
-                    if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!currentPlaylist.isEqualTo(this.playlist)) {
                         // the service's playlist is not this activity's playlist
                         if (!currentPlaylist.isSamePlaylist(playlist)) {
                             // can't sync unrelated playlists
@@ -1944,7 +1944,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
