@@ -987,8 +987,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         String app = "Soundboard";
-        String fullName = app.toLowerCase() + "_event";
-        return fullName; // "soundboard_event"
+        return app.toLowerCase() + "_event"; // "soundboard_event"
     }
 
     /**
