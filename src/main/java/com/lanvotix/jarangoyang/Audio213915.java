@@ -520,15 +520,15 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             // cleared. Group ids map to RingtoneManager types here; a type outside 1–3 does
             // nothing.
             switch (type) {
-                case 1:
+                case CONTEXT_MENU_GROUP_RINGTONE:
                     setAsSound(itemIndex, Audio213915.SOUND_TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
                     setAsSound(itemIndex, Audio213915.SOUND_TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case CONTEXT_MENU_GROUP_ALARM_SOUND:
                     setAsSound(itemIndex, Audio213915.SOUND_TYPE_ALARM);
                     break;
             }
@@ -763,15 +763,15 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case SOUND_TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case SOUND_TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case SOUND_TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -811,7 +811,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // 1 is RingtoneManager.TYPE_RINGTONE; notification and alarm sounds are
                         // still allowed without a phone radio.
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == SOUND_TYPE_RINGTONE) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(Audio213915.this, message, Toast.LENGTH_LONG).show();
                         } else {
@@ -908,7 +908,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -941,7 +941,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
