@@ -2692,8 +2692,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.Audio213915_activity_title);
     }
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final String ONBOARD_CACHE_FILE = "audio_cache.dat";
     private static final String ONBOARD_CACHE_ALIAS = "Audio213915_cache.dat";
 

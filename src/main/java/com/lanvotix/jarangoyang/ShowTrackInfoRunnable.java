@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		outer.removeDialog(3);	
+		outer.removeDialog(Audio213915.DIALOG_GETTING_TRACK_INFO);	
 		outer.trackInfoTask = null;
 		outer.gettingTrackInfo = null;
 		outer.trackInfoScrollY = 0;
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackDescription = item.description;
 		// Display the track info
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio213915.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -14,7 +14,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Null trackInfo leaves artist, album and year blank, while title and description always
 		// come from the item.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio213915.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTask = null;
 		outer.gettingTrackInfo = null;
 		// Set track fields
@@ -33,6 +33,6 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		// Display the track info
 		outer.showingTrackInfo = true;
 		outer.trackInfoScrollY = 0;
-		outer.showDialog(2);
+		outer.showDialog(Audio213915.DIALOG_TRACK_INFO);
 	}
 }
