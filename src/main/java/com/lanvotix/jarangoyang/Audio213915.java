@@ -1973,7 +1973,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         Intent shareIntent;
 
-        // The item id is the track position set in onCreateItemContextMenu; -1 marks an item not
+        // The item id is the track position set in onCreateTrackContextMenu; -1 marks an item not
         // created by that menu.
         int itemIndex = item.getItemId();
 
