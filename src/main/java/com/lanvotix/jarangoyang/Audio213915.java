@@ -69,7 +69,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      * each write visible across threads. It survives recreation under the key "LastBad7Html",
      * which onCreate and onSaveInstanceState must both use.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private boolean playlistExpandable;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -78,7 +78,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
     private static boolean ready = true;
-    int themeColor = -1;
+    int stationLabelId = -1;
     /**
      * Context-menu group (1, 2 or 3) of a sound request waiting on a permission, or -1 for none.
      * It is set together with pendingTrackIndex, and both are reset to -1 together.
@@ -129,8 +129,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private int toolbarColor;
     private String statusText;
-    private android.widget.TextView currentTimeView;
-    private android.widget.SeekBar seekBar;
+    private TextView currentTimeView;
+    private SeekBar seekBar;
     private TextView trackTitleView;
     private AudioCacheApi pendingLoader;
     AudioItem gettingTrackInfo;
@@ -397,8 +397,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      * A null uri is never new. A uri equal to the last failed one is not new either, so its
      * metadata fetch is skipped and empty metadata is shown.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewUri(String uri) {
+        return ((uri != null) && (!uri.equals(lastFailedUri)));
     }
 
     /**
@@ -520,15 +520,15 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             // cleared. Group ids map to RingtoneManager types here; a type outside 1–3 does
             // nothing.
             switch (type) {
-                case 1:
+                case CONTEXT_MENU_GROUP_RINGTONE:
                     setAsSound(itemIndex, Audio213915.SOUND_TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND:
                     setAsSound(itemIndex, Audio213915.SOUND_TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case CONTEXT_MENU_GROUP_ALARM_SOUND:
                     setAsSound(itemIndex, Audio213915.SOUND_TYPE_ALARM);
                     break;
             }
@@ -692,7 +692,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (currentPlaylist != null) {
-                    if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!currentPlaylist.isEqualTo(this.playlist)) {
                         // the service's playlist is not this activity's playlist
                         if (!currentPlaylist.isSamePlaylist(playlist)) {
                             // can't sync unrelated playlists
@@ -763,15 +763,15 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case SOUND_TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case SOUND_TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case SOUND_TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -811,7 +811,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // 1 is RingtoneManager.TYPE_RINGTONE; notification and alarm sounds are
                         // still allowed without a phone radio.
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == SOUND_TYPE_RINGTONE) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(Audio213915.this, message, Toast.LENGTH_LONG).show();
                         } else {
@@ -908,7 +908,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -941,7 +941,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -987,8 +987,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         String app = "Soundboard";
-        String fullName = app.toLowerCase() + "_event";
-        return fullName; // "soundboard_event"
+        return app.toLowerCase() + "_event"; // "soundboard_event"
     }
 
     /**
@@ -1039,8 +1038,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationLabels.getDefaultId(this);
+        if (stationLabelId == -1) {
+            stationLabelId = StationLabels.getDefaultId(this);
         }
 
         // True when the instance state says a track-info fetch was in progress when the activity
@@ -1049,7 +1048,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1180,7 +1179,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1381,12 +1380,12 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                    songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
                 }
 
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, songTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, songTitle);
                 startActivity(intent);
                 break;
 
@@ -1944,7 +1943,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -1974,7 +1973,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         Intent shareIntent;
 
-        // The item id is the track position set in onCreateItemContextMenu; -1 marks an item not
+        // The item id is the track position set in onCreateTrackContextMenu; -1 marks an item not
         // created by that menu.
         int itemIndex = item.getItemId();
 
@@ -2030,12 +2029,12 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                             String songTitle = buildTrackDescription(track);
 
                             if (songTitle.length() == 0) {
-                                songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                                songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
                             }
 
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, songTitle);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, songTitle);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2518,7 +2517,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 if (track.source.isStream()) {
                     // A live stream is fetched only when its uri differs from the last failed one.
                     // A repeat of a failed uri shows empty metadata without fetching.
-                    if (isNewHtml(track.uri)) {
+                    if (isNewUri(track.uri)) {
                         // need to fetch the metadata
                         gettingTrackInfo = track;
 
@@ -2628,7 +2627,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    isNewUri(track.uri);
                 }
             });
         }
@@ -2693,8 +2692,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.Audio213915_activity_title);
     }
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final String ONBOARD_CACHE_FILE = "audio_cache.dat";
     private static final String ONBOARD_CACHE_ALIAS = "Audio213915_cache.dat";
 
