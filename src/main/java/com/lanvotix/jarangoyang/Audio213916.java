@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -443,7 +445,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.AlertDialog.Builder adBuilder;
+        AlertDialog.Builder adBuilder;
         ProgressDialog progDialog;
 
         switch(id) {
@@ -451,7 +453,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 // Inflated each time the dialog is created. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                adBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                adBuilder = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -829,7 +831,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1235,7 +1237,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2117,7 +2119,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String expl, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).
+        new AlertDialog.Builder(this).
                 setMessage(expl).
                 setPositiveButton(android.R.string.ok, listener).
                 setNegativeButton(android.R.string.cancel, listener).
@@ -2183,7 +2185,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canSet = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canSet = Settings.System.canWrite(this);
         }
 
