@@ -445,7 +445,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        AlertDialog.Builder adBuilder;
+        AlertDialog.Builder builder;
         ProgressDialog progDialog;
 
         switch(id) {
@@ -453,7 +453,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 // Inflated each time the dialog is created. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                adBuilder = new AlertDialog.Builder(this)
+                builder = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -470,7 +470,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = adBuilder.create();
+                dialog = builder.create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
                 progDialog = new ProgressDialog(this);
