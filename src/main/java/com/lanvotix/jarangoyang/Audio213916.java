@@ -1541,7 +1541,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2660,7 +2660,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
