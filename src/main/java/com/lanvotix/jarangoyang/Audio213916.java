@@ -76,8 +76,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private static final String AUTO_PLAY_PARAM = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION_PARAM = "fromNotification";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private static final String PLAYLIST_FILENAME = "Audio213916_playlist.json";
     private static final String AUDIO_CACHE_FILE = "audio_cache.dat";

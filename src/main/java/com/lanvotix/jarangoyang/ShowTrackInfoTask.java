@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio213916.DIALOG_LOADING_TRACK_INFO);
 		audio.infoTask = null;
 		audio.pendingItem = null;
 		audio.trackInfoScrollY = 0;
@@ -31,6 +31,6 @@ final class ShowTrackInfoTask implements Runnable
 		audio.trackInfoDescription = item.description;
 		
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio213916.DIALOG_TRACK_INFO);
 	}
 }

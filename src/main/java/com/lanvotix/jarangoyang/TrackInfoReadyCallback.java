@@ -19,7 +19,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the pending lookup cleared before dialog 2 is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio213916.DIALOG_LOADING_TRACK_INFO);
 		audio.infoTask = null;
 		audio.pendingItem = null;
 		
@@ -43,6 +43,6 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 		// values.
 		audio.showingTrackInfo = true;
 		audio.trackInfoScrollY = 0;
-		audio.showDialog(2);
+		audio.showDialog(Audio213916.DIALOG_TRACK_INFO);
 	}
 }

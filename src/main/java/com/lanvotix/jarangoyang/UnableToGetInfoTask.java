@@ -17,7 +17,7 @@ final class UnableToGetInfoTask implements Runnable
 	@Override
 	public final void run() 
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio213916.DIALOG_LOADING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
