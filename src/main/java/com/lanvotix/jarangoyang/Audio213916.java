@@ -1827,7 +1827,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
