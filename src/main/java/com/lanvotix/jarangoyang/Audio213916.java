@@ -154,7 +154,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private int toolbarColor;
     private String statusText;
-    int themeColor = -1;
+    int labelId = -1;
     /**
      * -1 means no set-as-sound request is waiting; pendingIndex uses the same marker.
      */
@@ -325,8 +325,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no label id has been resolved yet.
-        if (themeColor == -1) {
-            themeColor = StationLabels.getDefaultId(this);
+        if (labelId == -1) {
+            labelId = StationLabels.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -908,7 +908,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2363,7 +2363,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         if (soundBoardItem != null) {
                             String message = buildNowPlayingText(soundBoardItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
