@@ -2060,7 +2060,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the system write-settings screen. If access was granted, the remembered
         // request goes on to the storage permission check; otherwise it is dropped.
         if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
@@ -2074,7 +2074,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
