@@ -2492,10 +2492,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(currentItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", currentItem.uri);
-                            startService(downloadIntent);
+                            deleteIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", currentItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2666,9 +2666,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            notificationIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", position);
-            startService(notificationIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", position);
+            startService(playIntent);
 
             // Cleared so the next status text looks the view up again.
             titleView = null;
@@ -2677,7 +2677,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             // bind is then flagged as requested so onStart does not bind a second time.
             if (!isServiceBound) {
                 isServiceBindRequested = true;
-                bindService(notificationIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
