@@ -712,14 +712,14 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         try {
                             // The asset name is relative to the playlist's asset folder when one
                             // is set, e.g. folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String trimmedName = item.uri;
+                            String assetPath = item.uri;
 
                             String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
-                                trimmedName = folderPath + "/" + trimmedName;
+                                assetPath = folderPath + "/" + assetPath;
                             }
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(trimmedName)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             ioError = e;
                         }
@@ -2406,22 +2406,22 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         // an older PendingIntent would come back still carrying its original
                         // TRACK_INDEX.
                         int pendingIntentCode = RequestCodes.next();
-                        Playlist expanderList = playlist;
-                        String expanderTitle = currentItem.title;
+                        Playlist trackList = playlist;
+                        String trackTitle = currentItem.title;
                         Intent playIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", trackId);
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
 
-                        if (expanderList != null) {
-                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", expanderList.id);
+                        if (trackList != null) {
+                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", trackList.id);
                         }
 
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio213916_PlaylistManager.getActionPrefix());
 
-                        if (expanderTitle != null && !expanderTitle.isEmpty()) {
-                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", expanderTitle);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio213916_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
