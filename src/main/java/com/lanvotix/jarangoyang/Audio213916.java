@@ -1399,7 +1399,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist or holds this one, and only then is the new playlist pushed to it.
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean passToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1417,7 +1417,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is saved straight back under PLAYLIST_FILENAME.
                     savePlaylist();
 
-                    if (alreadyPlaying) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -1427,7 +1427,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean passToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1441,7 +1441,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     setCurrentPlaylistAndSync(playlist);
                     refreshPlaylistView();
 
-                    if (alreadyPlaying) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2624,14 +2624,14 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        boolean alreadyPlaying;
+        boolean samePlaylist;
 
         if (autoPlayTrack >= 0) {
-            alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // it never interrupts a track already playing. The request is cleared either way.
-            if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
 
@@ -2639,9 +2639,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             autoPlayOnStart = false;
         } else {
             if (autoPlayOnStart) {
-                alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
