@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,8 +76,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private static final String AUTO_PLAY_PARAM = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION_PARAM = "fromNotification";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private static final String PLAYLIST_FILENAME = "Audio213916_playlist.json";
     private static final String AUDIO_CACHE_FILE = "audio_cache.dat";
@@ -152,7 +154,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private int toolbarColor;
     private String statusText;
-    int themeColor = -1;
+    int labelId = -1;
     /**
      * -1 means no set-as-sound request is waiting; pendingIndex uses the same marker.
      */
@@ -323,8 +325,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no label id has been resolved yet.
-        if (themeColor == -1) {
-            themeColor = StationLabels.getDefaultId(this);
+        if (labelId == -1) {
+            labelId = StationLabels.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -443,7 +445,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.AlertDialog.Builder adBuilder;
+        AlertDialog.Builder builder;
         ProgressDialog progDialog;
 
         switch(id) {
@@ -451,7 +453,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 // Inflated each time the dialog is created. onPrepareDialog fills it, and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                adBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                builder = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -468,7 +470,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = adBuilder.create();
+                dialog = builder.create();
                 break;
             case DIALOG_LOADING_TRACK_INFO:
                 progDialog = new ProgressDialog(this);
@@ -710,14 +712,14 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         try {
                             // The asset name is relative to the playlist's asset folder when one
                             // is set, e.g. folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String trimmedName = item.uri;
+                            String assetPath = item.uri;
 
                             String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
-                                trimmedName = folderPath + "/" + trimmedName;
+                                assetPath = folderPath + "/" + assetPath;
                             }
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(trimmedName)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             ioError = e;
                         }
@@ -829,7 +831,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -906,7 +908,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1235,7 +1237,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
     private void clearRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1397,7 +1399,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist or holds this one, and only then is the new playlist pushed to it.
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean passToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1415,7 +1417,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is saved straight back under PLAYLIST_FILENAME.
                     savePlaylist();
 
-                    if (alreadyPlaying) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -1425,7 +1427,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.lanvotix.jarangoyang.Audio213916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadyPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean passToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1439,7 +1441,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     setCurrentPlaylistAndSync(playlist);
                     refreshPlaylistView();
 
-                    if (alreadyPlaying) {
+                    if (passToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -1539,7 +1541,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1825,7 +1827,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2058,7 +2060,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Returning from the system write-settings screen. If access was granted, the remembered
         // request goes on to the storage permission check; otherwise it is dropped.
         if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
@@ -2072,7 +2074,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2117,7 +2119,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String expl, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).
+        new AlertDialog.Builder(this).
                 setMessage(expl).
                 setPositiveButton(android.R.string.ok, listener).
                 setNegativeButton(android.R.string.cancel, listener).
@@ -2183,7 +2185,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canSet = true;
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canSet = Settings.System.canWrite(this);
         }
 
@@ -2361,7 +2363,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         if (soundBoardItem != null) {
                             String message = buildNowPlayingText(soundBoardItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+                                message = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2404,22 +2406,22 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         // an older PendingIntent would come back still carrying its original
                         // TRACK_INDEX.
                         int pendingIntentCode = RequestCodes.next();
-                        Playlist expanderList = playlist;
-                        String expanderTitle = currentItem.title;
+                        Playlist trackList = playlist;
+                        String trackTitle = currentItem.title;
                         Intent playIntent = new Intent("com.lanvotix.jarangoyang.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", trackId);
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYER_TYPE", 1);
 
-                        if (expanderList != null) {
-                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", expanderList.id);
+                        if (trackList != null) {
+                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_ID", trackList.id);
                         }
 
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio213916_PlaylistManager.getActionPrefix());
 
-                        if (expanderTitle != null && !expanderTitle.isEmpty()) {
-                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", expanderTitle);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            playIntent.putExtra("com.lanvotix.jarangoyang.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio213916_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -2490,10 +2492,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(currentItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", currentItem.uri);
-                            startService(downloadIntent);
+                            deleteIntent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", currentItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2622,14 +2624,14 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        boolean alreadyPlaying;
+        boolean samePlaylist;
 
         if (autoPlayTrack >= 0) {
-            alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // it never interrupts a track already playing. The request is cleared either way.
-            if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
 
@@ -2637,9 +2639,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             autoPlayOnStart = false;
         } else {
             if (autoPlayOnStart) {
-                alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -2658,15 +2660,15 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            notificationIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", position);
-            startService(notificationIntent);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.lanvotix.jarangoyang.extra.TRACK_INDEX", position);
+            startService(playIntent);
 
             // Cleared so the next status text looks the view up again.
             titleView = null;
@@ -2675,7 +2677,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             // bind is then flagged as requested so onStart does not bind a second time.
             if (!isServiceBound) {
                 isServiceBindRequested = true;
-                bindService(notificationIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
