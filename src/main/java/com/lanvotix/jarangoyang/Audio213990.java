@@ -504,7 +504,7 @@ public class Audio213990 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        Intent shareIntent;
+        Intent intent;
         switch (groupId) {
             // Groups 1 to 3 equal the REQUEST_PERMISSION_STORAGE_* codes, so the group ID doubles
             // as the permission request code further down.
@@ -537,7 +537,7 @@ public class Audio213990 extends AndromoActivity
                 break;
             case 4:
                 if (this.shareMenuEnabled) {
-                    shareIntent = null;
+                    intent = null;
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
@@ -548,9 +548,9 @@ public class Audio213990 extends AndromoActivity
                                     ? getString(R.string.listening_to,
                                     StationLabels.getLabel(this, this.themeId))
                                     : trackDescription;
-                            shareIntent = new Intent(Intent.ACTION_SEND);
-                            shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -560,8 +560,8 @@ public class Audio213990 extends AndromoActivity
                         Toast.makeText(this,
                                 R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (shareIntent != null) {
-                        startActivity(shareIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
@@ -587,23 +587,23 @@ public class Audio213990 extends AndromoActivity
                         int downloadRequestCode = RequestCodes.next();
                         Playlist currentList = this.playlist;
                         String downloadTitle = downloadItem.title;
-                        shareIntent = new Intent(INTENT_CATEGORY_AUDIO_PLAY, null, this,
+                        intent = new Intent(INTENT_CATEGORY_AUDIO_PLAY, null, this,
                                 AudioService.class);
-                        shareIntent.putExtra(EXTRA_TRACK_INDEX, position);
-                        shareIntent.putExtra(EXTRA_PLAYER_TYPE, 1);
+                        intent.putExtra(EXTRA_TRACK_INDEX, position);
+                        intent.putExtra(EXTRA_PLAYER_TYPE, 1);
                         if (currentList != null) {
-                            shareIntent.putExtra(EXTRA_PLAYLIST_ID, currentList.id);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, currentList.id);
                         }
-                        shareIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
+                        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                 Audio213990_PlaylistManager.getActionPrefix());
                         if (downloadTitle != null && !downloadTitle.isEmpty()) {
-                            shareIntent.putExtra(EXTRA_TITLE, downloadTitle);
+                            intent.putExtra(EXTRA_TITLE, downloadTitle);
                         }
                         Intent loadPlaylistIntent = Audio213990_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        int loadAttempt = RequestCodes.next();
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadAttempt, loadPlaylistIntent, 0);
-                        shareIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPendingIntent);
-                        PendingIntent audioPendingIntent = PendingIntent.getService(this, downloadRequestCode, shareIntent, 0);
+                        int loadRequestCode = RequestCodes.next();
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, 0);
+                        intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPendingIntent);
+                        PendingIntent audioPendingIntent = PendingIntent.getService(this, downloadRequestCode, intent, 0);
                         // If no PendingIntent can be created, nothing is downloaded, yet the menu
                         // event is still reported as handled.
                         if (audioPendingIntent == null) {
@@ -617,12 +617,12 @@ public class Audio213990 extends AndromoActivity
                             this.cacheService.requestDownload(downloadItem.uri, false, true, audioPendingIntent);
                         } else {
                             String downloadUri = downloadItem.uri;
-                            shareIntent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
+                            intent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra(EXTRA_FROM_URI, downloadUri);
-                            shareIntent.putExtra(EXTRA_AUTOPLAY, true);
-                            shareIntent.putExtra(EXTRA_AUTOPLAY_INTENT, audioPendingIntent);
-                            startService(shareIntent);
+                            intent.putExtra(EXTRA_FROM_URI, downloadUri);
+                            intent.putExtra(EXTRA_AUTOPLAY, true);
+                            intent.putExtra(EXTRA_AUTOPLAY_INTENT, audioPendingIntent);
+                            startService(intent);
                         }
                         String eventName = getAnalyticsEventName();
                         String title = getActivityTitleForAnalytics();
@@ -638,11 +638,11 @@ public class Audio213990 extends AndromoActivity
                             this.cacheService.download(downloadItem.uri);
                         } else {
                             String downloadUri = downloadItem.uri;
-                            shareIntent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
+                            intent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra(EXTRA_FROM_URI, downloadUri);
-                            shareIntent.putExtra(EXTRA_AUTOPLAY, false);
-                            startService(shareIntent);
+                            intent.putExtra(EXTRA_FROM_URI, downloadUri);
+                            intent.putExtra(EXTRA_AUTOPLAY, false);
+                            startService(intent);
                         }
                     }
                 }
@@ -671,9 +671,9 @@ public class Audio213990 extends AndromoActivity
                     if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        shareIntent = new Intent(this.audioService.getPauseAction(), null,
+                        intent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
-                        startService(shareIntent);
+                        startService(intent);
                     }
                 }
                 break;
@@ -683,9 +683,9 @@ public class Audio213990 extends AndromoActivity
                     if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        shareIntent = new Intent(this.audioService.getStopAction(), null,
+                        intent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
-                        startService(shareIntent);
+                        startService(intent);
                     }
                 }
                 break;
@@ -728,10 +728,10 @@ public class Audio213990 extends AndromoActivity
                             this.cacheService.deleteItem(deleteItem.uri);
                         } else {
                             String deleteUri = deleteItem.uri;
-                            shareIntent = new Intent(INTENT_CATEGORY_SERVICE_DELETE,
+                            intent = new Intent(INTENT_CATEGORY_SERVICE_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra(EXTRA_FROM_URI, deleteUri);
-                            startService(shareIntent);
+                            intent.putExtra(EXTRA_FROM_URI, deleteUri);
+                            startService(intent);
                         }
                     }
                 }
@@ -830,11 +830,11 @@ public class Audio213990 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean(STATE_KEY_PLAYLIST_EXPANDABLE);
         }
         boolean launchFromNotification = false;
-        Intent archiveIntent = getIntent();
-        if (archiveIntent != null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
             if (savedInstanceState == null)
-                this.autoPlayTrack = archiveIntent.getIntExtra("AutoPlayTrack", NO_REQUEST);
-            launchFromNotification = archiveIntent.getBooleanExtra("fromNotification", false);
+                this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", NO_REQUEST);
+            launchFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification. A
         // recreated activity, or one opened from the notification, leaves current playback alone.
