@@ -810,7 +810,7 @@ public class Audio213990 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastTrackUrl = savedInstanceState.getString(STATE_KEY_LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1237,7 +1237,7 @@ public class Audio213990 extends AndromoActivity
         AudioItem selectedPlaylistItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            selectedPlaylistItem = (AudioItem) adapter.getItem(position);
+            selectedPlaylistItem = adapter.getItem(position);
         }
         // Nothing is started when the adapter has no item at this position or the service is not
         // connected.
