@@ -617,10 +617,9 @@ public class Audio213990 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.requestDownload(downloadItem.uri, false, true, audioPendingIntent);
                         } else {
-                            String downloadUri = downloadItem.uri;
                             intent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, downloadUri);
+                            intent.putExtra(EXTRA_FROM_URI, downloadItem.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, true);
                             intent.putExtra(EXTRA_AUTOPLAY_INTENT, audioPendingIntent);
                             startService(intent);
@@ -638,10 +637,9 @@ public class Audio213990 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.download(downloadItem.uri);
                         } else {
-                            String downloadUri = downloadItem.uri;
                             intent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, downloadUri);
+                            intent.putExtra(EXTRA_FROM_URI, downloadItem.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -702,13 +700,11 @@ public class Audio213990 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            String resetUri = this.playlist.getUri(position);
-                            this.cacheService.setItemProgress(resetUri, 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         requiresRefresh = true;
                     } else if (this.cacheService != null) {
-                        String resetUri = this.playlist.getUri(position);
-                        this.cacheService.setItemProgress(resetUri, 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         requiresRefresh = true;
                     }
                     if (requiresRefresh) {
@@ -728,10 +724,9 @@ public class Audio213990 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.deleteItem(deleteItem.uri);
                         } else {
-                            String deleteUri = deleteItem.uri;
                             intent = new Intent(INTENT_CATEGORY_SERVICE_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, deleteUri);
+                            intent.putExtra(EXTRA_FROM_URI, deleteItem.uri);
                             startService(intent);
                         }
                     }
@@ -1311,8 +1306,7 @@ public class Audio213990 extends AndromoActivity
                     }
                 } else {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        String trackDescription = describeTrack(this.playlist.getCurrentItem());
-                        shareText = trackDescription;
+                        shareText = describeTrack(this.playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -1892,8 +1886,7 @@ public class Audio213990 extends AndromoActivity
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService
                         .isPaused() && !alreadyPlaying) {
-                    int initialTrack = 0;
-                    playTrackAt(initialTrack);
+                    playTrackAt(0);
                 }
                 this.autoPlayOnStart = false;
             }
