@@ -373,8 +373,6 @@ public class Audio213990 extends AndromoActivity
             return;
         }
         playTrackAt(position);
-        String eventName = getAnalyticsEventName();
-        String title = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -425,8 +423,6 @@ public class Audio213990 extends AndromoActivity
                 intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 1);
                 startService(intent);
-                String eventName = getAnalyticsEventName();
-                String title = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -570,7 +566,6 @@ public class Audio213990 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(position);
                     if (infoItem != null) {
-                        boolean isStream = infoItem.source.isStream();
                         // The item is parked in pendingTrackInfoItem before the progress dialog is
                         // shown, because onPrepareDialog reads it from there to start the lookup.
                         this.pendingTrackInfoItem = infoItem;
@@ -624,8 +619,6 @@ public class Audio213990 extends AndromoActivity
                             intent.putExtra(EXTRA_AUTOPLAY_INTENT, audioPendingIntent);
                             startService(intent);
                         }
-                        String eventName = getAnalyticsEventName();
-                        String title = getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -658,8 +651,6 @@ public class Audio213990 extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(position);
-                String eventName = getAnalyticsEventName();
-                String title = getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the
@@ -1267,8 +1258,6 @@ public class Audio213990 extends AndromoActivity
             case R.id.refresh:
                 this.savePlaylistScroll();
                 this.expandPlaylist();
-                String eventName = getAnalyticsEventName();
-                String title = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2124,8 +2113,6 @@ public class Audio213990 extends AndromoActivity
                 return;
             }
             if (ACTION_STATE_CHANGED.equals(action)) {
-                String state = intent.getStringExtra(EXTRA_STATE);
-                int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 RecyclerView.Adapter adapter = Audio213990.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
