@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -932,13 +933,13 @@ public class Audio213990 extends AndromoActivity
             // sound type 4, matching getSoundTypeName.
             switch (groupId) {
                 case REQUEST_PERMISSION_STORAGE_RINGTONE:
-                    setTrackAsSound(position, 1);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_PERMISSION_STORAGE_NOTIFICATION_SOUND:
-                    setTrackAsSound(position, 2);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_STORAGE_ALARM_SOUND:
-                    setTrackAsSound(position, 4);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1159,13 +1160,13 @@ public class Audio213990 extends AndromoActivity
     private String getSoundTypeName(int type) {
         String soundName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1189,7 +1190,7 @@ public class Audio213990 extends AndromoActivity
                         String message = getString(R.string.unable_to_set_live_stream,
                                 ringtoneType);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularPhone() && type == 1) {
+                    } else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2066,17 +2067,17 @@ public class Audio213990 extends AndromoActivity
             case REQUEST_PERMISSION_STORAGE_RINGTONE:
                 // An empty grantResults array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingTrackPosition, 1);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION_STORAGE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingTrackPosition, 2);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION_STORAGE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingTrackPosition, 4);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
