@@ -1,5 +1,6 @@
 package com.lanvotix.jarangoyang;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -871,7 +872,7 @@ public class Audio213990 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Recorded so onPause can tell a rotation from any other pause.
             this.startRotation = display.getRotation();
@@ -886,7 +887,7 @@ public class Audio213990 extends AndromoActivity
     }
 
     private void ensureStoragePermissionThenSet(int groupId, int position) {
-        String requestPermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String requestPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Stored so the rationale dialog and onRequestPermissionsResult can find the action and
         // track after the system prompt.
         this.pendingRequestCode = groupId;
@@ -905,7 +906,7 @@ public class Audio213990 extends AndromoActivity
                                 switch (whichButton) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio213990.this,
-                                                new String[] {"android.permission.WRITE_EXTERNAL_STORAGE" },
+                                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                 pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1177,7 +1178,7 @@ public class Audio213990 extends AndromoActivity
 
     private void setTrackAsSound(int position, int type) {
         // The sound can be set only while external storage is mounted.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
@@ -1243,7 +1244,7 @@ public class Audio213990 extends AndromoActivity
             // calls can reach it.
             if (!this.serviceBound) {
                 this.serviceStartRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1362,13 +1363,13 @@ public class Audio213990 extends AndromoActivity
         // visible.
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested blocks a second bind while the first connection is still pending.
-        // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
             Intent serviceIntent = new Intent(INTENT_CATEGORY_START, null, this,
                     SoundboardService.class);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 1);
-            bindService(serviceIntent, this.audioConnection, 1);
+            bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. Each onStart and onStop pair therefore registers every receiver exactly
@@ -1417,10 +1418,10 @@ public class Audio213990 extends AndromoActivity
         }
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row is fully visible, and it is saved as 0.
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1526,7 +1527,7 @@ public class Audio213990 extends AndromoActivity
     protected void onPause() {
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager) getSystemService("window"))
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay();
             if (display != null) {
                 int rotation = display.getRotation();
@@ -1846,7 +1847,7 @@ public class Audio213990 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first fully visible row saved by savePlaylistScroll, defaulting to row
             // 0.
@@ -1892,7 +1893,7 @@ public class Audio213990 extends AndromoActivity
         }
         // The preference is read back by getRepeatMode, so it decides the mode on the next start
         // as well.
-        SharedPreferences prefs = this.getSharedPreferences(PLAYER_STATE_PREF_KEY, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYER_STATE_PREF_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1914,7 +1915,7 @@ public class Audio213990 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences(PLAYER_STATE_PREF_KEY, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYER_STATE_PREF_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             // A missing key yields OFF. A stored name outside the enum makes valueOf throw
             // IllegalArgumentException.
