@@ -67,8 +67,8 @@ public class Audio213990 extends AndromoActivity
     private static final int REQUEST_PERMISSION_STORAGE_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_PERMISSION_STORAGE_ALARM_SOUND = 3;
     private static final int REQUEST_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * One day: 24 × 60 × 60 × 1000 = 86400000 ms.
      */

@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio213990.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoScrollY = 0;
@@ -30,6 +30,6 @@ final class TrackInfoFallbackTask implements Runnable {
 
         audio.showingTrackInfo = true;
 
-        audio.showDialog(2);
+        audio.showDialog(Audio213990.DIALOG_TRACK_INFO);
     }
 }

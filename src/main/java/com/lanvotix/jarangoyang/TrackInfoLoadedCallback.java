@@ -11,7 +11,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo entry) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio213990.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
 
@@ -35,6 +35,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
 
-        audio.showDialog(2);
+        audio.showDialog(Audio213990.DIALOG_TRACK_INFO);
     }
 }
