@@ -1,5 +1,6 @@
 package com.lanvotix.jarangoyang;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,8 +67,8 @@ public class Audio213990 extends AndromoActivity
     private static final int REQUEST_PERMISSION_STORAGE_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_PERMISSION_STORAGE_ALARM_SOUND = 3;
     private static final int REQUEST_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * One day: 24 × 60 × 60 × 1000 = 86400000 ms.
      */
@@ -372,8 +375,6 @@ public class Audio213990 extends AndromoActivity
             return;
         }
         playTrackAt(position);
-        String eventName = getAnalyticsEventName();
-        String title = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -424,8 +425,6 @@ public class Audio213990 extends AndromoActivity
                 intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 1);
                 startService(intent);
-                String eventName = getAnalyticsEventName();
-                String title = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -504,7 +503,7 @@ public class Audio213990 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        Intent shareIntent;
+        Intent intent;
         switch (groupId) {
             // Groups 1 to 3 equal the REQUEST_PERMISSION_STORAGE_* codes, so the group ID doubles
             // as the permission request code further down.
@@ -537,7 +536,7 @@ public class Audio213990 extends AndromoActivity
                 break;
             case 4:
                 if (this.shareMenuEnabled) {
-                    shareIntent = null;
+                    intent = null;
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
@@ -548,9 +547,9 @@ public class Audio213990 extends AndromoActivity
                                     ? getString(R.string.listening_to,
                                     StationLabels.getLabel(this, this.themeId))
                                     : trackDescription;
-                            shareIntent = new Intent(Intent.ACTION_SEND);
-                            shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
@@ -560,8 +559,8 @@ public class Audio213990 extends AndromoActivity
                         Toast.makeText(this,
                                 R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (shareIntent != null) {
-                        startActivity(shareIntent);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
@@ -569,7 +568,6 @@ public class Audio213990 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem infoItem = this.playlist.getItem(position);
                     if (infoItem != null) {
-                        boolean isStream = infoItem.source.isStream();
                         // The item is parked in pendingTrackInfoItem before the progress dialog is
                         // shown, because onPrepareDialog reads it from there to start the lookup.
                         this.pendingTrackInfoItem = infoItem;
@@ -587,23 +585,23 @@ public class Audio213990 extends AndromoActivity
                         int downloadRequestCode = RequestCodes.next();
                         Playlist currentList = this.playlist;
                         String downloadTitle = downloadItem.title;
-                        shareIntent = new Intent(INTENT_CATEGORY_AUDIO_PLAY, null, this,
+                        intent = new Intent(INTENT_CATEGORY_AUDIO_PLAY, null, this,
                                 AudioService.class);
-                        shareIntent.putExtra(EXTRA_TRACK_INDEX, position);
-                        shareIntent.putExtra(EXTRA_PLAYER_TYPE, 1);
+                        intent.putExtra(EXTRA_TRACK_INDEX, position);
+                        intent.putExtra(EXTRA_PLAYER_TYPE, 1);
                         if (currentList != null) {
-                            shareIntent.putExtra(EXTRA_PLAYLIST_ID, currentList.id);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, currentList.id);
                         }
-                        shareIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
+                        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                 Audio213990_PlaylistManager.getActionPrefix());
                         if (downloadTitle != null && !downloadTitle.isEmpty()) {
-                            shareIntent.putExtra(EXTRA_TITLE, downloadTitle);
+                            intent.putExtra(EXTRA_TITLE, downloadTitle);
                         }
                         Intent loadPlaylistIntent = Audio213990_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        int loadAttempt = RequestCodes.next();
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadAttempt, loadPlaylistIntent, 0);
-                        shareIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPendingIntent);
-                        PendingIntent audioPendingIntent = PendingIntent.getService(this, downloadRequestCode, shareIntent, 0);
+                        int loadRequestCode = RequestCodes.next();
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, 0);
+                        intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPendingIntent);
+                        PendingIntent audioPendingIntent = PendingIntent.getService(this, downloadRequestCode, intent, 0);
                         // If no PendingIntent can be created, nothing is downloaded, yet the menu
                         // event is still reported as handled.
                         if (audioPendingIntent == null) {
@@ -616,16 +614,13 @@ public class Audio213990 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.requestDownload(downloadItem.uri, false, true, audioPendingIntent);
                         } else {
-                            String downloadUri = downloadItem.uri;
-                            shareIntent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
+                            intent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra(EXTRA_FROM_URI, downloadUri);
-                            shareIntent.putExtra(EXTRA_AUTOPLAY, true);
-                            shareIntent.putExtra(EXTRA_AUTOPLAY_INTENT, audioPendingIntent);
-                            startService(shareIntent);
+                            intent.putExtra(EXTRA_FROM_URI, downloadItem.uri);
+                            intent.putExtra(EXTRA_AUTOPLAY, true);
+                            intent.putExtra(EXTRA_AUTOPLAY_INTENT, audioPendingIntent);
+                            startService(intent);
                         }
-                        String eventName = getAnalyticsEventName();
-                        String title = getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -637,12 +632,11 @@ public class Audio213990 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.download(downloadItem.uri);
                         } else {
-                            String downloadUri = downloadItem.uri;
-                            shareIntent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
+                            intent = new Intent(INTENT_CATEGORY_SERVICE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra(EXTRA_FROM_URI, downloadUri);
-                            shareIntent.putExtra(EXTRA_AUTOPLAY, false);
-                            startService(shareIntent);
+                            intent.putExtra(EXTRA_FROM_URI, downloadItem.uri);
+                            intent.putExtra(EXTRA_AUTOPLAY, false);
+                            startService(intent);
                         }
                     }
                 }
@@ -659,8 +653,6 @@ public class Audio213990 extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(position);
-                String eventName = getAnalyticsEventName();
-                String title = getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the
@@ -671,9 +663,9 @@ public class Audio213990 extends AndromoActivity
                     if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        shareIntent = new Intent(this.audioService.getPauseAction(), null,
+                        intent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
-                        startService(shareIntent);
+                        startService(intent);
                     }
                 }
                 break;
@@ -683,9 +675,9 @@ public class Audio213990 extends AndromoActivity
                     if (isCurrentPlaylist && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        shareIntent = new Intent(this.audioService.getStopAction(), null,
+                        intent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
-                        startService(shareIntent);
+                        startService(intent);
                     }
                 }
                 break;
@@ -701,13 +693,11 @@ public class Audio213990 extends AndromoActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            String resetUri = this.playlist.getUri(position);
-                            this.cacheService.setItemProgress(resetUri, 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         requiresRefresh = true;
                     } else if (this.cacheService != null) {
-                        String resetUri = this.playlist.getUri(position);
-                        this.cacheService.setItemProgress(resetUri, 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         requiresRefresh = true;
                     }
                     if (requiresRefresh) {
@@ -727,11 +717,10 @@ public class Audio213990 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.deleteItem(deleteItem.uri);
                         } else {
-                            String deleteUri = deleteItem.uri;
-                            shareIntent = new Intent(INTENT_CATEGORY_SERVICE_DELETE,
+                            intent = new Intent(INTENT_CATEGORY_SERVICE_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            shareIntent.putExtra(EXTRA_FROM_URI, deleteUri);
-                            startService(shareIntent);
+                            intent.putExtra(EXTRA_FROM_URI, deleteItem.uri);
+                            startService(intent);
                         }
                     }
                 }
@@ -810,7 +799,7 @@ public class Audio213990 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastTrackUrl = savedInstanceState.getString(STATE_KEY_LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -830,11 +819,11 @@ public class Audio213990 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean(STATE_KEY_PLAYLIST_EXPANDABLE);
         }
         boolean launchFromNotification = false;
-        Intent archiveIntent = getIntent();
-        if (archiveIntent != null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
             if (savedInstanceState == null)
-                this.autoPlayTrack = archiveIntent.getIntExtra("AutoPlayTrack", NO_REQUEST);
-            launchFromNotification = archiveIntent.getBooleanExtra("fromNotification", false);
+                this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", NO_REQUEST);
+            launchFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification. A
         // recreated activity, or one opened from the notification, leaves current playback alone.
@@ -883,7 +872,7 @@ public class Audio213990 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Recorded so onPause can tell a rotation from any other pause.
             this.startRotation = display.getRotation();
@@ -898,7 +887,7 @@ public class Audio213990 extends AndromoActivity
     }
 
     private void ensureStoragePermissionThenSet(int groupId, int position) {
-        String requestPermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String requestPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Stored so the rationale dialog and onRequestPermissionsResult can find the action and
         // track after the system prompt.
         this.pendingRequestCode = groupId;
@@ -917,7 +906,7 @@ public class Audio213990 extends AndromoActivity
                                 switch (whichButton) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio213990.this,
-                                                new String[] {"android.permission.WRITE_EXTERNAL_STORAGE" },
+                                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                 pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -945,13 +934,13 @@ public class Audio213990 extends AndromoActivity
             // sound type 4, matching getSoundTypeName.
             switch (groupId) {
                 case REQUEST_PERMISSION_STORAGE_RINGTONE:
-                    setTrackAsSound(position, 1);
+                    setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_PERMISSION_STORAGE_NOTIFICATION_SOUND:
-                    setTrackAsSound(position, 2);
+                    setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSION_STORAGE_ALARM_SOUND:
-                    setTrackAsSound(position, 4);
+                    setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1172,13 +1161,13 @@ public class Audio213990 extends AndromoActivity
     private String getSoundTypeName(int type) {
         String soundName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1189,7 +1178,7 @@ public class Audio213990 extends AndromoActivity
 
     private void setTrackAsSound(int position, int type) {
         // The sound can be set only while external storage is mounted.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
@@ -1202,7 +1191,7 @@ public class Audio213990 extends AndromoActivity
                         String message = getString(R.string.unable_to_set_live_stream,
                                 ringtoneType);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularPhone() && type == 1) {
+                    } else if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1237,7 +1226,7 @@ public class Audio213990 extends AndromoActivity
         AudioItem selectedPlaylistItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            selectedPlaylistItem = (AudioItem) adapter.getItem(position);
+            selectedPlaylistItem = adapter.getItem(position);
         }
         // Nothing is started when the adapter has no item at this position or the service is not
         // connected.
@@ -1255,7 +1244,7 @@ public class Audio213990 extends AndromoActivity
             // calls can reach it.
             if (!this.serviceBound) {
                 this.serviceStartRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1271,8 +1260,6 @@ public class Audio213990 extends AndromoActivity
             case R.id.refresh:
                 this.savePlaylistScroll();
                 this.expandPlaylist();
-                String eventName = getAnalyticsEventName();
-                String title = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1310,8 +1297,7 @@ public class Audio213990 extends AndromoActivity
                     }
                 } else {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        String trackDescription = describeTrack(this.playlist.getCurrentItem());
-                        shareText = trackDescription;
+                        shareText = describeTrack(this.playlist.getCurrentItem());
                     }
                 }
                 if (shareText.length() == 0) {
@@ -1377,13 +1363,13 @@ public class Audio213990 extends AndromoActivity
         // visible.
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStartRequested blocks a second bind while the first connection is still pending.
-        // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
             Intent serviceIntent = new Intent(INTENT_CATEGORY_START, null, this,
                     SoundboardService.class);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 1);
-            bindService(serviceIntent, this.audioConnection, 1);
+            bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. Each onStart and onStop pair therefore registers every receiver exactly
@@ -1432,10 +1418,10 @@ public class Audio213990 extends AndromoActivity
         }
         int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row is fully visible, and it is saved as 0.
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1541,7 +1527,7 @@ public class Audio213990 extends AndromoActivity
     protected void onPause() {
         super.onPause();
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display display = ((WindowManager) getSystemService("window"))
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay();
             if (display != null) {
                 int rotation = display.getRotation();
@@ -1807,7 +1793,7 @@ public class Audio213990 extends AndromoActivity
         // Without the menu item, the request is remembered in refreshSpinning. onCreateOptionsMenu
         // and the saved state pick it up from there.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1816,7 +1802,7 @@ public class Audio213990 extends AndromoActivity
 
     private void stopRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1861,7 +1847,7 @@ public class Audio213990 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the first fully visible row saved by savePlaylistScroll, defaulting to row
             // 0.
@@ -1891,8 +1877,7 @@ public class Audio213990 extends AndromoActivity
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService
                         .isPaused() && !alreadyPlaying) {
-                    int initialTrack = 0;
-                    playTrackAt(initialTrack);
+                    playTrackAt(0);
                 }
                 this.autoPlayOnStart = false;
             }
@@ -1908,7 +1893,7 @@ public class Audio213990 extends AndromoActivity
         }
         // The preference is read back by getRepeatMode, so it decides the mode on the next start
         // as well.
-        SharedPreferences prefs = this.getSharedPreferences(PLAYER_STATE_PREF_KEY, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYER_STATE_PREF_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1930,7 +1915,7 @@ public class Audio213990 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = this.getSharedPreferences(PLAYER_STATE_PREF_KEY, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYER_STATE_PREF_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             // A missing key yields OFF. A stored name outside the enum makes valueOf throw
             // IllegalArgumentException.
@@ -2083,17 +2068,17 @@ public class Audio213990 extends AndromoActivity
             case REQUEST_PERMISSION_STORAGE_RINGTONE:
                 // An empty grantResults array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingTrackPosition, 1);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION_STORAGE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingTrackPosition, 2);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION_STORAGE_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(this.pendingTrackPosition, 4);
+                    setTrackAsSound(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2130,8 +2115,6 @@ public class Audio213990 extends AndromoActivity
                 return;
             }
             if (ACTION_STATE_CHANGED.equals(action)) {
-                String state = intent.getStringExtra(EXTRA_STATE);
-                int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 RecyclerView.Adapter adapter = Audio213990.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
