@@ -365,7 +365,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private int toolbarColor;
 	private String statusText;
-	int themeColor = -1;
+	int labelId = -1;
 	/**
 	 * -1 means no ringtone request is pending; pendingRingtoneType then holds a row position, also
 	 * -1 when empty.
@@ -748,7 +748,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 							if (item2 != null) {
 								text = describeItem(item2);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+									text = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -925,8 +925,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1)
-			themeColor = StationLabels.getDefaultId(this);
+		if (labelId == -1)
+			labelId = StationLabels.getDefaultId(this);
 		boolean savedConfigChanging = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1157,7 +1157,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+				text = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
