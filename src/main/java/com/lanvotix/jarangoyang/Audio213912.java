@@ -367,11 +367,11 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	int labelId = -1;
 	/**
-	 * -1 means no ringtone request is pending; pendingRingtoneType then holds a row position, also
+	 * -1 means no ringtone request is pending; pendingTrackPosition then holds a row position, also
 	 * -1 when empty.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int pendingSeekMs = -536870913;
@@ -591,11 +591,11 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		// pending ringtone request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1)
+					requestRingtonePermission(pendingRequestCode, pendingTrackPosition);
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1431,20 +1431,20 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Request codes 1 to 3 select ringtone, notification and alarm; pendingRingtoneType holds
+		// Request codes 1 to 3 select ringtone, notification and alarm; pendingTrackPosition holds
 		// the row position, not a RingtoneManager type.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1452,7 +1452,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared on every result, granted, denied or unrelated.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override
@@ -1856,13 +1856,13 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Asks the user to open the system write-settings screen; the row position is kept in
-	 * pendingRingtoneType until onActivityResult, and declining or cancelling clears both pending
+	 * pendingTrackPosition until onActivityResult, and declining or cancelling clears both pending
 	 * values.
 	 */
 	private void requestSettingsPermission(int settingsRequestCode, int position) {
 
 		this.pendingRequestCode = settingsRequestCode;
-		this.pendingRingtoneType = position;
+		this.pendingTrackPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1875,7 +1875,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 						break;
 				}
 			}
@@ -1883,7 +1883,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		});
 	}
@@ -1928,7 +1928,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtonePermission(int ringtoneRequestCode, int position) {
 
 		this.pendingRequestCode = ringtoneRequestCode;
-		this.pendingRingtoneType = position;
+		this.pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				int messageResource = R.string.file_save_permission_request;
@@ -1944,7 +1944,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackPosition = -1;
 								break;
 						}
 					}
@@ -1952,7 +1952,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 			} else {
@@ -1972,7 +1972,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				default:
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
