@@ -511,36 +511,36 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				String description2 = name;
+				String text = name;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
 				if (hasArtist || hasAlbum || hasYear) {
-					description2 += " (";
+					text += " (";
 					if (hasArtist) {
-						description2 += artist;
+						text += artist;
 						if (hasAlbum)
-							description2 += ", " + album;
+							text += ", " + album;
 						if (hasYear)
-							description2 += ", " + year;
+							text += ", " + year;
 					} else {
 						if (hasAlbum) {
-							description2 += album;
+							text += album;
 							if (hasYear)
-								description2 += ", " + year;
+								text += ", " + year;
 						} else {
 							if (hasYear)
-								description2 += year;
+								text += year;
 						}
 					}
-					description2 += ")";
+					text += ")";
 				}
 				if (item.hasShareableUri()) {
-					if (description2.length() > 0)
-						description2 += " ";
-					description2 = description2 + item.uri;
+					if (text.length() > 0)
+						text += " ";
+					text = text + item.uri;
 				}
-				description = description2;
+				description = text;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
@@ -697,10 +697,10 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			// trackInfoItem.
 			if (id == 6) {
 				if (this.playlist != null) {
-					AudioItem item2 = playlist.getItem(bindingAdapterPosition);
-					if (item2 != null) {
-						item2.source.isStream();
-						trackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
+					if (audioItem != null) {
+						audioItem.source.isStream();
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -744,9 +744,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						String text = "";
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(bindingAdapterPosition);
-							if (item2 != null) {
-								text = describeItem(item2);
+							AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
+							if (audioItem != null) {
+								text = describeItem(audioItem);
 								if (text.length() == 0)
 									text = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
 								intent = new Intent(Intent.ACTION_SEND);
@@ -828,9 +828,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (this.playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(bindingAdapterPosition);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -848,8 +848,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(bindingAdapterPosition)) {
 							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
-							Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(playIntent);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(pauseIntent);
 							return true;
 						}
 					}
@@ -893,14 +893,14 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (this.playlist != null) {
-						AudioItem item2 = playlist.getItem(bindingAdapterPosition);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item2.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 								return true;
 							}
 							intent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -1146,11 +1146,11 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				String name = audioService.getCurrentTitle();
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, name);
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
-					text = text + item2.uri;
+					text = text + audioItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1406,9 +1406,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem2 = menu.findItem(R.id.repeat_mode);
-		if (menuItem2 != null) {
-			SubMenu repeatMenu = menuItem2.getSubMenu();
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeItem != null) {
+			SubMenu repeatMenu = repeatModeItem.getSubMenu();
 			if (repeatMenu != null) {
 				int checkId = R.id.repeat_mode_off;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
