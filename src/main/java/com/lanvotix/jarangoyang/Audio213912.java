@@ -1351,9 +1351,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 						// saved in the bundle.
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio213912TrackMetadataListener(this, item));
 						trackInfoTask = task;
-						String[] params = new String[1];
-						params[0] = item.uri;
-						task.execute(params);
+						task.execute(item.uri);
 					} else {
 						handler.post(new Audio213912FallbackInfoTask(this, item));
 					}
@@ -1371,9 +1369,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 							// "a/b.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
-							AssetFileDescriptor[] params = new AssetFileDescriptor[1];
-							params[0] = afd;
-							task.execute(params);
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1385,9 +1381,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileTrackInfoTask task = new FileTrackInfoTask(callback);
 						trackInfoTask = task;
-						String[] params = new String[1];
-						params[0] = item.uri;
-						task.execute(params);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1602,11 +1596,10 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryValue, int step) {
-		int swatchColor = primaryValue;
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no swatch color, so the previous toolbar color is kept.
-		if (swatchColor != -1)
-			toolbarColor = swatchColor;
+		if (color != -1)
+			toolbarColor = color;
 	}
 
 	@Override
@@ -1706,7 +1699,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
