@@ -1861,7 +1861,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.lanvotix.jarangoyang"));
 						// 50 is the request code onActivityResult checks for this screen.
 						startActivityForResult(intent, 50);
@@ -2022,7 +2022,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences settings = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2065,7 +2065,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null)
 			mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		if (mode == null) {
