@@ -21,10 +21,10 @@ final class Audio213912TrackMetadataListener implements
 	}
 
 	@Override
-	public void onError(String html, int http_code) {
-		// Only codes -3 and -1 store the html; any other code leaves lastBadHtml unchanged.
-		if (http_code == -3 || http_code == -1) {
-			activity.lastBadHtml = html;
+	public void onError(String uri, int code) {
+		// Only codes -3 and -1 store the uri; any other code leaves lastBadHtml unchanged.
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = uri;
 		}
 	}
 }
