@@ -11,12 +11,12 @@ implements Runnable
     }
 
     /**
-     * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }
 
