@@ -17,7 +17,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView
 {
   /**
-   * Bit 0x01 of attribute 0 selects width-driven sizing and bit 0x02 height-driven sizing. With
+   * Bit 0x01 of aspectMode selects width-driven sizing and bit 0x02 height-driven sizing. With
    * both bits set, the drawable is fitted inside both bounds.
    */
   private final boolean useWidthRatio;
@@ -44,12 +44,12 @@ public class AspectRatioImageView extends ImageView
                                      R.styleable.AspectRatioImageView,
                                      defStyle, 0);
 
-    useWidthRatio  = (attrArray.getInt(0, 0x00) & 0x01) == 0x01;
-    useHeightRatio = (attrArray.getInt(0, 0x00) & 0x02) == 0x02;
+    useWidthRatio  = (attrArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x00) & 0x01) == 0x01;
+    useHeightRatio = (attrArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x00) & 0x02) == 0x02;
 
-    parentId    = attrArray.getResourceId(2, -1);
-    widthRatio  = attrArray.getFloat(3, 1.0f);
-    heightRatio = attrArray.getFloat(1, 1.0f);
+    parentId    = attrArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    widthRatio  = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     // Every value is copied into a field before the TypedArray is recycled, so none is read from
     // it afterwards.
