@@ -1,5 +1,6 @@
 package com.lanvotix.jarangoyang;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -98,7 +99,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		for (String name : activity.getParentClassNamesArray()) {
 			try {
 				Class<?> c = Class.forName(name);
-				if (android.app.Activity.class.isAssignableFrom(c))
+				if (Activity.class.isAssignableFrom(c))
 					return c;
 			} catch (ClassNotFoundException e) {
 				// not a class of this app
