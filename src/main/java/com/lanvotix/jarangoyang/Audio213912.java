@@ -365,13 +365,13 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private int toolbarColor;
 	private String statusText;
-	int themeColor = -1;
+	int labelId = -1;
 	/**
-	 * -1 means no ringtone request is pending; pendingRingtoneType then holds a row position, also
+	 * -1 means no ringtone request is pending; pendingTrackPosition then holds a row position, also
 	 * -1 when empty.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int pendingSeekMs = -536870913;
@@ -511,36 +511,36 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				String description2 = name;
+				String text = name;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
 				if (hasArtist || hasAlbum || hasYear) {
-					description2 += " (";
+					text += " (";
 					if (hasArtist) {
-						description2 += artist;
+						text += artist;
 						if (hasAlbum)
-							description2 += ", " + album;
+							text += ", " + album;
 						if (hasYear)
-							description2 += ", " + year;
+							text += ", " + year;
 					} else {
 						if (hasAlbum) {
-							description2 += album;
+							text += album;
 							if (hasYear)
-								description2 += ", " + year;
+								text += ", " + year;
 						} else {
 							if (hasYear)
-								description2 += year;
+								text += year;
 						}
 					}
-					description2 += ")";
+					text += ")";
 				}
 				if (item.hasShareableUri()) {
-					if (description2.length() > 0)
-						description2 += " ";
-					description2 = description2 + item.uri;
+					if (text.length() > 0)
+						text += " ";
+					text = text + item.uri;
 				}
-				description = description2;
+				description = text;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
@@ -591,11 +591,11 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		// pending ringtone request is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1)
+					requestRingtonePermission(pendingRequestCode, pendingTrackPosition);
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -697,10 +697,10 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			// trackInfoItem.
 			if (id == 6) {
 				if (this.playlist != null) {
-					AudioItem item2 = playlist.getItem(bindingAdapterPosition);
-					if (item2 != null) {
-						item2.source.isStream();
-						trackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
+					if (audioItem != null) {
+						audioItem.source.isStream();
+						trackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -744,11 +744,11 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						String text = "";
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(bindingAdapterPosition);
-							if (item2 != null) {
-								text = describeItem(item2);
+							AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
+							if (audioItem != null) {
+								text = describeItem(audioItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+									text = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -828,9 +828,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (this.playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getItem(bindingAdapterPosition);
-						if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -848,8 +848,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(bindingAdapterPosition)) {
 							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
-							Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(playIntent);
+							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(pauseIntent);
 							return true;
 						}
 					}
@@ -893,14 +893,14 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (this.playlist != null) {
-						AudioItem item2 = playlist.getItem(bindingAdapterPosition);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(bindingAdapterPosition);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item2.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 								return true;
 							}
 							intent = new Intent("com.lanvotix.jarangoyang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.lanvotix.jarangoyang.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -925,8 +925,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1)
-			themeColor = StationLabels.getDefaultId(this);
+		if (labelId == -1)
+			labelId = StationLabels.getDefaultId(this);
 		boolean savedConfigChanging = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1146,18 +1146,18 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				String name = audioService.getCurrentTitle();
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, name);
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
-					text = text + item2.uri;
+					text = text + audioItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1)
 					text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, StationLabels.getLabel(this, themeColor));
+				text = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1351,9 +1351,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 						// saved in the bundle.
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio213912TrackMetadataListener(this, item));
 						trackInfoTask = task;
-						String[] params = new String[1];
-						params[0] = item.uri;
-						task.execute(params);
+						task.execute(item.uri);
 					} else {
 						handler.post(new Audio213912FallbackInfoTask(this, item));
 					}
@@ -1371,9 +1369,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 							// "a/b.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
-							AssetFileDescriptor[] params = new AssetFileDescriptor[1];
-							params[0] = afd;
-							task.execute(params);
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1385,9 +1381,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileTrackInfoTask task = new FileTrackInfoTask(callback);
 						trackInfoTask = task;
-						String[] params = new String[1];
-						params[0] = item.uri;
-						task.execute(params);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1406,9 +1400,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem2 = menu.findItem(R.id.repeat_mode);
-		if (menuItem2 != null) {
-			SubMenu repeatMenu = menuItem2.getSubMenu();
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeItem != null) {
+			SubMenu repeatMenu = repeatModeItem.getSubMenu();
 			if (repeatMenu != null) {
 				int checkId = R.id.repeat_mode_off;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1431,20 +1425,20 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Request codes 1 to 3 select ringtone, notification and alarm; pendingRingtoneType holds
+		// Request codes 1 to 3 select ringtone, notification and alarm; pendingTrackPosition holds
 		// the row position, not a RingtoneManager type.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1452,7 +1446,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared on every result, granted, denied or unrelated.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	@Override
@@ -1602,11 +1596,10 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int primaryValue, int step) {
-		int swatchColor = primaryValue;
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no swatch color, so the previous toolbar color is kept.
-		if (swatchColor != -1)
-			toolbarColor = swatchColor;
+		if (color != -1)
+			toolbarColor = color;
 	}
 
 	@Override
@@ -1706,7 +1699,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -1856,26 +1849,26 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Asks the user to open the system write-settings screen; the row position is kept in
-	 * pendingRingtoneType until onActivityResult, and declining or cancelling clears both pending
+	 * pendingTrackPosition until onActivityResult, and declining or cancelling clears both pending
 	 * values.
 	 */
 	private void requestSettingsPermission(int settingsRequestCode, int position) {
 
 		this.pendingRequestCode = settingsRequestCode;
-		this.pendingRingtoneType = position;
+		this.pendingTrackPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.lanvotix.jarangoyang"));
 						// 50 is the request code onActivityResult checks for this screen.
 						startActivityForResult(intent, 50);
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 						break;
 				}
 			}
@@ -1883,7 +1876,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		});
 	}
@@ -1928,7 +1921,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtonePermission(int ringtoneRequestCode, int position) {
 
 		this.pendingRequestCode = ringtoneRequestCode;
-		this.pendingRingtoneType = position;
+		this.pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				int messageResource = R.string.file_save_permission_request;
@@ -1944,7 +1937,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackPosition = -1;
 								break;
 						}
 					}
@@ -1952,7 +1945,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 			} else {
@@ -1972,7 +1965,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				default:
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -2029,7 +2022,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences settings = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2072,7 +2065,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences settings = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.lanvotix.jarangoyang.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null)
 			mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		if (mode == null) {
