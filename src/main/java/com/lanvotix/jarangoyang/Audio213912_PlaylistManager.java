@@ -279,7 +279,7 @@ public class Audio213912_PlaylistManager extends IntentService {
 			playlist = loadedPlaylist;
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -302,7 +302,7 @@ public class Audio213912_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else if (playlist != null) {
 				res = getResources();
@@ -329,7 +329,7 @@ public class Audio213912_PlaylistManager extends IntentService {
 
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -355,7 +355,7 @@ public class Audio213912_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 
 		} else if ("com.lanvotix.jarangoyang.Audio213912.PlaylistManager.action.SAVE".equals(action)) {

@@ -326,7 +326,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         if (playlist != null)
-                            broadcastError((String) null, playlist.id);
+                            broadcastError(null, playlist.id);
                         return;
                     }
                     else {
@@ -357,7 +357,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     // thread reports CANCELLED_EXPANDING even if build() returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -382,7 +382,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
@@ -390,7 +390,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     // EXPAND needs a current playlist, set by a successful LOAD or by
                     // setCurrentPlaylist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
             }

@@ -96,7 +96,7 @@ public class Audio213994_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent i = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, context, Audio213994_PlaylistManager.class);
         i.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        i.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
     

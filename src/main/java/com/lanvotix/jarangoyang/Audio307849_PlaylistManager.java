@@ -194,7 +194,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                     playlist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                         return;
                     }
                     else if (unexpanded != null) {
@@ -219,7 +219,7 @@ public class Audio307849_PlaylistManager extends IntentService {
                     // reports EXPANDED.
                     if ((this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED); 
@@ -240,12 +240,12 @@ public class Audio307849_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING); 
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING); 
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -184,7 +184,7 @@ public class Audio362992_PlaylistManager extends IntentService
       }
     }
     updateStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
   
   /**
@@ -299,14 +299,14 @@ public class Audio362992_PlaylistManager extends IntentService
             || (playlistExpander != null && playlistExpander.isCancelled()))
           {
             updateStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
           }
         }
         else
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
           return;
         }
         if (playlist != null)
@@ -341,7 +341,7 @@ public class Audio362992_PlaylistManager extends IntentService
         if (playlist == null)
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         Playlist expandedPlaylist = null;
@@ -360,7 +360,7 @@ public class Audio362992_PlaylistManager extends IntentService
         if (cancelled)
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.id);
+          broadcastError(null, playlist.id);
           return;
         }
         else if (playlist != null)
@@ -387,7 +387,7 @@ public class Audio362992_PlaylistManager extends IntentService
         if (playlistExpander != null && playlistExpander.isCancelled())
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         if (expandedPlaylist != null)
@@ -413,7 +413,7 @@ public class Audio362992_PlaylistManager extends IntentService
         else
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
       else if (ACTION_SAVE.equals(action))
