@@ -486,7 +486,7 @@ public class Audio213910_PlaylistManager extends IntentService
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     final SharedPreferences sp =
       context.getSharedPreferences(PREFS_NAME,
-                                   android.content.Context.MODE_PRIVATE);
+                                   Context.MODE_PRIVATE);
     if (sp != null)
     {
       if (sp.contains(KEY_STATUS))
