@@ -526,10 +526,10 @@ public class Audio213915_PlaylistManager extends IntentService {
 	        	boolean flagToSaveWhenDone = false;
 	        	
 	        	// Retrieval of parameters
-	        	int yatFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-	        	int yatTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-	        	int yatDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-	        	int yatTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+	        	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+	        	int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+	        	int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+	        	int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	        	String localStorageFileName = intent.getStringExtra(EXTRA_FILENAME);
 	        	// An empty file name disables the later save; a null name does not, and the save
 	        	// then fails in savePlaylist with ERROR_SAVING.
@@ -550,10 +550,10 @@ public class Audio213915_PlaylistManager extends IntentService {
 		    			playlistExpander = new Playlist.PlaylistExpander(
 		    					this, currentPlaylist.id, currentPlaylist.title);
 		    			if (playlistExpander != null) {
-		    				files = res.getStringArray(yatFilesResId);
-			    			titles = res.getStringArray(yatTitlesResId);
-			    			descriptions = res.getStringArray(yatDescriptionsResId);
-			    			trackTypes = res.getStringArray(yatTrackTypesResId);
+		    				files = res.getStringArray(filesResId);
+			    			titles = res.getStringArray(titlesResId);
+			    			descriptions = res.getStringArray(descriptionsResId);
+			    			trackTypes = res.getStringArray(trackTypesResId);
 		    				
 		    				playlistExpander.ownerClass = currentPlaylist.ownerClass;
 		    				playlistExpander.description = currentPlaylist.description;
