@@ -579,12 +579,12 @@ public class Audio213915_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	AudioService.onPlaylistExpanded(playlist);
 	            	// Broadcast an intent to let the listeners know that the expansion has finished.
-	    			Intent intent2 = new Intent();
-	    			intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	    			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	    			Intent expandedIntent = new Intent();
+	    			expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	    			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			Audio213915_PlaylistManager.currentPlaylist = playlist;
-	    			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        		broadcastManager.sendBroadcast(intent2);
+	    			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        		broadcastManager.sendBroadcast(expandedIntent);
 	        		// Since the last step succeeded, I can go ahead and save the playlist 
 	        		// if requested.
 	        		if (flagToSaveWhenDone) {
