@@ -75,7 +75,7 @@ public class Audio213914_PlaylistManager extends IntentService
      * Returns null on cancel, early failure, stale file, missing file or read error. The persisted
      * status tells these apart, except cancel/failure, which leave it as LOADING.
      */
-    private Playlist loadPlaylist(String filename, long age) 
+    private Playlist loadPlaylist(String filename, long maxAge) 
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         Playlist playlist = null;
@@ -95,11 +95,11 @@ public class Audio213914_PlaylistManager extends IntentService
                 // Check that the file isn't stale
                 long playlistAge = loadStart - loader.timestamp;
                 boolean stale = false;
-                // Age 0 or less skips the check. A negative age means the timestamp is after
-                // loadStart and counts as stale. Example: age 86400000 and a file written 25 h
+                // maxAge 0 or less skips the check. A negative age means the timestamp is after
+                // loadStart and counts as stale. Example: maxAge 86400000 and a file written 25 h
                 // earlier gives 90000000, so it is stale.
-                if (age > 0L) {
-                	if ((playlistAge < 0L) || (playlistAge > age)) {
+                if (maxAge > 0L) {
+                	if ((playlistAge < 0L) || (playlistAge > maxAge)) {
                 		stale = true;
                 	}
                 }
