@@ -77,7 +77,6 @@ public class Audio213914_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAge) 
     {
-    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -104,27 +103,23 @@ public class Audio213914_PlaylistManager extends IntentService
                 	}
                 }
                 if (stale) {
-                	status = PlaylistStatus.STALE;
-                	setStatus(status);
+                	setStatus(PlaylistStatus.STALE);
                 	return null;
                 }
                 
                 // Build the playlist
                 playlist = loader.toPlaylist(this);
-                status = PlaylistStatus.FRESH;
-            	setStatus(status);
+            	setStatus(PlaylistStatus.FRESH);
             	
             	// Hand the loaded playlist to the audio service
             	AudioService.onPlaylistLoaded(playlist);
             	
         	} catch (FileNotFoundException e) {
-        		status = PlaylistStatus.NOT_FOUND;
-        		setStatus(status);
+        		setStatus(PlaylistStatus.NOT_FOUND);
         		
         	} catch (IOException e) {
         		e.printStackTrace();
-        		status = PlaylistStatus.ERROR_LOADING;
-        		setStatus(status);
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         	}
         }
         return playlist;
