@@ -105,7 +105,6 @@ public class Audio213913_PlaylistManager extends IntentService{
 	private Playlist loadPlaylist(String filename, long maxAgeMillis){
 		
 		Playlist playlist = null;
-		PlaylistStatus statusValue;
 		long currentTime;
 		long age;
 		
@@ -134,12 +133,10 @@ public class Audio213913_PlaylistManager extends IntentService{
 				}
 				
 			} catch (FileNotFoundException e) {
-				statusValue = PlaylistStatus.NOT_FOUND;
-				setStatus(statusValue);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
-				statusValue = PlaylistStatus.ERROR_LOADING;
 				e.printStackTrace();
-				setStatus(statusValue);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -170,7 +167,6 @@ public class Audio213913_PlaylistManager extends IntentService{
 	protected void onHandleIntent(Intent intent) {
 		
 		String action;
-		PlaylistStatus statusValue;
 		String filename;
 		long maxAgeMillis;
 		String playlistId;
@@ -196,8 +192,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 			
 			if (ACTION_LOAD.equals(action)){
 				
-				statusValue = PlaylistStatus.LOADING;
-				setStatus(statusValue);
+				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 
 						86400000L);
@@ -251,20 +246,17 @@ public class Audio213913_PlaylistManager extends IntentService{
 							localBroadcastManager.sendBroadcast(statusIntent);
 						}
 					}else{
-						statusValue = PlaylistStatus.CANCELLED_LOADING;
-						setStatus(statusValue);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				}else{
-					statusValue = PlaylistStatus.ERROR_LOADING;
-					setStatus(statusValue);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				
 			}else if (ACTION_EXPAND.equals(action)){
 				
-				statusValue = PlaylistStatus.EXPANDING;
-				setStatus(statusValue);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Work on a snapshot of the current playlist.
 				sourcePlaylist = currentPlaylist;
@@ -294,8 +286,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 
 					playlist = null;
 					if (cancelled){
-						statusValue = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(statusValue);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					
@@ -332,13 +323,11 @@ public class Audio213913_PlaylistManager extends IntentService{
 					// Cancellation is checked before the result, so a cancel that arrives during
 					// the build wins over a built playlist.
 					if (expander != null && expander.isCancelled()){
-						statusValue = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(statusValue);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 		
 					}else if (playlist != null){
-						statusValue = PlaylistStatus.EXPANDED;
-						setStatus(statusValue);
+						setStatus(PlaylistStatus.EXPANDED);
 						
 						AudioService.onPlaylistExpanded(playlist);
 
@@ -362,21 +351,18 @@ public class Audio213913_PlaylistManager extends IntentService{
 						}
 						
 					}else{
-						statusValue = PlaylistStatus.ERROR_EXPANDING;
-						setStatus(statusValue);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				
 				}else{
-					statusValue = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(statusValue);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				
 			}else if (ACTION_SAVE.equals(action)){
 				
-				statusValue = PlaylistStatus.SAVING;
-				setStatus(statusValue);
+				setStatus(PlaylistStatus.SAVING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever playlist is current at handling time. A null playlist is reported
 				// as ERROR_SAVING.
