@@ -127,7 +127,7 @@ public class Audio213916_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                long expectedMinTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
@@ -136,7 +136,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                 // Example: maxAge 86,400,000 and a file written 90,000,000 ms before the load
                 // started gives an age above the limit, so STALE. A lastModified later than the
                 // start time gives a negative age, which is also STALE.
-                long age = expectedMinTime - lastModified;
+                long age = startTime - lastModified;
                 // A max age of zero or less disables the age check entirely.
                 if (maxAgeMillis > 0) {
                     if (age < 0 || age > maxAgeMillis) { // Old or corrupt
