@@ -390,11 +390,11 @@ public class Audio213990_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // only set fresh if good load and not canceled
 
-                    long loadTimeMillis = loadStartMillis - loader.timestamp;
+                    long ageMillis = loadStartMillis - loader.timestamp;
                     // && binds tighter than ||, so a non-positive max age accepts any age.
                     // Otherwise a negative age, meaning a timestamp after the start time, is
                     // rejected as stale.
-                    if (maxAgeMillis <= 0 || loadTimeMillis >= 0 && loadTimeMillis <= maxAgeMillis) {
+                    if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
                         playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
