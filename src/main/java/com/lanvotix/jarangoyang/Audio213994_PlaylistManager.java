@@ -206,12 +206,12 @@ public class Audio213994_PlaylistManager extends IntentService {
                         // Reached when load returned null. The STATUS extra carries what load left
                         // behind (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if open failed
                         // or was cancelled), so receivers can tell these cases apart.
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, mStatus.name());
-                        errorIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                        mBroadcastManager.sendBroadcast(errorIntent);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, mStatus.name());
+                        notLoadedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+                        mBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
