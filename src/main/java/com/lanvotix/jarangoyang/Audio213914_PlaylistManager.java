@@ -354,9 +354,9 @@ public class Audio213914_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Get the current playlist
-                final Playlist tracks = currentPlaylist;
-                if (tracks != null) {
-	                final String playlistId = tracks.id;
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+	                final String playlistId = sourcePlaylist.id;
                     // Get the intent extras 
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -373,28 +373,28 @@ public class Audio213914_PlaylistManager extends IntentService
                     if (cancelled) 
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tracks.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                         
                     } 
-                    else if (tracks != null)
+                    else if (sourcePlaylist != null)
                     {
                         // Do the expansion
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(this, tracks.id, tracks.title);
+                            expander = new Playlist.PlaylistExpander(this, sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
 	                            String[] files = resources.getStringArray(filesResId);
 	                            String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
 	                            String[] types = resources.getStringArray(typesResId);
     							// Copy playlist info to new playlist
-	                            expander.ownerClass = tracks.ownerClass;
-	                            expander.title = tracks.title;
-	                            expander.type = tracks.type;
-	                            expander.description = tracks.description;
-	                            expander.flags = tracks.flags;
+	                            expander.ownerClass = sourcePlaylist.ownerClass;
+	                            expander.title = sourcePlaylist.title;
+	                            expander.type = sourcePlaylist.type;
+	                            expander.description = sourcePlaylist.description;
+	                            expander.flags = sourcePlaylist.flags;
                             	playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -437,9 +437,9 @@ public class Audio213914_PlaylistManager extends IntentService
                 // savePlaylist sets SAVING again, and it is also the one that reports a missing
                 // current playlist.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist tracks = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(tracks, filename);
+                savePlaylist(playlist, filename);
             } 
             else if (ACTION_CANCEL.equals(action))
             {
