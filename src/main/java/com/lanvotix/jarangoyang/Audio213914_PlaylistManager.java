@@ -75,9 +75,8 @@ public class Audio213914_PlaylistManager extends IntentService
      * Returns null on cancel, early failure, stale file, missing file or read error. The persisted
      * status tells these apart, except cancel/failure, which leave it as LOADING.
      */
-    private Playlist loadPlaylist(String filename, long age) 
+    private Playlist loadPlaylist(String filename, long maxAge) 
     {
-    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -95,36 +94,32 @@ public class Audio213914_PlaylistManager extends IntentService
                 // Check that the file isn't stale
                 long playlistAge = loadStart - loader.timestamp;
                 boolean stale = false;
-                // Age 0 or less skips the check. A negative age means the timestamp is after
-                // loadStart and counts as stale. Example: age 86400000 and a file written 25 h
+                // maxAge 0 or less skips the check. A negative age means the timestamp is after
+                // loadStart and counts as stale. Example: maxAge 86400000 and a file written 25 h
                 // earlier gives 90000000, so it is stale.
-                if (age > 0L) {
-                	if ((playlistAge < 0L) || (playlistAge > age)) {
+                if (maxAge > 0L) {
+                	if ((playlistAge < 0L) || (playlistAge > maxAge)) {
                 		stale = true;
                 	}
                 }
                 if (stale) {
-                	status = PlaylistStatus.STALE;
-                	setStatus(status);
+                	setStatus(PlaylistStatus.STALE);
                 	return null;
                 }
                 
                 // Build the playlist
                 playlist = loader.toPlaylist(this);
-                status = PlaylistStatus.FRESH;
-            	setStatus(status);
+            	setStatus(PlaylistStatus.FRESH);
             	
             	// Hand the loaded playlist to the audio service
             	AudioService.onPlaylistLoaded(playlist);
             	
         	} catch (FileNotFoundException e) {
-        		status = PlaylistStatus.NOT_FOUND;
-        		setStatus(status);
+        		setStatus(PlaylistStatus.NOT_FOUND);
         		
         	} catch (IOException e) {
         		e.printStackTrace();
-        		status = PlaylistStatus.ERROR_LOADING;
-        		setStatus(status);
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         	}
         }
         return playlist;
@@ -359,9 +354,9 @@ public class Audio213914_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Get the current playlist
-                final Playlist tracks = currentPlaylist;
-                if (tracks != null) {
-	                final String playlistId = tracks.id;
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+	                final String playlistId = sourcePlaylist.id;
                     // Get the intent extras 
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -378,28 +373,28 @@ public class Audio213914_PlaylistManager extends IntentService
                     if (cancelled) 
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tracks.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                         
                     } 
-                    else if (tracks != null)
+                    else if (sourcePlaylist != null)
                     {
                         // Do the expansion
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(this, tracks.id, tracks.title);
+                            expander = new Playlist.PlaylistExpander(this, sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
 	                            String[] files = resources.getStringArray(filesResId);
 	                            String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
 	                            String[] types = resources.getStringArray(typesResId);
     							// Copy playlist info to new playlist
-	                            expander.ownerClass = tracks.ownerClass;
-	                            expander.title = tracks.title;
-	                            expander.type = tracks.type;
-	                            expander.description = tracks.description;
-	                            expander.flags = tracks.flags;
+	                            expander.ownerClass = sourcePlaylist.ownerClass;
+	                            expander.title = sourcePlaylist.title;
+	                            expander.type = sourcePlaylist.type;
+	                            expander.description = sourcePlaylist.description;
+	                            expander.flags = sourcePlaylist.flags;
                             	playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -442,9 +437,9 @@ public class Audio213914_PlaylistManager extends IntentService
                 // savePlaylist sets SAVING again, and it is also the one that reports a missing
                 // current playlist.
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist tracks = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(tracks, filename);
+                savePlaylist(playlist, filename);
             } 
             else if (ACTION_CANCEL.equals(action))
             {

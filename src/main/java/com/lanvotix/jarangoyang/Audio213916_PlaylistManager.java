@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Audio213916_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Static so the playlist outlives the service instance. LOAD and EXPAND replace it, and SAVE
@@ -126,7 +127,7 @@ public class Audio213916_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                long expectedMinTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return result;
@@ -135,7 +136,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                 // Example: maxAge 86,400,000 and a file written 90,000,000 ms before the load
                 // started gives an age above the limit, so STALE. A lastModified later than the
                 // start time gives a negative age, which is also STALE.
-                long age = expectedMinTime - lastModified;
+                long age = startTime - lastModified;
                 // A max age of zero or less disables the age check entirely.
                 if (maxAgeMillis > 0) {
                     if (age < 0 || age > maxAgeMillis) { // Old or corrupt
@@ -208,7 +209,7 @@ public class Audio213916_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -326,7 +327,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         if (playlist != null)
-                            broadcastError((String) null, playlist.id);
+                            broadcastError(null, playlist.id);
                         return;
                     }
                     else {
@@ -357,7 +358,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     // thread reports CANCELLED_EXPANDING even if build() returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -382,7 +383,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
@@ -390,7 +391,7 @@ public class Audio213916_PlaylistManager extends IntentService {
                     // EXPAND needs a current playlist, set by a successful LOAD or by
                     // setCurrentPlaylist.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
             }

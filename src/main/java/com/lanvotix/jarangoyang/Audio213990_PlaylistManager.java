@@ -107,7 +107,7 @@ public class Audio213990_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
 
             if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -125,7 +125,7 @@ public class Audio213990_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -390,11 +390,11 @@ public class Audio213990_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // only set fresh if good load and not canceled
 
-                    long loadTimeMillis = loadStartMillis - loader.timestamp;
+                    long ageMillis = loadStartMillis - loader.timestamp;
                     // && binds tighter than ||, so a non-positive max age accepts any age.
                     // Otherwise a negative age, meaning a timestamp after the start time, is
                     // rejected as stale.
-                    if (maxAgeMillis <= 0 || loadTimeMillis >= 0 && loadTimeMillis <= maxAgeMillis) {
+                    if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
                         playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio362992_PlaylistManager extends IntentService
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader playlistStore;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   private static Playlist currentPlaylist = null;
   
   public Audio362992_PlaylistManager()
@@ -184,7 +185,7 @@ public class Audio362992_PlaylistManager extends IntentService
       }
     }
     updateStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
   
   /**
@@ -248,7 +249,7 @@ public class Audio362992_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -299,14 +300,14 @@ public class Audio362992_PlaylistManager extends IntentService
             || (playlistExpander != null && playlistExpander.isCancelled()))
           {
             updateStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
           }
         }
         else
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
           return;
         }
         if (playlist != null)
@@ -341,7 +342,7 @@ public class Audio362992_PlaylistManager extends IntentService
         if (playlist == null)
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
           return;
         }
         Playlist expandedPlaylist = null;
@@ -360,7 +361,7 @@ public class Audio362992_PlaylistManager extends IntentService
         if (cancelled)
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.id);
+          broadcastError(null, playlist.id);
           return;
         }
         else if (playlist != null)
@@ -387,7 +388,7 @@ public class Audio362992_PlaylistManager extends IntentService
         if (playlistExpander != null && playlistExpander.isCancelled())
         {
           updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         if (expandedPlaylist != null)
@@ -413,7 +414,7 @@ public class Audio362992_PlaylistManager extends IntentService
         else
         {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
       }
       else if (ACTION_SAVE.equals(action))
