@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -48,7 +49,7 @@ public class Audio213910 extends AndromoActivity
   AudioItem trackInfoItem;
   TrackInfoTask<?> trackInfoTask;
   /** The stream whose status could not be had; it is not asked for again. */
-  String lastBadHtml;
+  String lastFailedUri;
   boolean showingTrackInfo;
   String infoTitle;
   String infoArtist;
@@ -162,7 +163,7 @@ public class Audio213910 extends AndromoActivity
     {
       Intent intent = new Intent(Audio213910_PlaylistManager.getPrefix() + "action.LOAD", null, this, Audio213910_PlaylistManager.class);
       intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-      intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+      intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       startService(intent);
     }
   }
@@ -335,7 +336,7 @@ public class Audio213910 extends AndromoActivity
       }
       else if (item.source.isStream())
       {
-        if (item.uri.equals(lastBadHtml))
+        if (item.uri.equals(lastFailedUri))
         {
           handler.post(new Audio213910FallbackRunnable(this, item));
         }

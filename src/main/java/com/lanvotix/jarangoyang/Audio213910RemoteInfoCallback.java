@@ -17,13 +17,13 @@ final class Audio213910RemoteInfoCallback implements RemoteTrackInfoTask.ItemLis
   }
 
   @Override
-  public final void onError(final String status, final int statusCode)
+  public final void onError(final String uri, final int code)
   {
-    // Only status codes -3 and -1 keep the status text, in lastBadHtml.
-    if (statusCode != -3 && statusCode != -1)
+    // Only codes NO_STATUS_LINE and NO_ANSWER keep the uri, in lastFailedUri.
+    if (code != RemoteTrackInfoTask.NO_STATUS_LINE && code != RemoteTrackInfoTask.NO_ANSWER)
     {
       return;
     }
-    audio.lastBadHtml = status;
+    audio.lastFailedUri = uri;
   }
 }

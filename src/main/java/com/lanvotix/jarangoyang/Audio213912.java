@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -345,7 +346,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * volatile so a value written by a lookup callback on another thread is seen by the UI thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
 	/**
@@ -930,7 +931,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		boolean savedConfigChanging = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track-info lookup was running when the activity was recreated.
 			savedConfigChanging = (trackInfoItem != null);
@@ -974,9 +975,9 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				refreshList();
 			} else {
 				needRefresh = true;
-				// 86400000 ms is one day (24 × 60 × 60 × 1000); 0 is passed instead when
+				// One day; 0 is passed instead when
 				// recreating with the track-info dialog open or a lookup under way.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || savedConfigChanging)
 					maxAge = 0L;
 				loadPlaylist(maxAge);
@@ -1460,7 +1461,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1489,7 +1490,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		// Saved so a uri that failed is not looked up again after recreation.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);
@@ -1678,7 +1679,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewStatus(String uri) {
 		boolean newStatus = false;
 		if (uri != null)
-			newStatus = !uri.equals(lastBadHtml);
+			newStatus = !uri.equals(lastFailedUri);
 		return newStatus;
 	}
 

@@ -22,9 +22,9 @@ final class Audio213912TrackMetadataListener implements
 
 	@Override
 	public void onError(String uri, int code) {
-		// Only codes -3 and -1 store the uri; any other code leaves lastBadHtml unchanged.
-		if (code == -3 || code == -1) {
-			activity.lastBadHtml = uri;
+		// Only codes NO_STATUS_LINE and NO_ANSWER store the uri; any other code leaves lastFailedUri unchanged.
+		if (code == RemoteTrackInfoTask.NO_STATUS_LINE || code == RemoteTrackInfoTask.NO_ANSWER) {
+			activity.lastFailedUri = uri;
 		}
 	}
 }

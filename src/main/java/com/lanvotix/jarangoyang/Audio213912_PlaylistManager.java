@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -216,7 +217,7 @@ public class Audio213912_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.FILENAME");
 			// Without this extra the max age is 86400000 ms (24 hours); createLoadIntent always
 			// sends 0.
-			long maxAgeMillis = intent.getLongExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.lanvotix.jarangoyang.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			Playlist playlist = null;
 

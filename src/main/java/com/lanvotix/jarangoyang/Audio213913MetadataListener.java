@@ -22,8 +22,8 @@ final class Audio213913MetadataListener implements
 
 	@Override
 	public void onError(String uri, int code) {
-		// Only codes -3 and -1 store the uri; any other code leaves lastFailedUri unchanged.
-		if (code == -3 || code == -1) {
+		// Only codes NO_STATUS_LINE and NO_ANSWER store the uri; any other code leaves lastFailedUri unchanged.
+		if (code == RemoteTrackInfoTask.NO_STATUS_LINE || code == RemoteTrackInfoTask.NO_ANSWER) {
 			activity.lastFailedUri = uri;
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -195,7 +196,7 @@ public class Audio213913_PlaylistManager extends IntentService{
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)){
 					

@@ -90,8 +90,8 @@ public class Audio213914 extends AndromoActivity implements View.OnClickListener
 	//audio dialogs
 	TrackInfoTask infoLoader;
 	boolean showingTrackInfo;
-	volatile String lastFailedUrl;
-	int stationLabelId = -1;
+	volatile String lastFailedUri;
+	int labelId = -1;
 
 	//track information
 	String trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription, trackTitle;
@@ -636,15 +636,15 @@ public void onCreate(Bundle savedInstanceState)
 	trackList.setHasFixedSize(true);
 	listLayoutManager = new LinearLayoutManager(this);
 	trackList.setLayoutManager(listLayoutManager);
-	if (stationLabelId == -1)
+	if (labelId == -1)
 	{
-		stationLabelId = StationLabels.getDefaultId(this);
+		labelId = StationLabels.getDefaultId(this);
 	}
 	if (savedInstanceState != null)
 	{
 		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 		restoringTrackInfo = showingTrackInfo;
-		lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+		lastFailedUri = savedInstanceState.getString("LastBad7Html");
 		pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 		if (pendingTrackInfoItem != null)
 		{
@@ -973,7 +973,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 		}
 		if (nowPlaying.length() == 0)
 		{
-			nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
+			nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
 		}
 		shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1225,7 +1225,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		{
 			if (item.source.isStream())
 			{
-				// A station whose URL equals lastFailedUrl gets an empty result at once, without
+				// A station whose URL equals lastFailedUri gets an empty result at once, without
 				// another network request.
 				if (!isNewFailure(item.uri))
 				{
@@ -1426,7 +1426,7 @@ public boolean onContextItemSelected(MenuItem item)
 					nowPlaying = formatNowPlaying(selectedItem);
 					if (nowPlaying.length() == 0)
 					{
-						nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
+						nowPlaying = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1737,7 +1737,7 @@ protected void onResume()
 public void onSaveInstanceState(Bundle outState)
 {
 	super.onSaveInstanceState(outState);
-	outState.putString("LastBad7Html", lastFailedUrl);
+	outState.putString("LastBad7Html", lastFailedUri);
 	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	// The scroll offset is read only while the dialog is up. Otherwise the last stored value is
 	// saved.
@@ -2916,8 +2916,8 @@ private Playlist.ShuffleMode getShuffleMode()
 
 private boolean isNewFailure(String url)
 {
-	// True when url differs from lastFailedUrl; a null url is never a new failure.
-	return url != null && !url.equals(lastFailedUrl);
+	// True when url differs from lastFailedUri; a null url is never a new failure.
+	return url != null && !url.equals(lastFailedUri);
 }
 
 }

@@ -23,16 +23,16 @@ final class Audio213914_LoadCallback implements RemoteTrackInfoTask.ItemListener
 	}
 		
 	/**
-	 * Any other status code has no effect, and lastFailedUrl keeps its previous value.
+	 * Any other status code has no effect, and lastFailedUri keeps its previous value.
 	 */
 	@Override
 	public final void onError(String url, int statusCode) {
 		
-		// Only the status codes -3 and -1 record the failed URL.
-		if (statusCode == -3 
-			|| statusCode == -1
+		// Only the status codes NO_STATUS_LINE and NO_ANSWER record the failed URL.
+		if (statusCode == RemoteTrackInfoTask.NO_STATUS_LINE 
+			|| statusCode == RemoteTrackInfoTask.NO_ANSWER
 		){
-			activity.lastFailedUrl = url;
+			activity.lastFailedUri = url;
 		}
 	}
 }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +79,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
     private static boolean ready = true;
-    int stationLabelId = -1;
+    int labelId = -1;
     /**
      * Context-menu group (1, 2 or 3) of a sound request waiting on a permission, or -1 for none.
      * It is set together with pendingTrackIndex, and both are reset to -1 together.
@@ -594,7 +595,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED)  {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1038,8 +1039,8 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationLabelId == -1) {
-            stationLabelId = StationLabels.getDefaultId(this);
+        if (labelId == -1) {
+            labelId = StationLabels.getDefaultId(this);
         }
 
         // True when the instance state says a track-info fetch was in progress when the activity
@@ -1106,7 +1107,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // try loading using a max age of 24 hours (in
                     // millisecs)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
                 // A non-expandable playlist is built straight from the resource arrays. It needs
@@ -1380,7 +1381,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (songTitle.length() == 0) {
-                    songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
+                    songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2029,7 +2030,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
                             String songTitle = buildTrackDescription(track);
 
                             if (songTitle.length() == 0) {
-                                songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, stationLabelId));
+                                songTitle = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2097,7 +2098,7 @@ public class Audio213915 extends AndromoActivity implements View.OnClickListener
 
                         // The PendingIntent for loading Audio213915_playlist.json travels with the
                         // play request.
-                        Intent loadIntent = Audio213915_PlaylistManager.startActionLoad(this, "Audio213915_playlist.json");
+                        Intent loadIntent = Audio213915_PlaylistManager.createLoadIntent(this, "Audio213915_playlist.json");
                         playIntent.putExtra("com.lanvotix.jarangoyang.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,7 +213,7 @@ public class Audio213915_PlaylistManager extends IntentService {
      * Builds the intent which starts this service to perform action
      * {@link #ACTION_LOAD} for the given file, without an age limit.
      */
-    static Intent startActionLoad(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Passing 0 explicitly disables the age check; the one-day default in onHandleIntent
         // applies only when this extra is absent.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio213915_PlaylistManager.class);
@@ -447,7 +448,7 @@ public class Audio213915_PlaylistManager extends IntentService {
 	            // Retrieve the incoming parameters; the default maximum age is one day
 	            final String localStorageFileName = intent.getStringExtra(EXTRA_FILENAME);
 	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-	            		86400000L);
+	            		DateUtils.DAY_IN_MILLIS);
 	            
 	            // A missing or empty file name fails at once with ERROR_LOADING, without creating
 	            // a loader.

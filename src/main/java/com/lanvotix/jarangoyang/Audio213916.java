@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -134,9 +135,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
-     * Written and read from different threads; copied once in isDifferentFromLastHtml.
+     * Written and read from different threads; copied once in isNewUri.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private boolean playlistExpandable;
     // whether to play the first track on start
     private boolean autoPlayOnStart;
@@ -337,7 +338,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             // restore saved data
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastFailedUri = savedInstanceState.getString(LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
             if (pendingItem != null) {
@@ -390,9 +391,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio213916_track_types, R.array.Audio213916_track_files);
 
             if (playlistExpandable) {
-                // 86400000 ms is 24 hours. A max age of 0 is passed instead when a track info
+                // One day. A max age of 0 is passed instead when a track info
                 // dialog was showing or being fetched before recreation.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 needRefreshAction = true;
 
                 if (showingTrackInfo || trackInfoPending) {
@@ -690,9 +691,9 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isStream()) {
-                    // A live stream whose uri equals lastBadHtml is not queried again; the dialog
+                    // A live stream whose uri equals lastFailedUri is not queried again; the dialog
                     // shows only the item's own title and description.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingItem = item;
                         RemoteTrackInfoTask.ItemListener listener = new MetadataLoadCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
@@ -1252,7 +1253,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastFailedUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset can only be read from the live dialog view, so it is saved only while
@@ -1312,12 +1313,12 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null url always counts as not different. lastBadHtml is volatile and read once, so the
+     * A null url always counts as not different. lastFailedUri is volatile and read once, so the
      * comparison uses a single value.
      */
-    private boolean isDifferentFromLastHtml(String url) {
-        final String tempHtml = lastBadHtml;
-        return (url != null && !url.equals(tempHtml));
+    private boolean isNewUri(String url) {
+        final String lastUri = lastFailedUri;
+        return (url != null && !url.equals(lastUri));
     }
 
     /**
@@ -1374,7 +1375,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1887,7 +1888,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

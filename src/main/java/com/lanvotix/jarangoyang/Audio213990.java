@@ -162,7 +162,7 @@ public class Audio213990 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackUrl;
+    volatile String lastFailedUri;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingConfig;
@@ -179,7 +179,7 @@ public class Audio213990 extends AndromoActivity
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int themeId = -1;
+    int labelId = -1;
     private int pendingRequestCode = NO_REQUEST;
     private int pendingTrackPosition = NO_REQUEST;
     private PlayerType playerType = PlayerType.STREAM;
@@ -542,10 +542,10 @@ public class Audio213990 extends AndromoActivity
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             // An empty description is replaced by the generic listening text
-                            // carrying the station label for themeId.
+                            // carrying the station label for labelId.
                             String shareMessage = trackDescription.length() == 0
                                     ? getString(R.string.listening_to,
-                                    StationLabels.getLabel(this, this.themeId))
+                                    StationLabels.getLabel(this, this.labelId))
                                     : trackDescription;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -789,8 +789,8 @@ public class Audio213990 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme as not chosen yet.
-        if (this.themeId == -1) {
-            this.themeId = StationLabels.getDefaultId(this);
+        if (this.labelId == -1) {
+            this.labelId = StationLabels.getDefaultId(this);
         }
         boolean restoringTrackInfo = false;
         // restoringTrackInfo ends up true when either the info dialog or its lookup was active
@@ -798,7 +798,7 @@ public class Audio213990 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastTrackUrl = savedInstanceState.getString(STATE_KEY_LAST_BAD7_HTML);
+            lastFailedUri = savedInstanceState.getString(STATE_KEY_LAST_BAD7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1028,7 +1028,7 @@ public class Audio213990 extends AndromoActivity
      * A null URL never counts as new.
      */
     private boolean hasNewUrl(String url) {
-        return url != null && !url.equals(lastTrackUrl);
+        return url != null && !url.equals(lastFailedUri);
     }
 
     // Hands the playlist to the service, keeping the service's current track selected.
@@ -1301,7 +1301,7 @@ public class Audio213990 extends AndromoActivity
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationLabels.getLabel(this, this.themeId));
+                    shareText = getString(R.string.listening_to, StationLabels.getLabel(this, this.labelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1495,7 +1495,7 @@ public class Audio213990 extends AndromoActivity
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable(STATE_KEY_GETTING_TRACK_INFO, this.pendingTrackInfoItem);
         }
-        outState.putString(STATE_KEY_LAST_BAD7_HTML, this.lastTrackUrl);
+        outState.putString(STATE_KEY_LAST_BAD7_HTML, this.lastFailedUri);
         outState.putBoolean(STATE_KEY_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open. Otherwise the key is
         // left out and onCreate reads 0.

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -48,7 +49,7 @@ public class Audio213994 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask<?> trackInfoTask;
     /** The stream whose status could not be had; it is not asked for again. */
-    String lastBadHtml;
+    String lastFailedUri;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -152,7 +153,7 @@ public class Audio213994 extends AndromoActivity
         if (!Audio213994_PlaylistManager.isLoadingOrExpanding(this)) {
             Intent intent = new Intent(Audio213994_PlaylistManager.PLAYLIST_MANAGER_ACTION_LOAD, null, this, Audio213994_PlaylistManager.class);
             intent.putExtra(Audio213994_PlaylistManager.PLAYLIST_MANAGER_EXTRA_FILENAME, PLAYLIST_FILENAME);
-            intent.putExtra(Audio213994_PlaylistManager.PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            intent.putExtra(Audio213994_PlaylistManager.PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
     }
@@ -305,7 +306,7 @@ public class Audio213994 extends AndromoActivity
             if (item == null) {
                 handler.post(new Audio213994ErrorRunnable(this));
             } else if (item.source.isStream()) {
-                if (item.uri.equals(lastBadHtml)) {
+                if (item.uri.equals(lastFailedUri)) {
                     handler.post(new Audio213994FallbackRunnable(this, item));
                 } else {
                     trackInfoTask = new RemoteTrackInfoTask(new Audio213994RemoteInfoCallback(this, item));

@@ -18,11 +18,11 @@ final class Audio213994RemoteInfoCallback implements RemoteTrackInfoTask.ItemLis
     }
 
     @Override
-    public final void onError(String response, int code)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the response. Other error codes are ignored.
-        if(code == -3 || code == -1){
-            owner.lastBadHtml = response;
+        // Only codes NO_STATUS_LINE and NO_ANSWER keep the uri. Other error codes are ignored.
+        if(code == RemoteTrackInfoTask.NO_STATUS_LINE || code == RemoteTrackInfoTask.NO_ANSWER){
+            owner.lastFailedUri = uri;
         }
     }
 }

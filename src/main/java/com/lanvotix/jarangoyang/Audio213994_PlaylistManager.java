@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -177,7 +178,7 @@ public class Audio213994_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
                 // The 86400000 ms (24 h) default applies only when the extra is absent.
                 // createLoadIntent always supplies 0.
-                final long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 if ((filename != null) && !"".equals(filename)) {
                     final Playlist playlist = load(filename, maxAge);

@@ -74,7 +74,7 @@ public class Audio307849
     protected LinearLayoutManager layoutManager;
 
     // Player
-    int stationId = -1;
+    int labelId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -143,9 +143,9 @@ public class Audio307849
     private final Handler handler = new Handler();
     TrackInfoTask pendingTask;
     /**
-     * URL compared by isNewBadHtml and saved across recreation under "LastBad7Html".
+     * URL compared by isNewUri and saved across recreation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private int displayRotation = -1;
 
     private PlaylistManagerReceiver playlistReceiver;
@@ -591,7 +591,7 @@ public class Audio307849
                     showingTrackInfo = true;
                     showDialog(2);
                     // The returned value is not used.
-                    isNewBadHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -858,11 +858,11 @@ public class Audio307849
         }
     }
 
-    private boolean isNewBadHtml(String uri)
+    private boolean isNewUri(String uri)
     {
-        // A null URL always gives false. Any other URL gives true unless it equals lastBadHtml,
+        // A null URL always gives false. Any other URL gives true unless it equals lastFailedUri,
         // which is restored from the saved state.
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastFailedUri));
     }
 
     // Checks that the cache service has a file on disk for the given cache file name.
@@ -1826,8 +1826,8 @@ public class Audio307849
 
                                 if (displayText.length() == 0)
                                 {
-                                    // Falls back to the station label for this stationId.
-                                    displayText = getString(R.string.listening_to, StationLabels.getLabel(this, stationId));
+                                    // Falls back to the station label for this labelId.
+                                    displayText = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2429,14 +2429,14 @@ public class Audio307849
         recyclerView.setLayoutManager(layoutManager);
 
         // The station id is read only once per instance.
-        if (stationId == -1)
-            stationId = StationLabels.getDefaultId(this);
+        if (labelId == -1)
+            labelId = StationLabels.getDefaultId(this);
 
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track info lookup saved across recreation makes the load below use a
             // maxAge of 0.
@@ -2749,7 +2749,7 @@ public class Audio307849
                 // If all we have is the station label, use that instead of just an empty string.
                 if (displayText.length() == 0)
                 {
-                    displayText = getString(R.string.listening_to, StationLabels.getLabel(this, stationId));
+                    displayText = getString(R.string.listening_to, StationLabels.getLabel(this, labelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2841,10 +2841,10 @@ public class Audio307849
 
                     if (item.source.isStream())
                     {
-                        // A live stream whose URL matches lastBadHtml gets no new remote lookup.
+                        // A live stream whose URL matches lastFailedUri gets no new remote lookup.
                         // The dialog is shown with no station data, as DialogResult.empty()
                         // requests.
-                        if (isNewBadHtml(item.uri))
+                        if (isNewUri(item.uri))
                         {
                             pendingTrackItem = item;
 
@@ -3273,7 +3273,7 @@ public class Audio307849
 
         // A pending track info item is saved above under "GettingTrackInfo". Restoring it makes
         // onCreate force a fresh playlist load.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the info dialog shows. onCreate

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -62,7 +63,7 @@ public class Audio362992 extends AndromoActivity implements PlaylistAdapter.OnTr
 	TrackInfoTask<?> pendingTask;
 	AudioItem pendingTrackItem;
 	/** The uri of the stream whose status could not be had; it is not asked for again. */
-	String lastHtml;
+	String lastFailedUri;
 	/** True while dialog 2 shows the fields below. */
 	boolean trackInfoShowing;
 	String trackInfoTitle;
@@ -141,7 +142,7 @@ public class Audio362992 extends AndromoActivity implements PlaylistAdapter.OnTr
 			Intent intent = new Intent(Audio362992_PlaylistManager.ACTION_LOAD, null, this, Audio362992_PlaylistManager.class);
 			intent.putExtra(Audio362992_PlaylistManager.EXTRA_PLAYLIST_FILENAME, FILENAME);
 			// a saved playlist up to a day old is used
-			intent.putExtra(Audio362992_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			intent.putExtra(Audio362992_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			startService(intent);
 		}
 	}
@@ -301,7 +302,7 @@ public class Audio362992 extends AndromoActivity implements PlaylistAdapter.OnTr
 		if (item == null) {
 			handler.post(new Audio362992InfoErrorRunnable(this));
 		} else if (item.source.isStream()) {
-			if (!item.uri.equals(lastHtml)) {
+			if (!item.uri.equals(lastFailedUri)) {
 				RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio362992RemoteInfoCallback(this, item));
 				pendingTask = task;
 				task.execute(item.uri);

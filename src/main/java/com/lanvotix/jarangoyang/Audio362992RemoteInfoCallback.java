@@ -14,16 +14,16 @@ implements RemoteTrackInfoTask.ItemListener
     }
 
     /**
-     * Only bytesRead values of -3 and -1 store the html. Every other value leaves lastHtml
+     * Only codes NO_STATUS_LINE and NO_ANSWER store the uri. Every other value leaves lastFailedUri
      * unchanged.
      */
     @Override
-    public final void onError(final String html, final int bytesRead) {
-        switch (bytesRead) {
+    public final void onError(final String uri, final int code) {
+        switch (code) {
             default: { break; }
-            case -3: 
-            case -1: {
-                this.audio.lastHtml = html;
+            case RemoteTrackInfoTask.NO_STATUS_LINE: 
+            case RemoteTrackInfoTask.NO_ANSWER: {
+                this.audio.lastFailedUri = uri;
                 break;
             }
         }

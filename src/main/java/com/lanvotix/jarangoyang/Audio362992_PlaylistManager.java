@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -288,7 +289,7 @@ public class Audio362992_PlaylistManager extends IntentService
         updateStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
         // Defaults to one day
-        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         if (filename != null && !"".equals(filename))
         {

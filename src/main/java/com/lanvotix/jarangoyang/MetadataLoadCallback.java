@@ -25,14 +25,14 @@ final class MetadataLoadCallback implements RemoteTrackInfoTask.ItemListener
 	}
 
 	@Override
-	public final void onError(String unfilteredHtml, int statusCode)
+	public final void onError(String uri, int code)
 	{
-		// Only these two codes keep the raw response text; any other failure leaves lastBadHtml
+		// Only these two codes keep the uri; any other failure leaves lastFailedUri
 		// unchanged.
-		if ((statusCode == -3) || (statusCode == -1))
+		if ((code == RemoteTrackInfoTask.NO_STATUS_LINE) || (code == RemoteTrackInfoTask.NO_ANSWER))
 		{
-			// Keep the raw response text for these error codes.
-			audio.lastBadHtml = unfilteredHtml;
+			// Keep the uri for these error codes.
+			audio.lastFailedUri = uri;
 		}
 	}
 

@@ -9,9 +9,9 @@ final class RemoteInfoCallback implements RemoteTrackInfoTask.ItemListener {
     
     @Override
     public final void onError(final String uri, final int code) {
-        // Only error types -3 and -1 record the stream's uri. All other types are ignored.
-        if ((code == -3) || (code == -1)) {
-            this.outer.lastBadHtml = uri;
+        // Only codes NO_STATUS_LINE and NO_ANSWER record the stream's uri. All other codes are ignored.
+        if ((code == RemoteTrackInfoTask.NO_STATUS_LINE) || (code == RemoteTrackInfoTask.NO_ANSWER)) {
+            this.outer.lastFailedUri = uri;
         }
     }
     

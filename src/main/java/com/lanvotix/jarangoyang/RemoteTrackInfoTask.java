@@ -36,8 +36,8 @@ public class RemoteTrackInfoTask extends TrackInfoTask<DialogResult> {
 		void onError(String uri, int code);
 	}
 
-	private static final int NO_ANSWER = -1;
-	private static final int NO_STATUS_LINE = -3;
+	static final int NO_ANSWER = -1;
+	static final int NO_STATUS_LINE = -3;
 	private static final int TIMEOUT_MILLIS = 15000;
 	/** The page is one short line; a server that sends something endless in its place is cut off. */
 	private static final int MAX_PAGE_CHARS = 8192;

@@ -15,10 +15,10 @@ final class TrackLookupListener implements RemoteTrackInfoTask.ItemListener {
     }
 
     @Override
-    public final void onError(String url, int id) {
-        // Only status ids -3 and -1 record the url; all other ids are ignored.
-        if (id == -3 || id == -1) {
-            audio.lastTrackUrl = url;
+    public final void onError(String url, int code) {
+        // Only codes NO_STATUS_LINE and NO_ANSWER record the url; all other codes are ignored.
+        if (code == RemoteTrackInfoTask.NO_STATUS_LINE || code == RemoteTrackInfoTask.NO_ANSWER) {
+            audio.lastFailedUri = url;
         }
     }
 }

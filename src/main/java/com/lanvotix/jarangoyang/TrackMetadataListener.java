@@ -21,10 +21,10 @@ final class TrackMetadataListener implements RemoteTrackInfoTask.ItemListener {
 
 	@Override
 	public void onError(final String uri, final int code) {
-    	// Only codes -3 and -1 keep the uri, and other codes are ignored.
+    	// Only codes NO_STATUS_LINE and NO_ANSWER keep the uri, and other codes are ignored.
     	switch (code) {
-    		case -3:
-    		case -1:
+    		case RemoteTrackInfoTask.NO_STATUS_LINE:
+    		case RemoteTrackInfoTask.NO_ANSWER:
     			outer.lastFailedUri = uri;
 	    	default:
 	    		break;

@@ -172,12 +172,12 @@ public class Audio213990Test {
 			lookUp(activity, stream);
 			assertTrue(activity.showingTrackInfo);
 			assertTrue(activity.trackInfoShoutcast.contains("Bitrate: 128 kbps"));
-			assertNull(activity.lastTrackUrl);
+			assertNull(activity.lastFailedUri);
 		}
 		// no answer: remembered, and the next request shows the track without asking
 		screen.stopServer();
 		lookUp(activity, stream);
-		assertEquals(stream.uri, activity.lastTrackUrl);
+		assertEquals(stream.uri, activity.lastFailedUri);
 		lookUp(activity, stream);
 		assertNull(activity.trackInfoTask);
 		assertEquals("", activity.trackInfoShoutcast);

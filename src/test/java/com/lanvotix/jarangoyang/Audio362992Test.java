@@ -130,7 +130,7 @@ public class Audio362992Test {
 			assertEquals("Radio", info(R.id.title_text));
 			assertEquals("", info(R.id.shoutcast_text));
 			assertEquals("A live stream", info(R.id.description_text));
-			assertEquals(stream, activity.lastHtml);
+			assertEquals(stream, activity.lastFailedUri);
 			ShadowDialog.getLatestDialog().cancel();
 		}
 	}

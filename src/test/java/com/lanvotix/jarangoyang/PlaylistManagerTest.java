@@ -77,7 +77,7 @@ public class PlaylistManagerTest {
 		new Manager(Audio213914_PlaylistManager.class, Audio213914_PlaylistManager::getActionPrefix, Audio213914_PlaylistManager::getStatus,
 				Audio213914_PlaylistManager::setCurrentPlaylist, Audio213914_PlaylistManager::getCurrentPlaylist, Audio213914_PlaylistManager::createLoadIntent),
 		new Manager(Audio213915_PlaylistManager.class, Audio213915_PlaylistManager::getPackagePrefix, Audio213915_PlaylistManager::getStatus,
-				Audio213915_PlaylistManager::setCurrentPlaylist, Audio213915_PlaylistManager::getCurrentPlaylist, Audio213915_PlaylistManager::startActionLoad),
+				Audio213915_PlaylistManager::setCurrentPlaylist, Audio213915_PlaylistManager::getCurrentPlaylist, Audio213915_PlaylistManager::createLoadIntent),
 		new Manager(Audio213916_PlaylistManager.class, Audio213916_PlaylistManager::getActionPrefix, Audio213916_PlaylistManager::getStatus,
 				Audio213916_PlaylistManager::setCurrentPlaylist, Audio213916_PlaylistManager::getCurrentPlaylist, Audio213916_PlaylistManager::createLoadIntent),
 		new Manager(Audio213990_PlaylistManager.class, Audio213990_PlaylistManager::getActionPrefix, Audio213990_PlaylistManager::readStatus,
