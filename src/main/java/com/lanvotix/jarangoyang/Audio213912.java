@@ -1227,94 +1227,94 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 						trackInfoText = trackInfoTitle;
 					trackTitle.setText(trackInfoText);
 				}
-				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (artist != null) {
 						artist.setText(trackInfoArtist);
 						artist.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (artist != null)
 						artist.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (album != null) {
 						album.setText(trackInfoAlbum);
 						album.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (album != null)
 						album.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (year != null) {
 						year.setText(trackInfoYear);
 						year.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (year != null)
 						year.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (shoutcast != null) {
 						shoutcast.setText(trackInfoShoutcast);
 						shoutcast.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (shoutcast != null)
 						shoutcast.setVisibility(View.GONE);
 				}
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (view != null)
-						view.setVisibility(View.VISIBLE);
-					if (view2 != null)
-						view2.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 					if (description != null) {
 						description.setText(trackInfoDescription);
 						description.setVisibility(View.VISIBLE);
@@ -1331,10 +1331,10 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (view != null)
-						view.setVisibility(View.GONE);
-					if (view2 != null)
-						view2.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 					if (description != null)
 						description.setVisibility(View.GONE);
 				}

@@ -1023,165 +1023,165 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		// heading, divider and text, and an empty or null value hides all three.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			TextView title1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (title1 != null)
+			TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null)
 			{
-				title1.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
+				titleView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
 						: getString(R.string.track_has_no_title));
 			}
-			View heading1 = trackInfoView.findViewById(R.id.artist_heading);
-			View line1 = trackInfoView.findViewById(R.id.artist_line);
-			TextView text1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackArtist != null && trackArtist.length() > 0)
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.VISIBLE);
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setText(trackArtist);
-					text1.setVisibility(View.VISIBLE);
+					textView.setText(trackArtist);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.GONE);
+					headingView.setVisibility(View.GONE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setVisibility(View.GONE);
+					textView.setVisibility(View.GONE);
 				}
 			}
-			heading1 = trackInfoView.findViewById(R.id.album_heading);
-			line1 = trackInfoView.findViewById(R.id.album_line);
-			text1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackAlbum != null && trackAlbum.length() > 0)
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.VISIBLE);
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setText(trackAlbum);
-					text1.setVisibility(View.VISIBLE);
+					textView.setText(trackAlbum);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.GONE);
+					headingView.setVisibility(View.GONE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setVisibility(View.GONE);
+					textView.setVisibility(View.GONE);
 				}
 			}
-			heading1 = trackInfoView.findViewById(R.id.year_heading);
-			line1 = trackInfoView.findViewById(R.id.year_line);
-			text1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackYear != null && trackYear.length() > 0)
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.VISIBLE);
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setText(trackYear);
-					text1.setVisibility(View.VISIBLE);
+					textView.setText(trackYear);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.GONE);
+					headingView.setVisibility(View.GONE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setVisibility(View.GONE);
+					textView.setVisibility(View.GONE);
 				}
 			}
-			heading1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			line1 = trackInfoView.findViewById(R.id.shoutcast_line);
-			text1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackShoutcast != null && trackShoutcast.length() > 0)
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.VISIBLE);
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setText(trackShoutcast);
-					text1.setVisibility(View.VISIBLE);
+					textView.setText(trackShoutcast);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.GONE);
+					headingView.setVisibility(View.GONE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setVisibility(View.GONE);
+					textView.setVisibility(View.GONE);
 				}
 			}
-			heading1 = trackInfoView.findViewById(R.id.description_heading);
-			line1 = trackInfoView.findViewById(R.id.description_line);
-			text1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackDescription != null && trackDescription.length() > 0)
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.VISIBLE);
+					headingView.setVisibility(View.VISIBLE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.VISIBLE);
+					lineView.setVisibility(View.VISIBLE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setText(trackDescription);
-					text1.setVisibility(View.VISIBLE);
+					textView.setText(trackDescription);
+					textView.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
@@ -1200,17 +1200,17 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			}
 			else
 			{
-				if (heading1 != null)
+				if (headingView != null)
 				{
-					heading1.setVisibility(View.GONE);
+					headingView.setVisibility(View.GONE);
 				}
-				if (line1 != null)
+				if (lineView != null)
 				{
-					line1.setVisibility(View.GONE);
+					lineView.setVisibility(View.GONE);
 				}
-				if (text1 != null)
+				if (textView != null)
 				{
-					text1.setVisibility(View.GONE);
+					textView.setVisibility(View.GONE);
 				}
 			}
 		}

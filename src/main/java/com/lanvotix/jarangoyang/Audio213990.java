@@ -1572,122 +1572,122 @@ public class Audio213990 extends AndromoActivity
                     }
                     // These three variables are reused for each section's heading, line and text
                     // views. A section whose string is null or empty is hidden with GONE.
-                    View infoView = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View artistView = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) this.trackInfoView
+                    View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView) this.trackInfoView
                             .findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setText(this.trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    infoView = this.trackInfoView.findViewById(R.id.album_heading);
-                    artistView = this.trackInfoView.findViewById(R.id.album_line);
-                    artistTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setText(this.trackInfoAlbum);
-                            artistTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    infoView = this.trackInfoView.findViewById(R.id.year_heading);
-                    artistView = this.trackInfoView.findViewById(R.id.year_line);
-                    artistTextView = (TextView) this.trackInfoView .findViewById(R.id.year_text);
+                    headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) this.trackInfoView .findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setText(this.trackInfoYear);
-                            artistTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    infoView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    artistView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    artistTextView = (TextView) this.trackInfoView
+                    headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) this.trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setText(this.trackInfoShoutcast);
-                            artistTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
-                    infoView = this.trackInfoView.findViewById(R.id.description_heading);
-                    artistView = this.trackInfoView.findViewById(R.id.description_line);
-                    artistTextView = (TextView) this.trackInfoView
+                    headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) this.trackInfoView
                             .findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setText(this.trackInfoDescription);
-                            artistTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             // Scrolling is posted so it runs after the dialog has laid out its
                             // content. The saved offset is restored only when a description is
                             // shown.
@@ -1702,14 +1702,14 @@ public class Audio213990 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (infoView != null) {
-                            infoView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (artistView != null) {
-                            artistView.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     return;
