@@ -1,5 +1,6 @@
 package com.lanvotix.jarangoyang;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -504,7 +505,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         TextView tv;
-        View labelViews;
+        View headingView;
         View lineView;
         TextView textView;
 
@@ -518,13 +519,13 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                labelViews = trackInfoView.findViewById(R.id.artist_heading);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
@@ -536,8 +537,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
@@ -549,13 +550,13 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                labelViews = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
@@ -567,8 +568,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
@@ -580,13 +581,13 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                labelViews = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
@@ -598,8 +599,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
@@ -611,13 +612,13 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                labelViews = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
@@ -629,8 +630,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
@@ -642,13 +643,13 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                labelViews = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
@@ -672,8 +673,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (labelViews != null) {
-                        labelViews.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
@@ -1598,10 +1599,10 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
         pendingIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 expl = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1609,7 +1610,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio213916.this,
-                                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1632,7 +1633,7 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
                 };
                 showPermissionDialog(expl, listener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         soundType);
             }
         } else {
