@@ -375,8 +375,8 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int pendingSeekMs = -536870913;
-	private int lastSeekMs = -536870913;
+	private int primaryColor = -536870913;
+	private int accentColor = -536870913;
 
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;

@@ -852,8 +852,8 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
 
 
     private Toast toast = null;
-    private int unsetValueA = -536870913;
-    private int unsetValueB = -536870913;
+    private int primaryColor = -536870913;
+    private int accentColor = -536870913;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;

@@ -120,7 +120,7 @@ public class Audio213914 extends AndromoActivity implements View.OnClickListener
 
 	//----------------------------------------------------------------------
 
-	private int pendingSeekSentinel = -536870913, pendingPositionSentinel = -536870913;
+	private int primaryColor = -536870913, accentColor = -536870913;
 	private int initialRotation = -1;
 //----------------------------------------------------------------------
 // Event Handlers

@@ -164,8 +164,8 @@ public class Audio213916 extends AndromoActivity implements View.OnClickListener
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int unsetMarkerW = -536870913;
-    private int unsetMarkerX = -536870913;
+    private int primaryColor = -536870913;
+    private int accentColor = -536870913;
     private boolean isServiceBound = false;
     private boolean isServiceBindRequested = false;
     private boolean ringtoneEnabled = true;

@@ -184,8 +184,8 @@ public class Audio213990 extends AndromoActivity
     private int pendingTrackPosition = NO_REQUEST;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int defaultTextColor = -536870913;
-    private int defaultSecondaryColor = -536870913;
+    private int primaryColor = -536870913;
+    private int accentColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
     private boolean ringtoneMenuEnabled = true;
