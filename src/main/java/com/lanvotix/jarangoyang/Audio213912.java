@@ -1345,10 +1345,10 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isStream()) {
 					// A remote uri whose last lookup failed is not fetched again; an empty result
 					// is shown at once.
-					if (isNewStatus(item.uri)) {
+					if (isNewUri(item.uri)) {
 						trackInfoItem = item;
 						// The listener remembers a uri whose status could not be had, so that
-						// isNewStatus skips it next time, also across recreation since it is
+						// isNewUri skips it next time, also across recreation since it is
 						// saved in the bundle.
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio213912TrackMetadataListener(this, item));
 						trackInfoTask = task;
@@ -1676,11 +1676,11 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for a null uri or for the uri whose last lookup failed.
 	 */
-	private boolean isNewStatus(String uri) {
-		boolean newStatus = false;
+	private boolean isNewUri(String uri) {
+		boolean isNew = false;
 		if (uri != null)
-			newStatus = !uri.equals(lastFailedUri);
-		return newStatus;
+			isNew = !uri.equals(lastFailedUri);
+		return isNew;
 	}
 
 	private void loadPlaylist(long minimumMillisecsBeforeReload) {
@@ -2179,7 +2179,7 @@ public class Audio213912 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.uri);
+					isNewUri(item.uri);
 				}
 			});
 		}

@@ -361,7 +361,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(Dlg.TRACK_INFO);
-                                 isNewTrack(trackItem.uri);
+                                 isNewUri(trackItem.uri);
                              }
                          }
             );
@@ -1345,10 +1345,10 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                 {
                     if (trackItem.source.isStream())
                     {
-                        // For a stream that isNewTrack rejects, no request is made. The dialog is
+                        // For a stream that isNewUri rejects, no request is made. The dialog is
                         // shown at once with empty metadata, so only the item's own title and
                         // description appear.
-                        if (isNewTrack(trackItem.uri))
+                        if (isNewUri(trackItem.uri))
                         {
                             trackInfoItem = trackItem;
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio213913MetadataListener(this, trackItem));
@@ -1591,7 +1591,7 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI is never new. Any other URI is new unless it equals lastFailedUri.
      */
-    private boolean isNewTrack(String trackUrl)
+    private boolean isNewUri(String trackUrl)
     {
         boolean isNew = ( (trackUrl != null)  &&
                           (!trackUrl.equals(lastFailedUri)) );

@@ -1227,7 +1227,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			{
 				// A station whose URL equals lastFailedUri gets an empty result at once, without
 				// another network request.
-				if (!isNewFailure(item.uri))
+				if (!isNewUri(item.uri))
 				{
 				// Cannot get info from the failed station again
 					showTrackInfo(item, DialogResult.empty());
@@ -2697,7 +2697,7 @@ void showTrackInfo(final AudioItem item, final DialogResult result)
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewFailure(item.uri);
+				isNewUri(item.uri);
 			}
 		});
 	}
@@ -2914,7 +2914,7 @@ private Playlist.ShuffleMode getShuffleMode()
 	return shuffleMode;
 }
 
-private boolean isNewFailure(String url)
+private boolean isNewUri(String url)
 {
 	// True when url differs from lastFailedUri; a null url is never a new failure.
 	return url != null && !url.equals(lastFailedUri);

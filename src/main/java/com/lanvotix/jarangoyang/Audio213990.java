@@ -1008,7 +1008,7 @@ public class Audio213990 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewUrl(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1027,7 +1027,7 @@ public class Audio213990 extends AndromoActivity
     /**
      * A null URL never counts as new.
      */
-    private boolean hasNewUrl(String url) {
+    private boolean isNewUri(String url) {
         return url != null && !url.equals(lastFailedUri);
     }
 
@@ -1752,10 +1752,10 @@ public class Audio213990 extends AndromoActivity
                             this.trackInfoTask = localTask;
                             localTask.execute(new String[] { item.uri });
                         }
-                    } else if (this.hasNewUrl(item.uri)) {
+                    } else if (this.isNewUri(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         // The listener remembers a stream whose status could not be had, so that
-                        // hasNewUrl skips it next time.
+                        // isNewUri skips it next time.
                         RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(
                                 new TrackLookupListener(this, item));
                         this.trackInfoTask = fetchTask;
