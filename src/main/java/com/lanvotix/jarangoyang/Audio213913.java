@@ -794,9 +794,6 @@ public class Audio213913 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-            }
 
             return (new Boolean(updated));
         }
